@@ -1,0 +1,818 @@
+package com.bellalio.dahuoji;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.bellalio.dahuoji.adapter.TicketsPassengerAdapter;
+import com.bellalio.dahuoji.entity.Passenger;
+import com.bellalio.dahuoji.entity.TicketOrder;
+import com.bellalio.dahuoji.entity.User;
+import com.bellalio.dahuoji.model.BaseModel;
+import com.bellalio.dahuoji.model.TicketOrderDetailModel;
+import com.bellalio.dahuoji.sms.DateUtil;
+import com.bellalio.utils.CheckSum;
+import com.bellalio.utils.OkHttpUtil;
+import com.bellalio.utils.SharedPreferencesUtils;
+import com.bellalio.utils.Utils;
+import com.bellalio.utils.http.Request12306Client;
+import com.bellalio.view.MyActivity;
+import com.bellalio.view.NavigationBar;
+import com.bellalio.view.listview.XListView;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.timessquare.ToastView;
+import com.tencent.android.tpush.XGPushClickedResult;
+import com.tencent.android.tpush.XGPushManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+import org.simple.eventbus.ThreadMode;
+
+/**
+ * 抢票详情
+ *
+ */
+public class TicketsDetail4PushActivity extends MyActivity implements
+		XListView.IXListViewListener, View.OnClickListener {
+
+	private View footView; // 底部view
+
+	private TicketsPassengerAdapter passengerAdapter;
+
+	private ArrayList<Passenger> passengerList;
+
+	private XListView passenger_listview;
+
+	private LinearLayout canel_buy_layout, operate_layout;
+
+	private NavigationBar navigationBar;
+
+	private View step1_down_line, step2_down_line, step3_down_line;
+
+	private ImageView step1_iv_image, step2_iv_image, step3_iv_image,
+			step4_iv_image;
+
+	private TextView step1, status1, date1, step2, status2, date2, step3,
+			status3, date3, step4, status4, date4, add_ticket, resumit_ticket;
+
+	private TextView cancel_ticket, buy_ticket;
+
+	private ProgressBar step1_progress, step2_progress, step3_progress,
+			step4_progress;
+
+	private String ticketId;// 抢票ID
+
+	private static final String REMOVE_URL = "http://api.ticket-app.example/api/removeOrder";// 取消抢票
+
+	public static final String DELETE_URL = "http://api.ticket-app.example/api/delOrder";// 删除抢票
+
+	private static final String RESUBMIT_URL = "http://api.ticket-app.example/api/getResubmit";// 获取ID
+
+	private TicketOrder ticketOrder;
+
+	private static final String DETAIL_URL = "http://api.ticket-app.example/api/getOrderDetail";
+
+	private SharedPreferencesUtils sp;
+
+	private boolean isFromNotifation = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ticket_detail);
+		ticketId = getIntent().getStringExtra("id");
+
+		initView();
+		getTicketDetail(ticketId, true);
+		EventBus.getDefault().register(this);
+	}
+
+	/**
+	 * 初始化视图
+	 */
+	private void initView() {
+		navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+		navigationBar.setActionListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				doDeleteTicket(ticketOrder);
+			}
+		});
+
+		navigationBar.setOnBackListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent(TicketsDetail4PushActivity.this,
+						MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				finish();
+			}
+		});
+
+		canel_buy_layout = (LinearLayout) findViewById(R.id.canel_buy_layout);
+		cancel_ticket = (TextView) findViewById(R.id.cancel_ticket);
+		buy_ticket = (TextView) findViewById(R.id.buy_ticket);
+		cancel_ticket.setOnClickListener(this);
+		buy_ticket.setOnClickListener(this);
+		operate_layout = (LinearLayout) findViewById(R.id.operate_layout);
+		add_ticket = (TextView) findViewById(R.id.add_ticket);
+		resumit_ticket = (TextView) findViewById(R.id.resumit_ticket);
+		add_ticket.setOnClickListener(this);
+		resumit_ticket.setOnClickListener(this);
+		passenger_listview = (XListView) findViewById(R.id.passenger_listview);
+		passengerList = new ArrayList<Passenger>();
+		addFootView(passenger_listview);
+		passengerAdapter = new TicketsPassengerAdapter(
+				TicketsDetail4PushActivity.this, passengerList);
+		passenger_listview.setAdapter(passengerAdapter);
+		passenger_listview.setXListViewListener(this);
+	}
+
+	private void addFootView(XListView passenger_listview) {
+		if (passenger_listview != null) {
+			footView = getLayoutInflater().inflate(
+					R.layout.item_ticket_detail_footer, null);
+			footView.setVisibility(View.GONE);
+			step1_down_line = footView.findViewById(R.id.step1_down_line);
+			step1_iv_image = (ImageView) footView
+					.findViewById(R.id.step1_iv_image);
+			step1 = (TextView) footView.findViewById(R.id.step1);
+			status1 = (TextView) footView.findViewById(R.id.status1);
+			date1 = (TextView) footView.findViewById(R.id.date1);
+			step1_progress = (ProgressBar) footView
+					.findViewById(R.id.step1_progress);
+			step2_down_line = footView.findViewById(R.id.step2_down_line);
+			step2_iv_image = (ImageView) footView
+					.findViewById(R.id.step2_iv_image);
+			step2 = (TextView) footView.findViewById(R.id.step2);
+			status2 = (TextView) footView.findViewById(R.id.status2);
+			date2 = (TextView) footView.findViewById(R.id.date2);
+			step2_progress = (ProgressBar) footView
+					.findViewById(R.id.step2_progress);
+			step3_down_line = footView.findViewById(R.id.step3_down_line);
+			step3_iv_image = (ImageView) footView
+					.findViewById(R.id.step3_iv_image);
+			step3 = (TextView) footView.findViewById(R.id.step3);
+			status3 = (TextView) footView.findViewById(R.id.status3);
+			date3 = (TextView) footView.findViewById(R.id.date3);
+			step3_progress = (ProgressBar) footView
+					.findViewById(R.id.step3_progress);
+			step4_iv_image = (ImageView) footView
+					.findViewById(R.id.step4_iv_image);
+			step4 = (TextView) footView.findViewById(R.id.step4);
+			status4 = (TextView) footView.findViewById(R.id.status4);
+			date4 = (TextView) footView.findViewById(R.id.date4);
+			step4_progress = (ProgressBar) footView
+					.findViewById(R.id.step4_progress);
+
+			passenger_listview.addFooterView(footView);
+		}
+	}
+
+	/**
+	 * 显示底部进度栏
+	 */
+	private void initFooterData() {
+		if (ticketOrder != null) {
+			footView.setVisibility(View.VISIBLE);
+			step1.setText("订单提交");
+			date1.setText(ticketOrder.state_time);
+			step2.setText("开始抢票");
+			date2.setText(ticketOrder.state1_time);
+			step3.setText("抢票监控");
+			date3.setText(ticketOrder.state2_time);
+
+			step4.setText("");
+			date4.setText(ticketOrder.state3_time);
+			if (ticketOrder != null) {
+				step1.setTextColor(getResources().getColor(R.color.ticket_step));
+				status1.setTextColor(getResources().getColor(
+						R.color.ticket_step_status));
+				if (ticketOrder.state == 2) {
+					status1.setText("(已完成)");
+					step1_iv_image
+							.setImageResource(R.drawable.icon_type_success);
+					step1_progress.setVisibility(View.INVISIBLE);
+				} else {
+					status1.setText("(正在执行)");
+					step1_iv_image
+							.setImageResource(R.drawable.icon_type_not_carried_out);
+					step1_progress.setVisibility(View.VISIBLE);
+					step1.setTextColor(getResources()
+							.getColor(R.color.theme_color));
+					status1.setTextColor(getResources().getColor(
+							R.color.theme_color));
+
+				}
+
+				step2.setTextColor(getResources().getColor(R.color.ticket_step));
+				status2.setTextColor(getResources().getColor(
+						R.color.ticket_step_status));
+
+				if (ticketOrder.state1 == 1) {
+					status2.setText("(正在执行)");
+					step2_iv_image.setImageResource(R.drawable.icon_type_in);
+					step1_down_line.setBackgroundColor(0xff10b5ef);
+					step2_progress.setVisibility(View.VISIBLE);
+					step2_iv_image.setVisibility(View.INVISIBLE);
+					step2.setTextColor(getResources().getColor(
+							R.color.theme_color));
+					status2.setTextColor(getResources().getColor(
+							R.color.theme_color));
+				} else if (ticketOrder.state1 == 2) {
+					status2.setText("(已完成)");
+					step2_iv_image
+							.setImageResource(R.drawable.icon_type_success);
+					step1_down_line.setBackgroundColor(0xff92d5ed);
+					step2_progress.setVisibility(View.INVISIBLE);
+					step2_iv_image.setVisibility(View.VISIBLE);
+				} else {
+					status2.setText("(待开始)");
+					step2_iv_image
+							.setImageResource(R.drawable.icon_type_not_carried_out);
+					step2_iv_image.setVisibility(View.VISIBLE);
+
+					if (ticketOrder.state == 2) {
+						step2_iv_image.setVisibility(View.INVISIBLE);
+						step2_progress.setVisibility(View.VISIBLE);
+						step1_down_line.setBackgroundColor(0xff10b5ef);
+						step2.setTextColor(getResources().getColor(
+								R.color.theme_color));
+						status2.setTextColor(getResources().getColor(
+								R.color.theme_color));
+					} else {
+						step1_down_line.setBackgroundColor(0xff999999);
+					}
+				}
+
+				step3.setTextColor(getResources().getColor(R.color.ticket_step));
+				status3.setTextColor(getResources().getColor(
+						R.color.ticket_step_status));
+				if (ticketOrder.state2 == 1) {
+					step3.setText("正在监控");
+					status3.setText("(" + ticketOrder.state2_msg + ")");
+					if (ticketOrder.state2_status == 1) {
+						operate_layout.setVisibility(View.GONE);
+						canel_buy_layout.setVisibility(View.VISIBLE);
+						buy_ticket.setVisibility(View.GONE);
+						cancel_ticket.setVisibility(View.VISIBLE);
+						cancel_ticket.setText("取消抢票");
+						cancel_ticket.setBackgroundColor(getResources().getColor(
+								R.color.cancel_color));
+					}
+
+					step3_iv_image.setImageResource(R.drawable.icon_type_in);
+					step2_down_line.setBackgroundColor(0xff10b5ef);
+					step3.setTextColor(getResources().getColor(
+							R.color.theme_color));
+					status3.setTextColor(getResources().getColor(
+							R.color.theme_color));
+					step3_iv_image.setVisibility(View.INVISIBLE);
+					step3_progress.setVisibility(View.VISIBLE);
+				} else if (ticketOrder.state2 == 2) {
+					status3.setText("(已完成)");
+					step3_iv_image
+							.setImageResource(R.drawable.icon_type_success);
+					step2_down_line.setBackgroundColor(0xff92d5ed);
+					step3_progress.setVisibility(View.INVISIBLE);
+				} else {
+					status3.setText("(待开始)");
+					step3_iv_image
+							.setImageResource(R.drawable.icon_type_not_carried_out);
+
+					if (ticketOrder.state1 == 2) {
+						step3_iv_image.setVisibility(View.INVISIBLE);
+						step3_progress.setVisibility(View.VISIBLE);
+						step2_down_line.setBackgroundColor(0xff10b5ef);
+						step3.setTextColor(getResources().getColor(
+								R.color.theme_color));
+						status3.setTextColor(getResources().getColor(
+								R.color.theme_color));
+					} else {
+						step2_down_line.setBackgroundColor(0xff999999);
+					}
+
+				}
+
+				step4.setTextColor(getResources().getColor(R.color.ticket_step));
+				status4.setTextColor(getResources().getColor(
+						R.color.ticket_step_status));
+				if (ticketOrder.state3 == 2) {
+					step4.setText("抢票成功，前往支付");
+					status4.setText("");
+					step4_iv_image
+							.setImageResource(R.drawable.icon_type_success);
+					step3_down_line.setBackgroundColor(0xff92d5ed);
+					step4_progress.setVisibility(View.INVISIBLE);
+				} else if (ticketOrder.state3 == 3) {
+					step4.setText("抢票失败，点击继续");
+					status4.setText("");
+					step4_iv_image
+							.setImageResource(R.drawable.icon_type_success);
+					step3_down_line.setBackgroundColor(0xff92d5ed);
+					step4_progress.setVisibility(View.INVISIBLE);
+				} else {
+					step4.setText("完成抢票");
+					status4.setText("(待开始)");
+					step4_iv_image
+							.setImageResource(R.drawable.icon_type_not_carried_out);
+
+					if (ticketOrder.state2 == 2) {
+						step4_iv_image.setVisibility(View.INVISIBLE);
+						step4_progress.setVisibility(View.VISIBLE);
+						step3_down_line.setBackgroundColor(0xff10b5ef);
+						step4.setTextColor(getResources().getColor(
+								R.color.theme_color));
+						status4.setTextColor(getResources().getColor(
+								R.color.theme_color));
+					} else {
+						step3_down_line.setBackgroundColor(0xff999999);
+					}
+
+				}
+			}
+		}
+	}
+
+	/**
+	 * 初始化操作提交状态
+	 */
+	private void initOperateStatus() {
+		if (ticketOrder != null) {
+			if (ticketOrder.status == TicketOrder.TicketOrderStatus.UNKNOW.code
+					|| ticketOrder.status == TicketOrder.TicketOrderStatus.DOING.code) {
+				operate_layout.setVisibility(View.GONE);
+				canel_buy_layout.setVisibility(View.VISIBLE);
+
+				if (ticketOrder.state2_status == 1) {
+					buy_ticket.setVisibility(View.VISIBLE);
+				} else {
+					buy_ticket.setVisibility(View.GONE);
+				}
+
+				cancel_ticket.setVisibility(View.VISIBLE);
+				cancel_ticket.setText("取消抢票");
+				cancel_ticket.setBackgroundColor(getResources().getColor(
+						R.color.cancel_color));
+			} else if (ticketOrder.status == TicketOrder.TicketOrderStatus.SUCCESS.code) {
+				operate_layout.setVisibility(View.GONE);
+				canel_buy_layout.setVisibility(View.VISIBLE);
+				buy_ticket.setVisibility(View.GONE);
+				cancel_ticket.setVisibility(View.VISIBLE);
+				cancel_ticket.setText("抢票成功，前往支付");
+				cancel_ticket.setBackgroundColor(getResources().getColor(
+						R.color.success_color));
+			} else if (ticketOrder.status == TicketOrder.TicketOrderStatus.CANCEL.code) {
+				operate_layout.setVisibility(View.VISIBLE);
+				canel_buy_layout.setVisibility(View.GONE);
+			} else if (ticketOrder.status == TicketOrder.TicketOrderStatus.FAILURE.code) {
+				operate_layout.setVisibility(View.VISIBLE);
+				canel_buy_layout.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		    Intent intent = new Intent(TicketsDetail4PushActivity.this,
+		            MainActivity.class);
+		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    startActivity(intent);
+		    finish();
+		}
+
+		return false;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		XGPushClickedResult notifiShowedRlt = XGPushManager
+				.onActivityStarted(this);
+		if (notifiShowedRlt != null
+				&& !TextUtils.isEmpty(notifiShowedRlt.getCustomContent())) {
+			try {
+				JSONObject obj = new JSONObject(
+						notifiShowedRlt.getCustomContent());
+				obj.getInt("type");
+				JSONObject data = new JSONObject(obj.getString("data"));
+				if (!TextUtils.isEmpty(data.getString("startCode"))) {
+					isFromNotifation = true;
+				}
+				String ticketId = data.getString("id");
+				getTicketDetail(ticketId, true);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		XGPushManager.onActivityStoped(this);
+	}
+
+	/**
+	 * 
+	 * @param ticketId
+	 */
+	@Subscriber(mode = ThreadMode.MAIN, tag = "EventTicketDetailRefresh")
+	public void onEventBus4Refresh(String ticketId) {
+		getTicketDetail(ticketId, false);
+		Log.i("EventTicketDetailRefresh", "Done");
+	}
+
+	/**
+	 * 获取抢票详情
+	 * 
+	 * @param ticketId
+	 */
+	private void getTicketDetail(String ticketId, boolean isShowDialoig) {
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			if (!TextUtils.isEmpty(ticketId)) {
+				if (isShowDialoig) {
+					showDialog("正在加载...");
+				}
+				CheckSum checkSum = Utils.generateCheckSum();
+				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
+				params.put("id", ticketId);
+				params.put("token", checkSum.getToken());
+				params.put("check", checkSum.getCheck());
+				OkHttpUtil.post(DETAIL_URL, params, new com.squareup.okhttp.Callback() {
+
+					@Override
+					public void onFailure(Request request, IOException e) {
+						Log.i("onFailure", e.getMessage());
+					}
+
+					@Override
+					public void onResponse(Response response) throws IOException {
+						if (response.isSuccessful()) {
+							String result = response.body().string();
+							Log.e("DETAIL_URL ", result);
+							Gson gson = new Gson();
+							TicketOrderDetailModel orderDetailModel = gson
+									.fromJson(result, TicketOrderDetailModel.class);
+							if (orderDetailModel != null) {
+								ticketOrder = orderDetailModel.data;
+								initTicketOrderData(orderDetailModel.data);
+							}
+						}
+						doStopXlistViewRefresh();
+						dimissDialog();
+					}
+				});
+			}
+		} else {
+			showToast("无法链接到服务器，请检查网络！");
+		}
+	}
+
+	private void doStopXlistViewRefresh() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				passenger_listview.stopRefresh();
+				passenger_listview.stopLoadMore();
+			}
+		});
+	}
+
+	/**
+	 * 初始化抢票信息
+	 * 
+	 * @param ticketOrder
+	 */
+	private void initTicketOrderData(final TicketOrder ticketOrder) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (ticketOrder != null) {
+					passengerAdapter.setTicketOrder(ticketOrder);
+					if (ticketOrder.passengers != null
+							&& ticketOrder.passengers.size() > 0) {
+						passengerList.clear();
+						passengerList.addAll(ticketOrder.passengers);
+						passengerAdapter.notifyDataSetChanged();
+					}
+
+					initFooterData();
+
+					initOperateStatus();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 取消抢票
+	 */
+	private void doRemoveTicket() {
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			CheckSum checkSum = Utils.generateCheckSum();
+			OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
+			params.put("id", ticketId);
+			params.put("token", checkSum.getToken());
+			params.put("check", checkSum.getCheck());
+			showDialog("正在取消...");
+			OkHttpUtil.post(REMOVE_URL, params, new com.squareup.okhttp.Callback() {
+
+				@Override
+				public void onFailure(Request request, IOException e) {
+				}
+
+				@Override
+				public void onResponse(Response response) throws IOException {
+
+					if (response.isSuccessful()) {
+						String result = response.body().string();
+						Log.i("REMOVE_URL resut:", result);
+						Gson gson = new Gson();
+						BaseModel baseModel = gson
+								.fromJson(result, BaseModel.class);
+						if (baseModel != null && baseModel.success) {
+							getTicketDetail(ticketId, false);
+							EventBus.getDefault().post(new Object(),
+									"EventTicketRefresh");
+						}
+						dimissDialog();
+						if (baseModel != null) {
+							showToast(baseModel.msg);
+						}
+					}
+				}
+			});
+		} else {
+			showToast("无法链接到服务器，请检查网络！");
+		}
+	}
+
+	/**
+	 * 继续抢票
+	 */
+	private void doResumeTicket() {
+		if (DateUtil.DateCompare(
+				DateUtil.dateToStr(new Date(), 12),
+				ticketOrder.date) < 0) {
+			ToastView.toast(this, "出发日期已过时", "s");
+		} else {
+			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mNetworkInfo = mConnectivityManager
+					.getActiveNetworkInfo();
+			if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+				CheckSum checkSum = Utils.generateCheckSum();
+				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
+				params.put("id", ticketId);
+				params.put("token", checkSum.getToken());
+				params.put("check", checkSum.getCheck());
+				showDialog("准备抢票...");
+				OkHttpUtil.post(RESUBMIT_URL, params, new com.squareup.okhttp.Callback() {
+
+					@Override
+					public void onFailure(Request request, IOException e) {
+					}
+
+					@Override
+					public void onResponse(Response response) throws IOException {
+
+						if (response.isSuccessful()) {
+							String result = response.body().string();
+							Log.i("RESUBMIT_URL resut:", result);
+							if (!TextUtils.isEmpty(result)) {
+								try {
+									JSONObject jsonObject = new JSONObject(result);
+									boolean status = jsonObject.optBoolean("success");
+									EventBus.getDefault().post(new Object(),"EventTicketRefresh");
+
+									if (!status) {
+										showToast(jsonObject.optString("msg"));
+									} else {
+										ticketId = jsonObject.getString("data");
+										getTicketDetail(ticketId, false);
+									}
+								} catch (JSONException e) {
+								}
+							} else {
+								showToast("继续抢票失败");
+							}
+							dimissDialog();
+						}
+					}
+				});
+			} else {
+				showToast("无法链接到服务器，请检查网络！");
+			}
+		}
+
+	}
+
+	private void doPageToMyOrder() {
+		showDialog("正在跳转...");
+		Request12306Client.checkLogin(this, new Request12306Client.OnCheckListener() {
+
+			@Override
+			public void onFinish(boolean isLogin) {
+				dimissDialog();
+				if (isLogin) {
+					gotoMyOrder();
+				} else {
+					gotoLogin(RETURN_MYORDER);
+				}
+			}
+		});
+	}
+
+	private void gotoMyOrder() {
+		Intent intent = new Intent(TicketsDetail4PushActivity.this,
+				MyOrdersActivity.class);
+		startActivity(intent);
+	}
+
+	private void gotoLogin(int resultCode) {
+		Intent intent = new Intent(TicketsDetail4PushActivity.this,
+				Login12306Activity.class);
+		intent.putExtra("key_bind_account", true);
+		startActivityForResult(intent, resultCode);
+	}
+
+	private static final int RETURN_MYORDER = 1552;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.cancel_ticket:
+			if (ticketOrder != null) {
+				if (ticketOrder.status == TicketOrder.TicketOrderStatus.UNKNOW.code
+						|| ticketOrder.status == TicketOrder.TicketOrderStatus.DOING.code) {
+					doRemoveTicket();
+				} else if (ticketOrder.status == TicketOrder.TicketOrderStatus.SUCCESS.code) {
+					doPageToMyOrder();
+				}
+			}
+			break;
+		case R.id.buy_ticket:
+			if (ticketOrder != null
+					&& !TextUtils.isEmpty(ticketOrder.trainNo)) {
+				sp = new SharedPreferencesUtils(this, "APP_DATA");
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("DepartureCity", ticketOrder.startCode);
+				map.put("DestinationCity", ticketOrder.endCode);
+				map.put("DepartureCityName", ticketOrder.start);
+				map.put("DestinationCityName", ticketOrder.end);
+				map.put("DepartureMatch", "false");
+				map.put("DestinationMatch", "false");
+				map.put("TrainDate", ticketOrder.date);
+				map.put("isSaveFilter", "false");
+				map.put("train_no", ticketOrder.trainNo);
+				map.put("qpTrainOrderPassenger", "");
+				Date date = DateUtil.getDateFromChar(ticketOrder.date);
+				map.put("dataDateTime", date.getTime() + "");
+				sp.setObject("searchInfo", map);
+				sp.setObject("dataDate", date);
+
+				Intent intent = new Intent(this,
+						TicketSeatDetailActivity.class);
+				intent.putExtra("isPage2Main", false);
+				startActivity(intent);
+			}
+
+			break;
+		case R.id.add_ticket:
+			Intent intent = new Intent(TicketsDetail4PushActivity.this,
+					TicketMonitorActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			finish();
+			break;
+		case R.id.resumit_ticket: // 继续抢票
+			doResumeTicket();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (resultCode != RESULT_CANCELED) {
+			switch (requestCode) {
+			case RETURN_MYORDER:
+				gotoMyOrder();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 删除订单
+	 * 
+	 * @param ticketOrder
+	 */
+	private void doDeleteTicket(TicketOrder ticketOrder) {
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			if (ticketOrder != null && !TextUtils.isEmpty(ticketOrder.id)) {
+				CheckSum checkSum = Utils.generateCheckSum();
+				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
+				User user = User.getUser(this);
+				params.put("id", ticketOrder.id);
+				params.put("uid", user.getId());
+				params.put("token", checkSum.getToken());
+				params.put("check", checkSum.getCheck());
+				showDialog("正在删除...");
+				OkHttpUtil.post(DELETE_URL, params, new com.squareup.okhttp.Callback() {
+
+					@Override
+					public void onFailure(Request request, IOException e) {
+					}
+
+					@Override
+					public void onResponse(Response response) throws IOException {
+						String message = "删除抢票订单失败";
+						BaseModel baseModel = null;
+						if (response.isSuccessful()) {
+							EventBus.getDefault().post(new Object(),"EventTicketRefresh");
+
+							String result = response.body().string();
+							Gson gson = new Gson();
+							baseModel = gson.fromJson(result, BaseModel.class);
+							if (baseModel != null) {
+								if (baseModel.success) {
+									message = baseModel.msg;
+								} else {
+									message = baseModel.msg;
+								}
+							}
+						}
+						showToast(message);
+						dimissDialog();
+						if (baseModel!=null&&baseModel.success) {
+							finish();
+						}
+					}
+				});
+			}
+		} else {
+			showToast("无法链接到服务器，请检查网络！");
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
+	public void onRefresh() {
+		getTicketDetail(ticketId, false);
+	}
+
+	@Override
+	public void onLoadMore() {
+
+	}
+
+}
