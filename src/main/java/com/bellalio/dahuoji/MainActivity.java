@@ -41,10 +41,10 @@ import com.loopj.android.http.FileHttpResponseHandler;
 import com.squareup.timessquare.ToastView;
 import com.zzwx.utils.Utility;
 import com.zzwx.utils.log;
-import com.zzwx.views.swipemenulistview.SwipeMenu;
-import com.zzwx.views.swipemenulistview.SwipeMenuCreator;
-import com.zzwx.views.swipemenulistview.SwipeMenuItem;
-import com.zzwx.views.swipemenulistview.SwipeMenuListView;
+import com.bellalio.view.swipemenulist.SwipeMenu;
+import com.bellalio.view.swipemenulist.SwipeMenuCreator;
+import com.bellalio.view.swipemenulist.SwipeMenuItem;
+import com.bellalio.view.swipemenulist.SwipeMenuListView;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import com.bellalio.view.ClearEditText;
 import com.bellalio.view.MyActivity;
 import com.squareup.timessquare.ToastView;
 import com.zzwx.utils.Utility;
-import com.zzwx.web.JSONUtility;
+import com.brivadex.web.JSONUtility;
 
 import java.util.HashMap;
 import java.util.Map;

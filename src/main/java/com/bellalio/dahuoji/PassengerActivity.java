@@ -21,7 +21,7 @@ import com.bellalio.view.NavigationBar;
 import com.bellalio.view.pullable.PullToRefreshLayout;
 import com.bellalio.view.pullable.PullableWebView;
 import com.zzwx.utils.HttpRequest;
-import com.zzwx.web.JSONUtility;
+import com.brivadex.web.JSONUtility;
 
 import java.util.Calendar;
 import java.util.HashMap;

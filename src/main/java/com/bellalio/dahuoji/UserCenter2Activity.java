@@ -44,11 +44,15 @@ public class UserCenter2Activity extends MyActivity implements
 				startActivity(intent);
 				break;
 			case R.id.rl_bangzhuzhongxin:
-				intent = new Intent(this, HelpActivity.class);
+				intent = new Intent(this, WebActivity.class);
+				intent.putExtra("title", "帮助中心");
+				intent.putExtra("url", "help");
 				startActivity(intent);
 				break;
 			case R.id.rl_more:
-				intent = new Intent(this, MoreActivity.class);
+				intent = new Intent(this, WebActivity.class);
+				intent.putExtra("title", "关于高铁旅行");
+				intent.putExtra("url", "about");
 				startActivity(intent);
 				break;
 			case R.id.tv_username:

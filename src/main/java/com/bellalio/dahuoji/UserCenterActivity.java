@@ -218,15 +218,20 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 				startActivity(intent);
 				break;
 			case R.id.tv_bingding12306:
-				intent = new Intent(this, Bingding12306Activity.class);
+				intent = new Intent(this, Login12306Activity.class);
+				intent.putExtra("key_bind_account", true);
 				startActivityForResult(intent, 300);
 				break;
 			case R.id.rl_bangzhuzhongxin:
-				intent = new Intent(this, HelpActivity.class);
+				intent = new Intent(this, WebActivity.class);
+				intent.putExtra("title", "帮助中心");
+				intent.putExtra("url", "help");
 				startActivity(intent);
 				break;
 			case R.id.rl_more:
-				intent = new Intent(this, MoreActivity.class);
+				intent = new Intent(this, WebActivity.class);
+				intent.putExtra("title", "关于高铁旅行");
+				intent.putExtra("url", "about");
 				startActivity(intent);
 				break;
 			case R.id.ib_back_usercenter:

@@ -16,7 +16,6 @@ import com.brivadex.web.OGInvokeCommand;
 import com.brivadex.web.OGPlugin;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.bellalio.dahuoji.AddAddressActivity;
-import com.bellalio.dahuoji.HelpActivity;
 import com.bellalio.dahuoji.JiFenActivity;
 import com.bellalio.dahuoji.Login12306Activity;
 import com.bellalio.dahuoji.MainActivity;
@@ -332,7 +331,9 @@ public class CommonPlugin extends OGPlugin {
 	 * 帮助
 	 * */
 	public void intentToHelp(final OGInvokeCommand command, CallBackFunction callback) {
-		Intent intent = new Intent(act, HelpActivity.class);
+		Intent intent = new Intent(act, WebActivity.class);
+		intent.putExtra("title", "帮助中心");
+		intent.putExtra("url", "help");
 		act.startActivity(intent);
 	}
 	

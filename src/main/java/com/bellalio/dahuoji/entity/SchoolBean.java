@@ -1,6 +1,6 @@
 package com.bellalio.dahuoji.entity;
 
-import com.zzwx.web.JSONUtility;
+import com.brivadex.web.JSONUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -25,6 +25,7 @@ public class TicketOrder implements Serializable {
     public ArrayList<Passenger> passengers; // 乘客
     public ArrayList<String> contact; // 联系人
     public int state; // 状态 0未开始，1抢票中，2成功 3失败  4取消
+    public int status; // 订单状态，TicketOrderStatus 的 code：0未开始，1抢票中，2成功 3失败  4取消
     public int state1; // 状态1
     public int state2; // 状态 1监控中，2监控结束
     public int state2_status;

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.tencent.android.tpush.XGPushTextMessage of Tencent XG push (a push service, not rebuilt):
+ * a text (in-app) message handed to XGPushBaseReceiver.onTextMessage.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushTextMessage [title=" + title + ", content=" + content + ", customContent=" + customContent + "]";
+    }
+}
