@@ -337,12 +337,12 @@
         A.submit = function () {
             if (!ps.length || ps.length > 5) return toast('请选择乘车人（最多5人）');
             call('openDialog', '正在提交订单…');
-            placeOrder(o.train || {}, o.seat || {}, o.date, ps, function (seq, err) {
+            var t = o.train || {}, c = o.seat || {};
+            placeOrder(t, c, o.date, ps, function (seq, err) {
                 if (!seq) return ready(err);
                 ready();
-                var t = o.train;
                 call('postOrders', {sequence_no: seq, train_code: t.station_train_code, train_date: o.date, from: t.from_station_name,
-                    to: t.to_station_name, seat: o.seat.name, passengers: ps.map(function (p) { return p.passenger_name; }).join('、')});
+                    to: t.to_station_name, seat: c.name, passengers: ps.map(function (p) { return p.passenger_name; }).join('、')});
                 if (gc) setPref({gcTicket: ''}, function () { call('intentToGcLockOrder'); }); else call('intentToLockOrder');
             });
         };
@@ -381,9 +381,9 @@
         var d = new Date(), end = new Date(d.getTime() + 60 * 864e5), f = function (x) { return x.getFullYear() + '-' + pad(x.getMonth() + 1) + '-' + pad(x.getDate()); };
         return {come_from_flag: 'my_order', query_where: 'G', queryType: 1, queryStartDate: f(d), queryEndDate: f(end), pageSize: 20, pageIndex: 0, sequeue_train_name: ''};
     }
-    /** 本页订单（list）的按钮动作；返回画第 i 张订单卡片的函数（more: 'd' 详情，'p' 已完成支付） */
-    function orderCards(list, reload, more) {
-        A.pay = function (i) { call('payOrders', {sequence_no: list[i].sequence_no, isgaiqian: !!list[i].resign_from}); };
+    /** 本页订单（list）的按钮动作；返回画第 i 张订单卡片的函数（more: 'd' 详情，'p' 已完成支付；gc 改签订单） */
+    function orderCards(list, reload, more, gc) {
+        A.pay = function (i) { call('payOrders', {sequence_no: list[i].sequence_no, isgaiqian: !!(gc || list[i].resign_from)}); };
         A.cancel = function (i, b) {
             if (!b.getAttribute('data-sure')) {
                 b.setAttribute('data-sure', '1');
@@ -417,7 +417,7 @@
         rail('queryOrder/queryMyOrderNoComplete', {_json_att: ''}, function (d, err) {
             var list = d ? (d.orderDBList || []).slice(0, 1) : null;
             show(list ? (gc ? '<p class="sub">改签后的新车票，支付后原车票改签完成</p>' : '')
-                + rows(list, orderCards(list, function () { lock(gc); }, 'p'), '没有待支付的订单') : login(err));
+                + rows(list, orderCards(list, function () { lock(gc); }, 'p', gc), '没有待支付的订单') : login(err));
             ready();
         });
     }
@@ -653,15 +653,15 @@
     };
 
     P.accountInfo = function () {
-        rail('modifyUser/initQueryUserInfoApi', {_json_att: ''}, function (d, err) {
+        rail('passengers/query', {pageIndex: 1, pageSize: 100}, function (d, err) {
             pref('addressInfo', function (a) {
-                var u = d && d.userDTO;
+                var u = d && (d.datas || []).filter(function (p) { return p.isUserSelf === 'Y'; })[0];
                 A.login = function () { call('intentToLogin12306', {isFinished: true}); };
                 A.people = function () { call('intentToPassagerList'); };
                 A.addr = function () { call('intentAddAddress'); };
                 a = a && typeof a === 'object' ? a : null;
-                show((u ? kv([['12306账号', u.loginUserDTO.user_name], ['姓名', u.loginUserDTO.name], ['手机号码', u.mobile_no]])
-                    + btn('people', '常用乘车人', null, 'wide') : empty(err) + btn('login', '登录12306', null, 'wide'))
+                show((d ? kv([['12306账号', '已登录'], ['姓名', u && u.passenger_name], ['证件号码', u && mask(u.passenger_id_no)],
+                    ['手机号码', u && u.mobile_no]]) + btn('people', '常用乘车人', null, 'wide') : empty(err) + btn('login', '登录12306', null, 'wide'))
                     + '<h4>收货地址</h4>' + (a ? kv([['收件人', a.name + ' ' + a.mobile], ['地址', a.area + ' ' + a.address]]) : empty('还没有收货地址'))
                     + btn('addr', a ? '修改地址' : '添加地址', null, 'wide'));
                 ready();
