@@ -413,9 +413,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                             final String iconURL = jsonObject.optString("url");
                             if (!TextUtils.isEmpty(iconURL)) {
                                 log.e("iconURL: " + iconURL);
-                                User user = User.getUser(EditUserActivity.this);
-                                user.setHeaderIconUrl(iconURL);
-                                user.update(EditUserActivity.this);
+                                mUser.setHeaderIconUrl(iconURL);
+                                mUser.update(EditUserActivity.this);
                                 EventBus.getDefault().post(iconURL, EVENT_USER_ICON);
 
                                 runOnUiThread(new Runnable() {

@@ -33,7 +33,7 @@ public class JiFenActivity extends MyActivity {
 		client =new MyWebViewClient(webView);
 		CommonPlugin commonPlugin = new CommonPlugin(this,webView){
 			public void openIntegralMall(OGInvokeCommand command, CallBackFunction callBackFunction) {
-				String url = "http://service.example/index.php/Home/Jifen/Index";
+				String url = HuoCheApplication.URL.integralMall;
 				User mUser = User.getUser(JiFenActivity.this);
 				if(mUser.isLogin()){
 					CheckSum checkSum = Utils.generateCheckSum();

@@ -289,7 +289,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
     findViewById(R.id.ib_usercenter_main).setOnClickListener(this);
     findViewById(R.id.ll_calendar).setOnClickListener(this);
     layoutDeparture.setOnClickListener(this);
-    layoutDeparture.setOnClickListener(this);
+    layoutDestination.setOnClickListener(this);
     btDeparture.setOnClickListener(this);
     btDestination.setOnClickListener(this);
     findViewById(R.id.ib_ticket_monitor).setOnClickListener(this);

@@ -14,6 +14,7 @@ import com.apkfuns.logutils.LogUtils;
 import com.bumptech.glide.Glide;
 import com.bellalio.dahuoji.entity.User;
 import com.bellalio.utils.CheckSum;
+import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.Utils;
 import com.bellalio.utils.http.Request12306Client;
 import com.bellalio.view.CircleImageView;
@@ -165,7 +166,7 @@ public class PersonalCenter extends MyActivity implements View.OnClickListener{
             }
             break;
             case R.id.action_integral:{
-                String url = "http://service.example/index.php/Home/Jifen/Index";
+                String url = HuoCheApplication.URL.integralMall;
                 if(mUser.isLogin()){
                     CheckSum checkSum = Utils.generateCheckSum();
                     url = String.format("%s?u=%s&ck=%s&sk=%s",url, HttpRequest.Base64.encode(mUser.getToken()), HttpRequest.Base64.encode(checkSum.getCheck()), HttpRequest.Base64.encode(checkSum.getToken()));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bellalio.dahuoji.entity.SchoolBean;
 import com.bellalio.dahuoji.entity.SortSchoolModel;
+import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.SharedPreferencesUtils;
 import com.bellalio.utils.Utils;
 import com.bellalio.view.ClearEditText;
@@ -144,7 +145,7 @@ public class SchoolSelectActivity extends MyActivity {
 		});
 		
 		//读取学校数据
-		String str = Utils.ReadTxtFile(this, "http://app.example/source/school");
+		String str = Utils.ReadTxtFile(this, HuoCheApplication.getSchoolUrl);
 		list = SchoolBean.getData(str);
 		
 		//根据a-z进行排序源数据

@@ -187,6 +187,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 		map.put("Week", TimeFormat.sdf3.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime() + "");
 		sp.setObject("searchInfo", map);
+		sp.setObject("dataDate", date);
 		// The ticket page is told the direction of the change (-1 back, 1 forward) through the
 		// bridge, while the seat list page is reloaded.
 		client.callHandler("dateChanged", "-1", null);
@@ -203,6 +204,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 		map.put("Week", TimeFormat.sdf3.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime() + "");
 		sp.setObject("searchInfo", map);
+		sp.setObject("dataDate", date);
 		client.callHandler("dateChanged", "1", null);
 		seatWebview.reload();
 	}

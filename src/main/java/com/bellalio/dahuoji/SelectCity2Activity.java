@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bellalio.dahuoji.entity.SchoolBean;
 import com.bellalio.dahuoji.entity.SortSchoolModel;
+import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.SharedPreferencesUtils;
 import com.bellalio.utils.Utils;
 import com.bellalio.view.ClearEditText;
@@ -192,7 +193,7 @@ public class SelectCity2Activity extends MyActivity implements View.OnClickListe
 
 		String txt = Utils
 				.ReadTxtFile(SelectCity2Activity.this,
-						"http://app.example/source/city");
+						HuoCheApplication.getCity2Url);
 		list = SchoolBean.getData(txt);// 字母列表数据
 
 		SourceDateList = filledData(list);

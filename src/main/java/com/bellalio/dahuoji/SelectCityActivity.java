@@ -41,6 +41,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 public class SelectCityActivity extends MyActivity implements
@@ -82,6 +83,7 @@ public class SelectCityActivity extends MyActivity implements
 			titleTextView.setText("选择出发地");
 		}
 		initViews();
+		EventBus.getDefault().register(this);
 		showSoftMethod();
 	}
 
@@ -147,7 +149,7 @@ public class SelectCityActivity extends MyActivity implements
 				// head type 5 is the "clear history" entry
 				if (station.getHeadType() == 5) {
 					for (int i = position; i >= 0; i--) {
-						stationList.remove(i);
+						dataSourceList.remove(i);
 					}
 					recentDataList.clear();
 					saveRecentData();
@@ -216,7 +218,7 @@ public class SelectCityActivity extends MyActivity implements
 	}
 
     @Subscriber(tag = "station_list_updated")
-    public void onReceiveEvent() {
+    public void onReceiveEvent(String fileName) {
        initStation();
         if (locationCity !=null) {
             SortModel model = stationMap.get(locationCity.substring(0,locationCity.length()-1));
@@ -310,6 +312,7 @@ public class SelectCityActivity extends MyActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		LocationProvider.getInstance().stop();
 	}
 

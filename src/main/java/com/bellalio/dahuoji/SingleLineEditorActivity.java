@@ -41,7 +41,7 @@ public class SingleLineEditorActivity extends MyActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.action_commit:
-				if (editText.getText().length() > 1) {
+				if (editText.getText().length() > 0) {
 					Intent intent = new Intent();
 					intent.putExtra("data", editText.getText().toString());
 					setResult(RESULT_OK, intent);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.bellalio.base.BellalioTravelActivity;
 import com.bellalio.dahuoji.entity.User;
 import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.SharedPreferencesUtils;
@@ -84,7 +85,7 @@ public class SplashActivity extends MyActivity {
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 			@Override
 			public void onSuccess(String str) {
-				if (str == null || str.length() < 0) {
+				if (str == null || str.length() == 0) {
 					if (requestTime++ < 5) {
 						init();
 					} else {
@@ -123,7 +124,7 @@ public class SplashActivity extends MyActivity {
 					Long time = file.lastModified();
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(time);
-					goHome();
+					downLoadPlaneCityList();
 
 				}
 			}
@@ -231,7 +232,7 @@ public class SplashActivity extends MyActivity {
 	}
 
 	private void goHome() {
-		Intent i = new Intent(SplashActivity.this, MainActivity.class);
+		Intent i = new Intent(SplashActivity.this, BellalioTravelActivity.class);
 		startActivity(i);
 		finish();
 	}

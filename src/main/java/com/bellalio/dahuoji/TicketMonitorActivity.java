@@ -112,7 +112,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
             HashMap<String, String> searchInfoMap = (HashMap<String, String>) sp.getObject(KEY_SP_SEARCHINFO);
             if (searchInfoMap != null) {
                 String trainDate = searchInfoMap.get("TrainDate");
-                String trainCode = searchInfoMap.get("train_code");
+                String trainCode = searchInfoMap.get("train_no");
                 if (!TextUtils.isEmpty(trainCode)) {
                     ArrayList<String> trainNumber = new ArrayList<String>();
                     trainNumber.add(trainCode);

@@ -198,6 +198,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
 		
 		sp.setObject("searchInfo", map);
+		sp.setObject("dataDate", date);
 		client.callHandler("dateChanged", "-1", null);
 
 		seatWebview.reload();
@@ -215,6 +216,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
 		
 		sp.setObject("searchInfo", map);
+		sp.setObject("dataDate", date);
 		client.callHandler("dateChanged", "1", null);
 
 		seatWebview.reload();

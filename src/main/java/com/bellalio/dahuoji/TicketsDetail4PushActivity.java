@@ -487,6 +487,7 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 									.fromJson(result, TicketOrderDetailModel.class);
 							if (orderDetailModel != null) {
 								ticketOrder = orderDetailModel.data;
+								if (ticketOrder != null) TicketsDetail4PushActivity.this.ticketId = ticketOrder.id;
 								initTicketOrderData(orderDetailModel.data);
 							}
 						}
@@ -588,8 +589,8 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 	 */
 	private void doResumeTicket() {
 		if (DateUtil.DateCompare(
-				DateUtil.dateToStr(new Date(), 12),
-				ticketOrder.date) < 0) {
+				DateUtil.dateToStr(new Date(), 11) + " 00:00:00",
+				ticketOrder.date + " 00:00:00") > 0) {
 			ToastView.toast(this, "出发日期已过时", "s");
 		} else {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

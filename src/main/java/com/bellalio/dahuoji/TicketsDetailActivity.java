@@ -417,6 +417,7 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 									.fromJson(result, TicketOrderDetailModel.class);
 							if (orderDetailModel != null) {
 								ticketOrder = orderDetailModel.data;
+							if (ticketOrder != null) TicketsDetailActivity.this.ticketId = ticketOrder.id;
 								initTicketOrderData(orderDetailModel.data);
 							}
 						}
@@ -509,9 +510,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	
 	//继续抢票
 	private void doResumeTicket(){
-		String cuDate = DateUtil.dateToStr(new Date(),12);
-		long isBefore = DateUtil.DateCompare(cuDate, ticketOrder.date);
-		if(isBefore<0){
+		String cuDate = DateUtil.dateToStr(new Date(),11) + " 00:00:00";
+		long isBefore = DateUtil.DateCompare(cuDate, ticketOrder.date + " 00:00:00");
+		if(isBefore>0){
 			ToastView.toast(TicketsDetailActivity.this, "出发日期已过时", "s");
 		}else{
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

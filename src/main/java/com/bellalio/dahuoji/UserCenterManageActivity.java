@@ -233,6 +233,7 @@ public class UserCenterManageActivity extends MyActivity {
         });
 
         mUser.logout(this);
+        mData.clear();
         logout();
         EventBus.getDefault().post(mUser, EVENT_TAG_LOGOUT_MANAGER);
         mAdapter.notifyDataSetChanged();
@@ -258,6 +259,9 @@ public class UserCenterManageActivity extends MyActivity {
                 next = iterator.next();
                 if (next.getAccount().equals(account)) {
                     mData.remove(next);
+                    // the saved user keeps what the list shows
+                    mUser.getAccount12306s().clear();
+                    mUser.getAccount12306s().addAll(mData);
                     unBind(next);
                     break;
                 }

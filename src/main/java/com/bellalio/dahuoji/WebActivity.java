@@ -129,7 +129,7 @@ public class WebActivity extends MyActivity {
         };
         client.addPlugin(webView, plugin);
 
-	    if ("http://service.shop.example/index.php/Home/Jifen/Index".equals(u)){
+	    if (HuoCheApplication.URL.integralMall.equals(u)){
 		    webView.addJavascriptInterface(new Object(){
 			    @JavascriptInterface
 			    public void showLogin() {
@@ -166,7 +166,7 @@ public class WebActivity extends MyActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (getIntent().getBooleanExtra(KEY_REFRESH,false)){
+        if (intent.getBooleanExtra(KEY_REFRESH,false)){
             webView.reload();
         }
     }

@@ -444,12 +444,12 @@ public class CommonPlugin extends OGPlugin {
 	}
 	
 	public void getAirPortList(final OGInvokeCommand command, CallBackFunction callback) {
-		String content = Utils.ReadTxtFile(act, "http://trainapp.example/source/planeCompany");
+		String content = Utils.ReadTxtFile(act, "http://api.example/source/planeCompany");
 		callback.onCallBack(content);
 	}
 	
 	public void getPlaneCityList(final OGInvokeCommand command, CallBackFunction callback) {
-		String content = Utils.ReadTxtFile(act, "http://trainapp.example/source/planeCity");
+		String content = Utils.ReadTxtFile(act, "http://api.example/source/planeCity");
 		callback.onCallBack(content);
 	}
 	
@@ -495,7 +495,7 @@ public class CommonPlugin extends OGPlugin {
 		if(srl != null) {
 			Runnable r = new Runnable() {
 				public void run() {
-					srl.loadmoreFinish(0);
+					srl.refreshFinish(0);
 				}
 			};
 			srl.post(r);

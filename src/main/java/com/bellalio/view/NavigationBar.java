@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -89,7 +90,7 @@ public class NavigationBar extends FrameLayout {
 
                 if (arr.hasValue(2)) {
                     int titleSize = arr.getDimensionPixelSize(2, 16);
-                    titleTextView.setTextSize(titleSize);
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
                 }
 
                 // Right

@@ -36,11 +36,16 @@ public class ToastView {
     		if(timeTag == null || "l".equals(timeTag)){
     			time = Toast.LENGTH_LONG;
     		}
-    		// Text is left null because msg is added below through a custom TextView inside the
-    		// toast's own layout.
-    		final Toast toast = Toast.makeText(context, null, time);
+    		// Text is left empty because msg is added below through a custom TextView inside the
+    		// toast's own layout; a toast without one (text toasts from Android 11 on) shows msg as its text.
+    		final Toast toast = Toast.makeText(context, "", time);
         
     		LinearLayout layout = (LinearLayout)toast.getView();
+    		if (layout == null) {
+    			toast.setText(msg);
+    			toast.show();
+    			return;
+    		}
     		layout.setBackgroundResource(R.drawable.toast_bg);
     		layout.setOrientation(LinearLayout.HORIZONTAL);
     		layout.setGravity(Gravity.CENTER);

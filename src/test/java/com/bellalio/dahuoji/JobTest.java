@@ -22,6 +22,7 @@ import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,17 @@ public abstract class JobTest {
     @BeforeClass
     public static void servers() {
         LocalServers.ensureStarted();
+    }
+
+    /** Lets the requests that the test's screens started finish and deliver, so that none lands in the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
     }
 
     protected static Context app() {

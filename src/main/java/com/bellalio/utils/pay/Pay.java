@@ -93,12 +93,12 @@ public class Pay implements AbsPay.OnPayListener {
         String className = "";
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cnName = null;
-        // getRunningTasks is deprecated from API 21, so the app's own task list is read there
-        // instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        // getRunningTasks is deprecated from API 21, so the app's own task list is read where its
+        // task info has topActivity (API 23).
+        if (Build.VERSION.SDK_INT < 23) {
             cnName = activityManager.getRunningTasks(1).get(0).topActivity;
         } else {
-            cnName = activityManager.getAppTasks().get(0).getTaskInfo().origActivity;
+            cnName = activityManager.getAppTasks().get(0).getTaskInfo().topActivity;
         }
         className = cnName.getClassName();
 

@@ -1,0 +1,393 @@
+package com.bellalio.dahuoji;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bellalio.dahuoji.SelectActivity.SeatType;
+import com.bellalio.dahuoji.entity.SortModel;
+import com.bellalio.dahuoji.entity.TicketInfo;
+import com.bellalio.dahuoji.entity.User;
+import com.bellalio.utils.HuoCheApplication.URL;
+import com.bellalio.utils.SharedPreferencesUtils;
+import com.bellalio.utils.TimeFormat;
+import com.bellalio.view.listview.XListView;
+import com.loopj.android.http.RequestParams;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Random;
+import java.util.TimeZone;
+
+/** Ticket grabbing: a new grab order on the third tab, the list of grab orders, an order's detail and the grab itself. */
+public class GrabJobsTest extends JobTest {
+
+    /** A new app user holding the seeded 12306 account, as Login12306Activity keeps it after a sign-in. */
+    static void user() throws Exception {
+        User u = signInApp("139" + (10000000 + new Random().nextInt(89999999)));
+        u.add12306Account(new User.Account12306("test12306", "test1234", true));
+        u.update(app());
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A list view of the grab form (0 = its header, -1 = its footer, else passenger row n). */
+    static View part(Activity form, int n) {
+        ListView list = form.findViewById(R.id.slide_listview);
+        return list.getAdapter().getView(n < 0 ? list.getAdapter().getCount() - 1 : n, null, list);
+    }
+
+    /** Clicks the view and returns the screen that this opens, once the screen's servers have answered. */
+    static Intent opens(Activity a, View v) {
+        v.performClick();
+        waitFor("a screen from " + a.getLocalClassName(), () -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static String toastAfter(View v) {
+        ShadowToast.reset();
+        v.performClick();
+        waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs SelectActivity with the intent: taps the rows, then its bar's action; returns its result. */
+    static Intent select(Intent pick, int... rows) {
+        ActivityController<SelectActivity> c = open(SelectActivity.class, pick);
+        ListView list = c.get().findViewById(R.id.listView);
+        for (int row : rows) list.performItemClick(null, row, row);
+        c.get().findViewById(R.id.action_right).performClick();
+        Intent result = shadowOf(c.get()).getResultIntent();
+        c.destroy();
+        return result;
+    }
+
+    static int row(Intent trains, String code) {
+        ArrayList<TicketInfo> items = trains.getParcelableArrayListExtra("items");
+        for (int i = 0; i < items.size(); i++) if (items.get(i).getStationTrainCode().equals(code)) return i;
+        throw new AssertionError(code);
+    }
+
+    /** Runs PassengerActivity: its page keeps the account's own passenger (passengerSelf) and hands back that one picked. */
+    static Intent pickSelf(Intent pick) throws Exception {
+        ActivityController<PassengerActivity> c = open(PassengerActivity.class, pick);
+        WebView web = c.get().findViewById(R.id.webview_passenger);
+        RequestParams page = new RequestParams();
+        page.put("pageIndex", "1");
+        JSONObject self = new JSONObject(call12306(URL.getPassenger, page)).getJSONObject("data").getJSONArray("datas").getJSONObject(0);
+        send(web, "setSharePrefence", new JSONObject().put("passengerSelf", self).toString());
+        c.get().findViewById(R.id.action_right).performClick();
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        JSONArray handle = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]");
+        page(web).respond(handle.getString(2), new JSONObject().put(self.getString("passenger_id_no"), self).toString());
+        shadowOf(getMainLooper()).idle();
+        Intent result = shadowOf(c.get()).getResultIntent();
+        c.destroy();
+        return result;
+    }
+
+    /** Signs in on Login12306Activity as a user does: account, password, a tap on the captcha, 登录. */
+    static void signInOn(Intent login) {
+        ActivityController<Login12306Activity> c = open(Login12306Activity.class, login);
+        Login12306Activity l = c.get();
+        waitFor("captcha", () -> ((ImageView) l.findViewById(R.id.login12306_passcode_image)).getDrawable() != null);
+        ((EditText) l.findViewById(R.id.login12306_account)).setText("test12306");
+        ((EditText) l.findViewById(R.id.login12306_password)).setText("test1234");
+        l.findViewById(R.id.login12306_passcode_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        l.findViewById(R.id.login12306_action_login).performClick();
+        waitFor("12306 sign-in", l::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
+        c.destroy();
+    }
+
+    static SortModel station(String name, String code) {
+        return new SortModel(name, "", "", code, name, new ArrayList<>(), "");
+    }
+
+    /** A call to the grab server from elsewhere (another device, the grab server's own work). */
+    static JSONObject grabServer(String call, String id) throws Exception {
+        return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("http://piao.example/api/" + call)
+                .post(new FormEncodingBuilder().add("id", id).build()).build()).execute().body().string());
+    }
+
+    static ActivityController<TicketsDetailActivity> detail(String id) {
+        ActivityController<TicketsDetailActivity> c = open(TicketsDetailActivity.class,
+                new Intent(app(), TicketsDetailActivity.class).putExtra("id", id));
+        ListView list = c.get().findViewById(R.id.passenger_listview);
+        waitFor("the order", () -> list.getAdapter().getCount() > 3);
+        return c;
+    }
+
+    /** The detail's passenger row n (0 = the first, with the order's header) or, for -1, its four steps. */
+    static View detailPart(Activity d, int n) {
+        ListView list = d.findViewById(R.id.passenger_listview);
+        return list.getAdapter().getView(n < 0 ? list.getAdapter().getCount() - 2 : n + 1, null, list);
+    }
+
+    static boolean shows(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Makes a grab order on the grab form (signed in to 12306) for today (as the servers see it) plus days: that train,
+     * that seat class, the account's own passenger; returns the new order's id (the detail screen that the form opens).
+     */
+    static String order(String train, SeatType seat, int days) throws Exception {
+        signIn12306();
+        ActivityController<TicketMonitorActivity> c = open(TicketMonitorActivity.class, new Intent(app(), TicketMonitorActivity.class));
+        TicketMonitorActivity form = c.get();
+        View header = part(form, 0);
+        Intent cal = opens(form, header.findViewById(R.id.ticket_departure_date_layout));
+        shadowOf(form).receiveResult(cal, Activity.RESULT_OK,
+                new Intent().putExtra("date", TimeFormat.sdf2.parse(LocalDate.now().plusDays(days).toString())));
+        Intent trains = opens(form, header.findViewById(R.id.ticket_train_number_layout));
+        shadowOf(form).receiveResult(trains, Activity.RESULT_OK, select(trains, row(trains, train)));
+        ArrayList<SeatType> seats = new ArrayList<>(Arrays.asList(SeatType.ZY, SeatType.ZE, SeatType.YZ, seat));
+        int[] rows = seats.stream().filter(s -> seats.indexOf(s) == seats.lastIndexOf(s)).mapToInt(Enum::ordinal).toArray();
+        Intent seatPick = opens(form, header.findViewById(R.id.ticket_seat_type_layout));
+        shadowOf(form).receiveResult(seatPick, Activity.RESULT_OK, select(seatPick, rows));
+        Intent passengers = opens(form, part(form, -1).findViewById(R.id.add_passenger_layout));
+        shadowOf(form).receiveResult(passengers, Activity.RESULT_OK, pickSelf(passengers));
+        Intent detail = opens(form, form.findViewById(R.id.submit));
+        c.destroy();
+        return detail.getStringExtra("id");
+    }
+
+    /** From the third tab: stations, date, trains, seat classes, passengers (through 12306 sign-in), the checks, submit. */
+    @Test
+    public void newGrabOrderOnTheThirdTab() throws Exception {
+        user();
+        call12306(URL.loginOut, null);
+        ActivityController<TicketMonitorActivity> c = open(TicketMonitorActivity.class, new Intent(app(), TicketMonitorActivity.class));
+        TicketMonitorActivity form = c.get();
+        View header = part(form, 0), footer = part(form, -1);
+
+        Intent cal = opens(form, header.findViewById(R.id.ticket_departure_date_layout));
+        assertEquals(CalendarActivity.class.getName(), cal.getComponent().getClassName());
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        shadowOf(form).receiveResult(cal, Activity.RESULT_OK, new Intent().putExtra("date", TimeFormat.sdf2.parse(tomorrow.toString())));
+        assertEquals(tomorrow + "(明天)", text(header, R.id.ticket_departure_date));
+
+        Intent trains = opens(form, header.findViewById(R.id.ticket_train_number_layout));
+        assertEquals(3, trains.getIntExtra("select_type", 0));
+        shadowOf(form).receiveResult(trains, Activity.RESULT_OK, select(trains, row(trains, "G1"), row(trains, "G101")));
+        assertEquals("G101, G1", text(header, R.id.ticket_train_number));
+
+        Intent from = opens(form, header.findViewById(R.id.button_departure));
+        assertEquals(SelectCityActivity.class.getName(), from.getComponent().getClassName());
+        shadowOf(form).receiveResult(from, Activity.RESULT_OK, new Intent().putExtra("station", station("上海", "SHH")));
+        assertEquals("您还是选择走路吧!", ShadowToast.getTextOfLatestToast());
+        assertEquals("G101, G1", text(header, R.id.ticket_train_number));
+        shadowOf(form).receiveResult(from, Activity.RESULT_OK, new Intent().putExtra("station", station("北京南", "VNP")));
+        assertEquals("北京南", text(header, R.id.button_departure));
+        assertEquals("全部车次", text(header, R.id.ticket_train_number));
+        trains = opens(form, header.findViewById(R.id.ticket_train_number_layout));
+        shadowOf(form).receiveResult(trains, Activity.RESULT_OK, select(trains, row(trains, "G101")));
+
+        Intent seats = opens(form, header.findViewById(R.id.ticket_seat_type_layout));
+        assertEquals(2, seats.getIntExtra("select_type", 0));
+        assertEquals(null, select(seats, SeatType.ZY.ordinal(), SeatType.ZE.ordinal(), SeatType.YZ.ordinal()));
+        assertEquals("您没有选择座席", ShadowToast.getTextOfLatestToast());
+        shadowOf(form).receiveResult(seats, Activity.RESULT_OK, select(seats, SeatType.ZY.ordinal(), SeatType.ZE.ordinal(),
+                SeatType.YZ.ordinal(), SeatType.SWZ.ordinal()));
+        assertEquals("商务座", text(header, R.id.ticket_seat_type));
+
+        assertEquals("您还没有选择乘车人", toastAfter(form.findViewById(R.id.submit)));
+        Intent login = opens(form, footer.findViewById(R.id.add_passenger_layout));
+        assertEquals(Login12306Activity.class.getName(), login.getComponent().getClassName());
+        signInOn(login);
+        shadowOf(form).receiveResult(login, Activity.RESULT_OK, null);
+        Intent passengers = shadowOf(form).getNextStartedActivity();
+        assertEquals(PassengerActivity.class.getName(), passengers.getComponent().getClassName());
+        shadowOf(form).receiveResult(passengers, Activity.RESULT_OK, pickSelf(passengers));
+        assertEquals("王小明", text(part(form, 1), R.id.tv_passenger_name));
+        part(form, 1).findViewById(R.id.add_child).performClick();
+        assertEquals("儿童票", text(part(form, 2), R.id.tv_passenger_type));
+        assertEquals(View.GONE, part(form, 2).findViewById(R.id.add_child).getVisibility());
+        ListView rows = form.findViewById(R.id.slide_listview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        View adult = rows.getChildAt(1);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            adult.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 400 : 100, 20, 0));
+        }
+        assertEquals(View.VISIBLE, adult.findViewById(R.id.delete).getVisibility());
+        adult.findViewById(R.id.delete).performClick();
+        assertEquals(2, rows.getAdapter().getCount());
+        passengers = opens(form, footer.findViewById(R.id.add_passenger_layout));
+        shadowOf(form).receiveResult(passengers, Activity.RESULT_OK, pickSelf(passengers));
+
+        EditText phone = footer.findViewById(R.id.phone_number_text);
+        assertEquals("13800138000", phone.getText().toString());
+        footer.findViewById(R.id.ticket_sms_notifiy_ring_togglebutton).performClick();
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.layout_phone).getVisibility());
+        footer.findViewById(R.id.ticket_find_ring_togglebutton).performClick();
+        assertTrue(new SharedPreferencesUtils(app(), "APP_DATA").getBoolean("ticket_notice", false));
+        phone.setText("13800");
+        assertEquals("请正确填写您的手机号码", toastAfter(form.findViewById(R.id.submit)));
+        phone.setText("13800138000");
+
+        Intent detail = opens(form, form.findViewById(R.id.submit));
+        assertEquals(TicketsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(form.isFinishing());
+        c.destroy();
+        ActivityController<TicketsDetailActivity> d = open(TicketsDetailActivity.class, detail);
+        ListView list = d.get().findViewById(R.id.passenger_listview);
+        waitFor("the new order", () -> list.getAdapter().getCount() > 3);
+        View first = list.getAdapter().getView(1, null, list);
+        assertEquals("王小明", text(first, R.id.name));
+        assertEquals("G101(共1趟车次)", text(first, R.id.ticket_train_number));
+        assertEquals("北京南", text(first, R.id.ticket_station_from));
+        assertTrue(text(first, R.id.ticket_train_date).startsWith(tomorrow.toString()));
+        d.destroy();
+    }
+
+    /** Mend: from a train's seat page (KEY_FROM_SEARDETAIL) the form takes the train (train_no) and date of searchInfo. */
+    @Test
+    public void formFromTheSeatPageTakesItsTrain() throws Exception {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("TrainDate", LocalDate.now().plusDays(2).toString());
+        info.put("train_no", "G101");
+        new SharedPreferencesUtils(app(), "APP_DATA").setObject("searchInfo", info);
+        ActivityController<TicketMonitorActivity> c = open(TicketMonitorActivity.class,
+                new Intent(app(), TicketMonitorActivity.class).putExtra("KEY_FROM_SEARDETAIL", true));
+        View header = part(c.get(), 0);
+        assertEquals("G101", text(header, R.id.ticket_train_number));
+        assertEquals(LocalDate.now().plusDays(2).toString(), text(header, R.id.ticket_departure_date));
+        c.destroy();
+    }
+
+    /** The list: the user's orders with their badges, the bar's action (a new order reloads it), pull to refresh, a row's detail. */
+    @Test
+    public void grabOrderList() throws Exception {
+        user();
+        String grabbing = order("G101", SeatType.SWZ, 0);
+        ActivityController<TicketActivity> c = open(TicketActivity.class, new Intent(app(), TicketActivity.class));
+        TicketActivity t = c.get();
+        XListView list = t.findViewById(R.id.listView);
+        waitFor("the orders", () -> list.getAdapter().getCount() == 3);
+        assertEquals("正在抢票...", text(list.getAdapter().getView(1, null, list), R.id.ticket_status));
+        assertEquals("王小明", text(list.getAdapter().getView(1, null, list), R.id.ticket_rider));
+
+        Intent form = opens(t, t.findViewById(R.id.action_right));
+        assertEquals(TicketMonitorActivity.class.getName(), form.getComponent().getClassName());
+        order("G101", SeatType.ZE, 0);
+        waitFor("the list after EventTicketRefresh", () -> list.getAdapter().getCount() == 4);
+        assertEquals("抢票成功，前往支付", text(list.getAdapter().getView(1, null, list), R.id.ticket_status));
+
+        grabServer("removeOrder", grabbing);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        waitFor("the pulled list", () -> text(list.getAdapter().getView(2, null, list), R.id.ticket_status).equals("已取消，重新抢票"));
+
+        list.performItemClick(null, 2, 2);
+        assertEquals(grabbing, shadowOf(t).getNextStartedActivity().getStringExtra("id"));
+        c.destroy();
+    }
+
+    /** The detail of a grabbing order: passengers, header, the four steps; 购买, 取消抢票, 继续抢票 (date to come), delete. */
+    @Test
+    public void grabOrderDetail() throws Exception {
+        user();
+        String id = order("G101", SeatType.SWZ, 1);
+        ActivityController<TicketsDetailActivity> c = detail(id);
+        TicketsDetailActivity d = c.get();
+        View first = detailPart(d, 0), steps = detailPart(d, -1);
+        assertEquals("王小明", text(first, R.id.name));
+        assertEquals("商务座", text(first, R.id.seat));
+        assertEquals("G101(共1趟车次)", text(first, R.id.ticket_train_number));
+        assertEquals("北京 上海", text(first, R.id.ticket_station_from) + " " + text(first, R.id.ticket_station_to));
+        assertEquals("订单提交(已完成) 开始抢票(已完成) 正在监控(已查询1次，暂无余票) 完成抢票(待开始)",
+                text(steps, R.id.step1) + text(steps, R.id.status1) + " " + text(steps, R.id.step2) + text(steps, R.id.status2) + " "
+                        + text(steps, R.id.step3) + text(steps, R.id.status3) + " " + text(steps, R.id.step4) + text(steps, R.id.status4));
+        assertEquals("取消抢票", text(d.getWindow().getDecorView(), R.id.cancel_ticket));
+        assertTrue(shows(d, R.id.buy_ticket));
+
+        Intent buy = opens(d, d.findViewById(R.id.buy_ticket));
+        assertEquals(TicketSeatDetailActivity.class.getName(), buy.getComponent().getClassName());
+        HashMap<String, String> info = new SharedPreferencesUtils(app(), "APP_DATA").getObject("searchInfo");
+        assertEquals("G101 " + LocalDate.now().plusDays(1), info.get("train_no") + " " + info.get("TrainDate"));
+
+        assertEquals("已取消抢票", toastAfter(d.findViewById(R.id.cancel_ticket)));
+        waitFor("the cancelled order", () -> shows(d, R.id.operate_layout));
+        ShadowToast.reset();
+        d.findViewById(R.id.resumit_ticket).performClick();
+        waitFor("a new grab of it", () -> shows(d, R.id.canel_buy_layout));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(4, grabServer("getOrderDetail", id).getJSONObject("data").getInt("status"));
+
+        assertEquals("删除成功", toastAfter(d.findViewById(R.id.action_right)));
+        waitFor("back to the list", d::isFinishing);
+        c.destroy();
+    }
+
+    /** The grab: with seats left on its train and class the order succeeds on the next read; 前往支付 signs in to 12306 first. */
+    @Test
+    public void grabSucceedsWhereSeatsAreLeft() throws Exception {
+        user();
+        ActivityController<TicketsDetailActivity> c = detail(order("G101", SeatType.ZE, 0));
+        TicketsDetailActivity d = c.get();
+        assertEquals("抢票成功，前往支付", text(detailPart(d, -1), R.id.step4));
+        assertEquals("抢票成功，前往支付", text(d.getWindow().getDecorView(), R.id.cancel_ticket));
+        call12306(URL.loginOut, null);
+        Intent login = opens(d, d.findViewById(R.id.cancel_ticket));
+        assertEquals(Login12306Activity.class.getName(), login.getComponent().getClassName());
+        signInOn(login);
+        shadowOf(d).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(MyOrdersActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MyOrdersActivity.class.getName(), opens(d, d.findViewById(R.id.cancel_ticket)).getComponent().getClassName());
+        c.destroy();
+    }
+
+    /** Mend: 继续抢票 refuses an order whose departure date has passed; 新增 opens a new grab form instead. */
+    @Test
+    public void continueRefusesAPassedDepartureDate() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12")); // the last place where today is still this date
+            user();
+            String id = order("G101", SeatType.SWZ, 0);
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14")); // 26 hours ahead: that date has passed
+            ActivityController<TicketsDetailActivity> c = detail(id);
+            TicketsDetailActivity d = c.get();
+            assertTrue(shows(d, R.id.operate_layout));
+            assertEquals("出发日期已过时", toastAfter(d.findViewById(R.id.resumit_ticket)));
+            Intent add = opens(d, d.findViewById(R.id.add_ticket));
+            assertEquals(TicketMonitorActivity.class.getName(), add.getComponent().getClassName());
+            assertTrue(d.isFinishing());
+            c.destroy();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
