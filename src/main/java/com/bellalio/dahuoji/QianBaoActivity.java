@@ -1,60 +1,11 @@
 package com.bellalio.dahuoji;
 
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-
-import com.bellalio.utils.CommonPlugin;
-import com.bellalio.utils.HuoCheApplication;
-import com.bellalio.utils.MyWebViewClient;
-import com.bellalio.utils.http.CookieManagerUtil;
-import com.bellalio.view.MyActivity;
-import com.bellalio.view.NavigationBar;
-
-import java.util.HashMap;
-
 /**
  * 钱包: 用户积分: H5 page qianbao
  */
-public class QianBaoActivity extends MyActivity {
+public class QianBaoActivity extends H5HostActivity {
 
-    private WebView webView;
-    private MyWebViewClient client;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_help);
-        ((NavigationBar) findViewById(R.id.navigation_layout)).setTitle("我的钱包");
-        onCreateDialog(this);
-
-        HashMap<String, Object> param = new HashMap<String, Object>();
-        webView = (WebView) findViewById(R.id.webview_help);
-        CookieManagerUtil.syncCookie(webView);
-        client = new MyWebViewClient(webView);
-        CommonPlugin plugin = new CommonPlugin(this, param, webView);
-        client.addPlugin(webView, plugin);
-
-        webView.setWebViewClient(client);
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i < 100) {
-                    showDialog("请稍候……");
-                } else {
-                    dimissDialog();
-                }
-                super.onProgressChanged(webView, i);
-            }
-        });
-        webView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                return true;
-            }
-        });
-
-        webView.loadUrl(HuoCheApplication.h5Url + "/index.html#/qianbao");
+    public QianBaoActivity() {
+        super("我的钱包", "qianbao");
     }
 }
