@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.bellalio.dahuoji.entity.SortModel;
 
@@ -18,48 +17,18 @@ import java.util.List;
  * Other rows sit under their section letter, and a city-group row (isRelation) shows the
  * stations it holds.
  */
-public class SortAdapter extends BaseAdapter {
+public class SortAdapter extends LetterSortAdapter<SortModel> {
 
     static final int HEAD_RECENT = 1;
     static final int HEAD_CLEAR_HISTORY = 5;
 
-    private final Context mContext;
-    private List<SortModel> list;
-
     public SortAdapter(Context context, List<SortModel> list) {
-        this.mContext = context;
-        this.list = list;
-    }
-
-    /** Shows the given list (kept, not copied). */
-    public void updateListView(List<SortModel> list) {
-        this.list = list;
-        notifyDataSetChanged();
+        super(context, list);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    /** The first row whose section letter starts with the given char, or -1 if none. */
-    public int getPositionForSection(int section) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getSortLetters().charAt(0) == section) {
-                return i;
-            }
-        }
-        return -1;
+    String letters(SortModel model) {
+        return model.getSortLetters();
     }
 
     @Override
