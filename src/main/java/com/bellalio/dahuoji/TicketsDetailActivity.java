@@ -417,7 +417,7 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 									.fromJson(result, TicketOrderDetailModel.class);
 							if (orderDetailModel != null) {
 								ticketOrder = orderDetailModel.data;
-							if (ticketOrder != null) TicketsDetailActivity.this.ticketId = ticketOrder.id;
+								if (ticketOrder != null) TicketsDetailActivity.this.ticketId = ticketOrder.id;
 								initTicketOrderData(orderDetailModel.data);
 							}
 						}
