@@ -318,7 +318,7 @@ public class UserCenterManageActivity extends MyActivity {
 
         if (mUser.isLogin()) {
             boolean isCurrentAccount = false;
-            for (User.Account12306 account12306 : mUser.getAccount12306s()) {
+            for (User.Account12306 account12306 : mData) {
                 if (account.getAccount().equals(account12306.getAccount())) {
                     isCurrentAccount = true;
                     break;
@@ -501,6 +501,7 @@ public class UserCenterManageActivity extends MyActivity {
                     openHeaderMenu();
                 } else if (viewType == VIEW_TYPE_ADD) {
                     Intent intent = new Intent(UserCenterManageActivity.this, Login12306Activity.class);
+                    intent.putExtra("key_bind_account", true);
                     startActivityForResult(intent, UserCenterManageActivity.requestCode);
                 } else if (viewType == VIEW_TYPE_ITEM) {
                     if (mListener != null) {

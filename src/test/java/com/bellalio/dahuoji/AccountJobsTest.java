@@ -29,6 +29,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
+import com.loopj.android.http.RequestParams;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,6 +245,7 @@ public class AccountJobsTest extends JobTest {
         assertEquals(787, add.requestCode);
         Rail12306.addAccount("second12306", "pw123456");
         login12306(add.intent, "second12306", "pw123456");
+        assertTrue(call12306(URL.checkLogin, new RequestParams()).contains("\"flag\":true"));
         assertEquals("test12306", text(cell(list, 2), R.id.account_name));
         cell(list, 2).findViewById(R.id.delete_button).performClick();
         waitFor("unbound", () -> "12306账号移除已经移除".equals(ShadowToast.getTextOfLatestToast()));
@@ -252,7 +254,8 @@ public class AccountJobsTest extends JobTest {
         assertEquals(1, User.getUser(app()).getAccount12306s().size());
         assertEquals("second12306", User.getUser(app()).getAccount12306s().get(0).getAccount());
         assertEquals("second12306", text(pc, R.id.account_12306));
-        waitFor("unbound on the app's server", () -> server(u -> u.optJSONArray("account_12306").length() == 0));
+        waitFor("only the added one bound on the app's server", () -> server(u -> u.optJSONArray("account_12306").length() == 1
+                && "second12306".equals(u.optJSONArray("account_12306").optJSONObject(0).optString("username"))));
 
         // signing out: the list and the Mine tab show what is stored, nothing
         cell(list, 0).findViewById(R.id.manager_account_text_view).performClick();
