@@ -52,13 +52,7 @@ public class AccountJobsTest extends JobTest {
         return start(PersonalCenter.class, new Intent(app(), PersonalCenter.class));
     }
 
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     static String toastAfterClick(Activity a, int id) {
         ShadowToast.reset();

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bellalio.dahuoji.SelectActivity.SeatType;
 import com.bellalio.dahuoji.entity.SortModel;
@@ -56,9 +55,6 @@ public class GrabJobsTest extends JobTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** A list view of the grab form (0 = its header, -1 = its footer, else passenger row n). */
     static View part(Activity form, int n) {

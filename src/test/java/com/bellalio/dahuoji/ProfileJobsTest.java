@@ -7,7 +7,6 @@ import static com.bellalio.dahuoji.AccountJobsTest.screen;
 import static com.bellalio.dahuoji.AccountJobsTest.server;
 import static com.bellalio.dahuoji.AccountJobsTest.sheet;
 import static com.bellalio.dahuoji.AccountJobsTest.start;
-import static com.bellalio.dahuoji.AccountJobsTest.text;
 import static com.bellalio.dahuoji.AccountJobsTest.toastAfterClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,7 +6,6 @@ import static com.bellalio.dahuoji.GrabJobsTest.grabServer;
 import static com.bellalio.dahuoji.GrabJobsTest.open;
 import static com.bellalio.dahuoji.GrabJobsTest.order;
 import static com.bellalio.dahuoji.GrabJobsTest.shows;
-import static com.bellalio.dahuoji.GrabJobsTest.text;
 import static com.bellalio.dahuoji.GrabJobsTest.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -63,23 +62,11 @@ public class SearchJobsTest extends JobTest {
         return c.get();
     }
 
-    static Date day(int fromToday) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, fromToday);
-        return c.getTime();
-    }
 
     static String ymd(Date d) {
         return TimeFormat.sdf2.format(d);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static SharedPreferencesUtils prefs() {
         return new SharedPreferencesUtils(app(), "APP_DATA");

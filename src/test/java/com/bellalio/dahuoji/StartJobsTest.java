@@ -80,9 +80,6 @@ public class StartJobsTest extends JobTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static SharedPreferencesUtils sp() {
         return new SharedPreferencesUtils(app(), "APP_DATA");

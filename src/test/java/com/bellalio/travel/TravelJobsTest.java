@@ -13,7 +13,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bellalio.base.BellalioTravelActivity;
 import com.bellalio.dahuoji.AppStart;
@@ -79,9 +78,6 @@ public class TravelJobsTest extends JobTest {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void travelTabShowsItsTimeline() {

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -77,20 +76,7 @@ public class SharedViewsTest extends JobTest {
         return open(screen, intent);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
-    /** Today at 00:00 plus the days. */
-    private static Date day(int days) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, days);
-        return c.getTime();
-    }
 
     /** Saves a search 北京 → 上海 on the date as MainActivity's search does, and opens its train list. */
     private TrainListActivity trainList(Date date) {
