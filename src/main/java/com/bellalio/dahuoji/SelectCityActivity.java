@@ -223,7 +223,7 @@ public class SelectCityActivity extends MyActivity implements
         if (locationCity !=null) {
             SortModel model = stationMap.get(locationCity.substring(0,locationCity.length()-1));
             if (model !=null) {
-                tv_location.setText(Html.fromHtml(model.getName() + "<font color=\"#c3c3c3\">(包含:" + Utils.arrayListToString(model.getRelation()) + "</font>" ));
+                tv_location.setText(Html.fromHtml(model.getName() + "<font color=\"#c3c3c3\">(包含:" + Utils.arrayListToString(model.getRelation()) + ")</font>" ));
                 tv_location.setEnabled(true);
             }
         }
@@ -288,13 +288,13 @@ public class SelectCityActivity extends MyActivity implements
 							if (!TextUtils.isEmpty(city)) {
                                 String msg = "当前位置";
 								if (location.getLocType() == BDLocation.TypeGpsLocation) {
-									city = "GPS定位";
+									msg = "GPS定位";
 								}
 								SortModel model = stationMap.get(city.substring(0,
 										city.length()-1));
 									if (model != null) {
 										model.setIsRelation(true);
-                                        tv_location.setText(Html.fromHtml(model.getName() + "<font color=\"#c3c3c3\">(包含:" + Utils.arrayListToString(model.getRelation()) + "</font>" ));
+                                        tv_location.setText(Html.fromHtml(model.getName() + "<font color=\"#c3c3c3\">(包含:" + Utils.arrayListToString(model.getRelation()) + ")</font>" ));
 										tv_location.setEnabled(true);
 									} else {
 										tv_location.setText(Html.fromHtml(String.format("<font color=\"#000000\">%s</font>(%s)", city, msg)));

@@ -174,20 +174,21 @@ public class PickerJobsTest extends JobTest {
         Field single = LocationProvider.class.getDeclaredField("INSTANCE");
         single.setAccessible(true);
         single.set(null, null);
+        // no station list yet when the first fix comes
+        waitFor("the list cached at start", () -> !Utils.ReadTxtFile(app(), HuoCheApplication.getStationUrl).isEmpty());
+        Utils.deleteFile(app(), HuoCheApplication.getStationUrl);
+        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=";
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SelectCityActivity picker = stationPicker();
         TextView row = picker.findViewById(R.id.tv_location);
         assertEquals("(GPS未开启，点击我开启)", row.getText().toString());
-        type(picker, R.id.searchStationEditText, "bj");
-        waitFor("stations", () -> !names(picker).contains("没有搜索到相应站点"));
 
         picker.findViewById(R.id.ll_location).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9);
         here.setLongitude(116.4);
         here.setTime(System.currentTimeMillis());
@@ -195,10 +196,18 @@ public class PickerJobsTest extends JobTest {
         shadowOf(picker).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertEquals("正在定位", row.getText().toString());
         waitFor("location", () -> row.getText().toString().startsWith("北京"));
-        assertEquals("北京(包含:北京、北京北、北京南、北京西", row.getText().toString());
+        assertEquals("北京市(GPS定位)", row.getText().toString());
 
+        new DataSync(app()).start();
+        type(picker, R.id.searchStationEditText, "bj");
+        waitFor("stations", () -> !names(picker).contains("没有搜索到相应站点"));
+        shadowOf(picker).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        waitFor("location", () -> row.getText().toString().startsWith("北京("));
+        assertEquals("北京(包含:北京、北京北、北京南、北京西)", row.getText().toString());
         picker.findViewById(R.id.ll_location).performClick();
-        assertEquals("BJP", picked(picker).getCode());
+        SortModel city = picked(picker);
+        assertEquals("BJP", city.getCode());
+        assertTrue(city.isRelation());
     }
 
     @Test

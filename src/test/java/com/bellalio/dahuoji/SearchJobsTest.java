@@ -14,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bellalio.dahuoji.entity.SortModel;
 import com.bellalio.localserver.RailData;
 import com.bellalio.localserver.Rail12306;
 import com.bellalio.utils.HuoCheApplication;
@@ -154,6 +157,40 @@ public class SearchJobsTest extends JobTest {
         for (int i = 0; i < rows.length(); i++) codes.add(rows.getJSONObject(i).getString("station_train_code"));
         assertTrue(codes.contains("G1"));
         assertEquals(RailData.trainCodes(ymd(tomorrow), "BJP", "SHH"), codes);
+        // the form's 北京 and 上海 are the cities' groups: the page lists every train between them
+        assertEquals(codes, listed(page, rows));
+
+        // a single station picked (北京南) lists only its own trains
+        MainActivity main = (MainActivity) screens.get(0).get();
+        main.findViewById(R.id.bt_departure_main).performClick();
+        Intent toPicker = shadowOf(main).getNextStartedActivity();
+        SelectCityActivity picker = open(SelectCityActivity.class, toPicker);
+        ((EditText) picker.findViewById(R.id.searchStationEditText)).setText("bjn");
+        ListView stations = picker.findViewById(R.id.country_lvcountry);
+        waitFor("stations", () -> ((SortModel) stations.getAdapter().getItem(0)).getCode().equals("VNP"));
+        int last = stations.getAdapter().getCount() - 1;
+        stations.performItemClick(null, last, last);
+        shadowOf(main).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        main.findViewById(R.id.iv_sousuoquan_main).performClick();
+        TrainListActivity own = open(TrainListActivity.class, shadowOf(main).getNextStartedActivity());
+        WebView ownPage = own.findViewById(R.id.webview_trainlist);
+        List<String> fromVnp = listed(ownPage, trains(ownPage));
+        assertTrue(fromVnp.contains("G1"));
+        assertFalse(fromVnp.contains("T109"));
+    }
+
+    /** The trains that the train list page shows: those of searchInfo's stations where it asks an exact match. */
+    static List<String> listed(WebView page, JSONArray rows) throws Exception {
+        JSONObject s = new JSONObject(send(page, "getSharePrefence", "searchInfo"));
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject t = rows.getJSONObject(i);
+            if ((!s.getString("DepartureMatch").equals("true") || t.getString("from_station_telecode").equals(s.getString("DepartureCity")))
+                    && (!s.getString("DestinationMatch").equals("true") || t.getString("to_station_telecode").equals(s.getString("DestinationCity")))) {
+                out.add(t.getString("station_train_code"));
+            }
+        }
+        return out;
     }
 
     @Test

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * A station as the station picker lists it: the station data of CityStationBean plus its section
  * letter, its head type (1 a recent station, 5 the "清除历史" row) and whether it stands for the
- * whole city group (isRelation) rather than the single station.
+ * whole city group (isRelation) rather than the single station: a station made with more than one
+ * related station stands for its city group, as the picker marks such entries.
  */
 public class SortModel extends CityStationBean {
 
@@ -21,6 +22,7 @@ public class SortModel extends CityStationBean {
                      ArrayList<String> relation, String sortLetters) {
         super(name, pinyin, spinyin, code, city, relation);
         this.sortLetters = sortLetters;
+        this.isRelation = relation != null && relation.size() > 1;
     }
 
     public SortModel(SortModel model) {
