@@ -422,7 +422,10 @@ public class AppServers {
             JsonObject po = p.getAsJsonObject();
             if (contact.size() < ps.size()) contact.add(str(po, "name") + ("2".equals(str(po, "type")) ? "(儿童)" : ""));
             if (str(po, "seatType") == null) po.addProperty("seatType", seatNames.get(0).getAsString());
-            if (str(po, "ticketPrice") == null) po.addProperty("ticketPrice", "");
+            if (str(po, "ticketPrice") == null) {
+                RailData.Trip leg = RailData.leg(date.toString(), trains.size() > 0 ? trains.get(0).getAsString() : null, str(from, "code"), str(to, "code"));
+                po.addProperty("ticketPrice", leg == null || !leg.t.classes.containsKey(g.seats.get(0)) ? "" : Rail12306.price(Rail12306.fen(leg, g.seats.get(0), String.valueOf(str(po, "type")))));
+            }
         }
         g.id = ++grabSeq;
         g.uid = uid;
@@ -458,21 +461,40 @@ public class AppServers {
         List<String> trains = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray("auto_trainNum")) trains.add(e.getAsString());
         if (trains.isEmpty()) trains = RailData.trainCodes(date, str(o, "startCode"), str(o, "endCode"));
+        String refused = null;
         for (String train : trains) {
             for (String seat : g.seats) {
                 if (RailData.seatsLeft(date, train, seat) >= need) {
+                    // the grab books with the order's 12306 account
+                    List<String[]> people = new ArrayList<>();
+                    for (JsonElement p : o.getAsJsonArray("passengers")) {
+                        JsonObject po = p.getAsJsonObject();
+                        people.add(new String[] {String.valueOf(str(po, "type")), str(po, "name"), str(po, "id")});
+                    }
+                    Object booked = Rail12306.book(g.username, date, train, str(o, "startCode"), str(o, "endCode"), seat, people);
+                    if (booked instanceof String) {
+                        refused = (String) booked;
+                        continue;
+                    }
+                    @SuppressWarnings("unchecked")
+                    List<Map<String, Object>> tickets = (List<Map<String, Object>>) ((Map<String, Object>) booked).get("tickets");
+                    o.addProperty("ticketId", (String) ((Map<String, Object>) booked).get("sequence_no"));
                     o.addProperty("state2", 2);
                     o.addProperty("state2_status", 2);
                     o.addProperty("state2_msg", "发现余票：" + train + " " + seatName(seat));
                     o.addProperty("trainCode", train);
                     o.addProperty("trainNo", train);
-                    for (JsonElement p : o.getAsJsonArray("passengers")) p.getAsJsonObject().addProperty("seatType", seatName(seat));
+                    for (int i = 0; i < need; i++) {
+                        JsonObject po = o.getAsJsonArray("passengers").get(i).getAsJsonObject();
+                        po.addProperty("seatType", seatName(seat));
+                        po.addProperty("ticketPrice", (String) tickets.get(i).get("str_ticket_price_page"));
+                    }
                     finish(o, 2);
                     return;
                 }
             }
         }
-        o.addProperty("state2_msg", "已查询" + g.checks + "次，暂无余票");
+        o.addProperty("state2_msg", refused != null ? refused : "已查询" + g.checks + "次，暂无余票");
     }
 
     static void finish(JsonObject o, int state) {

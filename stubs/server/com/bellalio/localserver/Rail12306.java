@@ -22,6 +22,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public final class Rail12306 {
     static final String UNPAID = "待支付", PAID = "已支付", CANCELLED = "已取消", CHANGED = "已改签";
+    static final String UNPAID_REFUSAL = "您还有未处理的订单，请您到[未完成订单]进行处理!";
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Map<String, Map<String, Object>> ACCOUNTS = new HashMap<>(); // user -> password, passengers
     private static final Map<String, Map<String, Object>> SESSIONS = new HashMap<>();
@@ -232,9 +233,7 @@ public final class Rail12306 {
         }
         if (t == null) return env(false, null, "车票信息已过期，请重新查询最新车票信息");
         if (!t.buyable()) return env(false, null, "当前车次已停止售票");
-        for (Map<String, Object> o : ORDERS.values()) {
-            if (o.get("user").equals(user) && o.get("order_status").equals(UNPAID)) return env(false, null, "您还有未处理的订单，请您到[未完成订单]进行处理!");
-        }
+        if (unpaid(user)) return env(false, null, UNPAID_REFUSAL);
         List<String[]> tickets = new ArrayList<>(); // seat, ticket type, name, id type, id no
         for (String p : r.get("passengerTicketStr").split("_")) {
             String[] f = p.split(",", -1); // seat,0,ticket type,name,id type,id no,mobile,N
@@ -255,8 +254,46 @@ public final class Rail12306 {
     private static String confirm(Map<String, Object> s, String user) {
         Map<String, Object> pend = (Map<String, Object>) s.remove("pending");
         if (pend == null) return "请重新查询车票";
-        RailData.Trip t = (RailData.Trip) pend.get("trip");
-        List<String[]> tickets = (List<String[]>) pend.get("tickets");
+        Object o = make((RailData.Trip) pend.get("trip"), (List<String[]>) pend.get("tickets"), user, s.get("resign"));
+        if (o instanceof String) return (String) o;
+        s.remove("resign");
+        s.put("waitOrder", ((Map<String, Object>) o).get("sequence_no"));
+        return null;
+    }
+
+    private static boolean unpaid(String user) {
+        for (Map<String, Object> o : ORDERS.values()) if (o.get("user").equals(user) && o.get("order_status").equals(UNPAID)) return true;
+        return false;
+    }
+
+    /**
+     * A booking by the grab server (AppServers) for the account: that train between stations of the two cities, one seat
+     * of the class for each passenger {ticket type, name, id no}; the new unpaid order, or the refusal message.
+     */
+    static synchronized Object book(String user, String date, String train, String from, String to, String seat, List<String[]> people) {
+        expire();
+        RailData.Trip t = RailData.leg(date, train, from, to);
+        if (!ACCOUNTS.containsKey(user)) return "登录名不存在。";
+        if (t == null || !t.t.classes.containsKey(seat)) return "所选席别在该车次中不存在";
+        if (!t.buyable()) return "当前车次已停止售票";
+        if (unpaid(user)) return UNPAID_REFUSAL;
+        List<String[]> tickets = new ArrayList<>();
+        for (String[] p : people) tickets.add(new String[] {seat, TICKET_TYPES.containsKey(p[0]) ? p[0] : "1", p[1], "1", p[2]});
+        return make(t, tickets, user, null);
+    }
+
+    /** What 12306 charges in fen for a ticket of that class and ticket type (children half, students three quarters). */
+    static long fen(RailData.Trip t, String seat, String type) {
+        return Math.round(t.price(seat) * 100 * (type.equals("2") ? 0.5 : type.equals("3") ? 0.75 : 1));
+    }
+
+    /** Fen as 12306's pages show yuan ("553.5"). */
+    static String price(long fen) {
+        return String.format("%.1f", fen / 100.0);
+    }
+
+    /** Takes the seats and makes the unpaid order (the one it changes: resignFrom); the order, or the refusal message. */
+    private static Object make(RailData.Trip t, List<String[]> tickets, String user, Object resignFrom) {
         Map<String, Integer> need = new HashMap<>();
         for (String[] k : tickets) need.merge(k[0], 1, Integer::sum);
         for (Map.Entry<String, Integer> e : need.entrySet()) {
@@ -270,27 +307,26 @@ public final class Rail12306 {
         for (String[] k : tickets) {
             int sold = (int) t.t.classes.get(k[0])[0] - t.left(k[0]);
             RailData.take(t.startDate, t.t.code, k[0], 1);
-            long fen = Math.round(t.price(k[0]) * 100 * (k[1].equals("2") ? 0.5 : k[1].equals("3") ? 0.75 : 1));
+            long fen = fen(t, k[0], k[1]);
             all += fen;
             names.add(k[2]);
             list.add(map("sequence_no", seq, "train_date", t.date, "coach_no", String.format("%02d", sold / 80 + 1),
                     "seat_name", String.format("%02d%c号", sold % 80 / 5 + 1, "ABCDF".charAt(sold % 5)), "seat_type_code", k[0],
                     "seat_type_name", RailData.seatName(k[0]), "ticket_type_code", k[1], "ticket_type_name", TICKET_TYPES.get(k[1]),
-                    "ticket_price", fen, "str_ticket_price_page", String.format("%.1f", fen / 100.0), "ticket_status_name", UNPAID,
+                    "ticket_price", fen, "str_ticket_price_page", price(fen), "ticket_status_name", UNPAID,
                     "pay_limit_time", now.plusMinutes(30).format(TIME), "passengerDTO", map("passenger_name", k[2],
                             "passenger_id_type_code", k[3], "passenger_id_type_name", ID_TYPES.getOrDefault(k[3], "二代身份证"), "passenger_id_no", k[4]),
                     "stationTrainDTO", map("station_train_code", t.t.code, "from_station_telecode", t.from()[1], "from_station_name", t.from()[0],
                             "start_time", t.startTime(), "to_station_telecode", t.to()[1], "to_station_name", t.to()[0], "arrive_time", t.arriveTime())));
         }
         Map<String, Object> o = map("sequence_no", seq, "order_date", now.format(TIME), "order_status", UNPAID, "ticket_totalnum", tickets.size(),
-                "ticket_price_all", all, "ticket_total_price_page", String.format("%.1f", all / 100.0), "train_code_page", t.t.code,
+                "ticket_price_all", all, "ticket_total_price_page", price(all), "train_code_page", t.t.code,
                 "train_date", t.date, "start_train_date_page", t.date + " " + t.startTime(), "arrive_time_page", t.arriveTime(),
                 "from_station_name_page", List.of(t.from()[0]), "to_station_name_page", List.of(t.to()[0]), "array_passser_name_page", names,
                 "pay_flag", "Y", "cancel_flag", "Y", "resign_flag", "N", "tickets", list, "user", user, "trip", t);
-        if (s.get("resign") != null) o.put("resign_from", s.remove("resign"));
+        if (resignFrom != null) o.put("resign_from", resignFrom);
         ORDERS.put(seq, o);
-        s.put("waitOrder", seq);
-        return null;
+        return o;
     }
 
     private static Map<String, Object> mine(String seq, String user) {

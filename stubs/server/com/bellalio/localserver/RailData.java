@@ -255,6 +255,12 @@ public final class RailData {
         return out;
     }
 
+    /** That train's leg from a station of fromCode's city to a later stop in toCode's city on that date, or null. */
+    static Trip leg(String date, String code, String fromCode, String toCode) {
+        if (station(fromCode) != null && station(toCode) != null) for (Trip t : query(date, fromCode, toCode)) if (t.t.code.equals(code)) return t;
+        return null;
+    }
+
     /** The leg of that train between those stations, or null. */
     static Trip trip(String date, String code, String fromCode, String toCode) {
         Train t = TRAINS.get(code);

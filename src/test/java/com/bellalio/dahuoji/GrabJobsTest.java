@@ -18,6 +18,7 @@ import com.bellalio.dahuoji.SelectActivity.SeatType;
 import com.bellalio.dahuoji.entity.SortModel;
 import com.bellalio.dahuoji.entity.TicketInfo;
 import com.bellalio.dahuoji.entity.User;
+import com.bellalio.localserver.RailData;
 import com.bellalio.utils.HuoCheApplication.URL;
 import com.bellalio.utils.SharedPreferencesUtils;
 import com.bellalio.utils.TimeFormat;
@@ -29,6 +30,7 @@ import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -296,7 +298,7 @@ public class GrabJobsTest extends JobTest {
 
         Intent form = opens(t, t.findViewById(R.id.action_right));
         assertEquals(TicketMonitorActivity.class.getName(), form.getComponent().getClassName());
-        order("G101", SeatType.ZE, 0);
+        order("G101", SeatType.ZE, 1);
         waitFor("the list after EventTicketRefresh", () -> list.getAdapter().getCount() == 4);
         assertEquals("抢票成功，前往支付", text(list.getAdapter().getView(1, null, list), R.id.ticket_status));
 
@@ -347,22 +349,52 @@ public class GrabJobsTest extends JobTest {
         c.destroy();
     }
 
-    /** The grab: with seats left on its train and class the order succeeds on the next read; 前往支付 signs in to 12306 first. */
+    /**
+     * The grab: with seats left on its train and class the order succeeds on the next read by booking them with the
+     * order's 12306 account; 前往支付 signs in to 12306 first and opens my orders, where the booked order is paid.
+     */
     @Test
     public void grabSucceedsWhereSeatsAreLeft() throws Exception {
         user();
-        ActivityController<TicketsDetailActivity> c = detail(order("G101", SeatType.ZE, 0));
+        String date = LocalDate.now().plusDays(1).toString();
+        int left = RailData.seatsLeft(date, "G101", "ZE");
+        String id = order("G101", SeatType.ZE, 1);
+        ActivityController<TicketsDetailActivity> c = detail(id);
         TicketsDetailActivity d = c.get();
         assertEquals("抢票成功，前往支付", text(detailPart(d, -1), R.id.step4));
         assertEquals("抢票成功，前往支付", text(d.getWindow().getDecorView(), R.id.cancel_ticket));
+        assertEquals(left - 1, RailData.seatsLeft(date, "G101", "ZE"));
+        // the account's unpaid order stands in the way of another booking: the next grab keeps grabbing
+        ActivityController<TicketsDetailActivity> again = detail(order("G1", SeatType.ZE, 1));
+        assertEquals("(您还有未处理的订单，请您到[未完成订单]进行处理!)", text(detailPart(again.get(), -1), R.id.status3));
+        again.destroy();
         call12306(URL.loginOut, null);
         Intent login = opens(d, d.findViewById(R.id.cancel_ticket));
         assertEquals(Login12306Activity.class.getName(), login.getComponent().getClassName());
         signInOn(login);
         shadowOf(d).receiveResult(login, Activity.RESULT_OK, null);
         assertEquals(MyOrdersActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(MyOrdersActivity.class.getName(), opens(d, d.findViewById(R.id.cancel_ticket)).getComponent().getClassName());
+        Intent orders = opens(d, d.findViewById(R.id.cancel_ticket));
+        assertEquals(MyOrdersActivity.class.getName(), orders.getComponent().getClassName());
+
+        JSONObject booked = PayJobsTest.unpaid().getJSONObject(0);
+        String seq = booked.getString("sequence_no");
+        assertEquals(seq, grabServer("getOrderDetail", id).getJSONObject("data").getString("ticketId"));
+        assertEquals("[\"王小明\"] G101 " + date, booked.getJSONArray("array_passser_name_page") + " " + booked.getString("train_code_page") + " " + booked.getString("train_date"));
+        assertEquals("￥" + booked.getJSONArray("tickets").getJSONObject(0).getString("str_ticket_price_page"), text(detailPart(d, 0), R.id.price));
+        ActivityController<MyOrdersActivity> mc = open(MyOrdersActivity.class, orders);
+        Intent bank = PayJobsTest.pay(mc.get(), seq, false, "招商银行");
+        String shown = PayJobsTest.post(bank.getStringExtra("url"), bank.getStringExtra("postData"));
+        assertTrue(shown, shown.contains("订单号：" + seq) && shown.contains("状态：未支付"));
+        mc.destroy();
         c.destroy();
+
+    }
+
+    @After
+    public void leaveNoUnpaidOrder() throws Exception { // for the other jobs' tests on the same account
+        signIn12306();
+        PayJobsTest.cancelUnpaid();
     }
 
     /** Mend: 继续抢票 refuses an order whose departure date has passed; 新增 opens a new grab form instead. */
