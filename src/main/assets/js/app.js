@@ -10,6 +10,7 @@
     var SEATS = ['SWZ', 'TZ', 'ZY', 'ZE', 'GR', 'RW', 'YW', 'RZ', 'YZ', 'WZ'], LETTERS = '9PMO64321W',
         SEAT_NAMES = ['商务座', '特等座', '一等座', '二等座', '高级软卧', '软卧', '硬卧', '软座', '硬座', '无座'];
     var TYPES = {1: '成人', 2: '儿童', 3: '学生', 4: '残疾军人'},
+        FARES = {2: 0.5, 3: 0.75},
         IDS = {1: '二代身份证', C: '港澳居民来往内地通行证', G: '台湾居民来往大陆通行证', B: '护照'};
     var NET = '网络可能存在问题，请您重试一下！';
     var app = document.getElementById('app'), P = {}, A = {}; // P: 页面；A: 当前页面按钮的动作（data-a）
@@ -324,7 +325,9 @@
                     return '<div class="row"><b>' + esc(p.passenger_name) + '</b><span>' + (TYPES[p.passenger_type] || '成人') + '票</span><span>'
                         + mask(p.passenger_id_no) + '</span>' + (gc ? '' : btn('del', '删除', i, 'link')) + '</div>';
                 }, '请添加乘车人') + (gc ? '' : btn('add', '添加乘车人', null, 'wide'))
-                + '<p>合计 <b class="price">¥' + ((c.price || 0) * ps.length) + '</b></p>' + btn('submit', '提交订单', null, 'wide warn'));
+                + '<p>合计 <b class="price">¥' + (ps.reduce(function (all, p) {
+                    return all + Math.round((c.price || 0) * 100 * (FARES[p.passenger_type] || 1)); // 儿童半价，学生 75%
+                }, 0) / 100).toFixed(1) + '</b></p>' + btn('submit', '提交订单', null, 'wide warn'));
         }
         handler('changePassengerData', function (data, respond) {
             var m = parse(data);
@@ -368,7 +371,7 @@
         return '<div class="card"><p class="sub">订单号 ' + esc(o.sequence_no) + '　' + esc(o.order_status || '') + '</p><b>' + esc(o.train_code_page)
             + '</b> ' + esc(f) + ' → ' + esc(to) + '<p class="sub">发车 ' + esc(o.start_train_date_page) + '</p>' + k.map(function (x) {
                 return '<div class="row"><b>' + esc((x.passengerDTO || {}).passenger_name) + '</b><span>' + esc(x.seat_type_name) + ' '
-                    + esc(x.coach_name) + '车' + esc(x.seat_name) + '</span><span class="price">¥' + esc(x.str_ticket_price_page) + '</span></div>';
+                    + esc(x.coach_no) + '车' + esc(x.seat_name) + '</span><span class="price">¥' + esc(x.str_ticket_price_page) + '</span></div>';
             }).join('') + '<p>合计 <b class="price">¥' + esc(o.ticket_total_price_page) + '</b>'
             + (o.order_status === '待支付' && k[0] ? '<span class="sub">请在 ' + esc(k[0].pay_limit_time) + ' 前完成支付</span>' : '') + '</p>';
     }

@@ -363,10 +363,10 @@ public final class Rail12306 {
         return o == null ? null : view(o);
     }
 
-    /** An order as 12306 answers it: without the server's own fields. */
+    /** An order as 12306 answers it: without the server's own fields (a rebooking keeps resign_from, the order it changes). */
     private static Map<String, Object> view(Map<String, Object> o) {
         Map<String, Object> c = new LinkedHashMap<>(o);
-        c.keySet().removeAll(List.of("trip", "user", "resign_from"));
+        c.keySet().removeAll(List.of("trip", "user"));
         return c;
     }
 

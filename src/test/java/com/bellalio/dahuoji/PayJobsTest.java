@@ -452,6 +452,7 @@ public class PayJobsTest extends JobTest {
     public void paidOrderShowsCompleteAndIsRebooked() throws Exception {
         JSONObject order = unpaidOrder();
         String seq = order.getString("sequence_no");
+        assertFalse(order.has("resign_from")); // what the order pages read for isgaiqian
         assertTrue(PayStandIn.markPaid(seq));
         order = rail("orderdetail/queryOrderDetail", "sequence_no", seq);
         ActivityController<MyOrdersActivity> c = Robolectric.buildActivity(MyOrdersActivity.class,
@@ -480,7 +481,9 @@ public class PayJobsTest extends JobTest {
         tell(gcPage, "intentToTicketList", "{\"isGc\":true}");
         assertTrue(started(gc.get(), TrainListActivity.class).getBooleanExtra("isGaiQian", false));
 
-        String newSeq = unpaidOrder().getString("sequence_no"); // the order form, now placing the change
+        JSONObject change = unpaidOrder(); // the order form, now placing the change
+        String newSeq = change.getString("sequence_no");
+        assertEquals(seq, change.getString("resign_from"));
         ActivityController<TrainDetailActivity> fc = orderForm();
         tell(fc.get().findViewById(R.id.webview_detail), "intentToGcLockOrder", null);
         ActivityController<WebActivity> lc = Robolectric.buildActivity(WebActivity.class, started(fc.get(), WebActivity.class)).setup();
