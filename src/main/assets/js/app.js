@@ -633,10 +633,12 @@
     };
 
     // ---- 账户与积分 ----
-    function points(cb) {
+    /** 已登录用户的积分；没有时是 id 的（钱包：旧用户中心显示的用户，APP_DATA 的 id） */
+    function points(cb, id) {
         get('checkAccount', null, function (u) {
-            if (!u || !u.isLogin) return cb(null, '登录高铁旅行后查看积分');
-            api(JIFEN, {id: u.id}, function (d, err) { cb(d ? d.total_jifen : null, err); });
+            if (u && u.isLogin) id = u.id;
+            if (!id) return cb(null, '登录高铁旅行后查看积分');
+            api(JIFEN, {id: id}, function (d, err) { cb(d ? d.total_jifen : null, err); });
         });
     }
     P.jifenList = function () {
@@ -648,10 +650,12 @@
         });
     };
     P.qianbao = function () {
-        points(function (n, err) {
-            A.jifen = function () { call('intentToJifen'); };
-            show(kv([['积分', n === null ? err : n + ' 分']]) + btn('jifen', '积分明细与商城', null, 'wide'));
-            ready();
+        pref('id', function (id) {
+            points(function (n, err) {
+                A.jifen = function () { call('intentToJifen'); };
+                show(kv([['积分', n === null ? err : n + ' 分']]) + btn('jifen', '积分明细与商城', null, 'wide'));
+                ready();
+            }, id);
         });
     };
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.bellalio.dahuoji.entity.User;
 import com.bellalio.utils.CheckSum;
+import com.bellalio.utils.CommonPost;
 import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.OkHttpUtil;
 import com.bellalio.utils.SharedPreferencesUtils;
@@ -234,9 +235,13 @@ public class Login12306Activity extends MyActivity implements View.OnClickListen
             user.add12306Account(account12306);
         }
         user.update(this);
-        new SharedPreferencesUtils(this, "APP_DATA").putString("actived_user_name", account);
+        SharedPreferencesUtils sp = new SharedPreferencesUtils(this, "APP_DATA");
+        sp.putString("actived_user_name", account);
+        Intent result = null;
         if (getIntent().getBooleanExtra(KEY_BIND_ACCOUNT, false) && user.isLogin()) {
             bindAccount(user, account12306);
+        } else if (getIntent().getBooleanExtra(KEY_BIND_ACCOUNT, false) && sp.getObject("id", String.class) != null) {
+            result = bindById(sp, account12306);
         }
         EventBus.getDefault().post(account12306, "12306_login");
 
@@ -252,8 +257,20 @@ public class Login12306Activity extends MyActivity implements View.OnClickListen
         if (next != null) {
             startActivity(next);
         }
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, result);
         finish();
+    }
+
+    /** 旧用户中心(手机号和密码登录)的用户:绑定到 APP_DATA 的 id (api/bind),记下绑定,结果带上 bind_12306 */
+    private Intent bindById(SharedPreferencesUtils sp, User.Account12306 account12306) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("id", sp.getObject("id", String.class));
+        params.put("username", account12306.getAccount());
+        params.put("password", account12306.getPassword());
+        CommonPost.postBind(params, this);
+        sp.setObject("bind_12306", true);
+        sp.setObject("username_12306", account12306.getAccount());
+        return new Intent().putExtra("bind_12306", true);
     }
 
     /** 把12306账号绑定到已登录的高铁旅行账号 */

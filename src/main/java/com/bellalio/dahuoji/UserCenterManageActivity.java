@@ -364,7 +364,10 @@ public class UserCenterManageActivity extends MyActivity {
                 }
             });
         }
-        mUser.update(this);
+        // only the stored user's accounts change: the rest may have been edited since this screen opened
+        User stored = User.getUser(this);
+        stored.setAccount12306s(mUser.getAccount12306s());
+        stored.update(this);
         logout();
         EventBus.getDefault().post(account12306, EVENT_TAG_LOGOUT_12306);
         if (mData.isEmpty()) {

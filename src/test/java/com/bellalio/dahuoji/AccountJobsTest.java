@@ -197,10 +197,16 @@ public class AccountJobsTest extends JobTest {
         ShadowActivity.IntentForResult login = shadowOf(pc).getNextStartedActivityForResult();
         assertEquals(787, login.requestCode);
         Login12306Activity la = login12306(login.intent, "test12306", "test1234");
-        assertEquals(PassengerListActivity.class.getName(), screen(shadowOf(la).getNextStartedActivity()));
+        ActivityController<PassengerListActivity> lc = start(PassengerListActivity.class, shadowOf(la).getNextStartedActivity());
         assertEquals("test12306", text(pc, R.id.account_12306));
         assertEquals("test12306", User.getUser(app()).getAccount12306s().get(0).getAccount());
         waitFor("bound on the app's server", () -> server(u -> u.optJSONArray("account_12306").length() == 1));
+
+        // the list: a passenger added or changed on the edit screen (777) reloads its page
+        WebView passengers = lc.get().findViewById(R.id.webview_help);
+        page(passengers).invoke("intentToPassengerEdit", "{}", "e1");
+        shadowOf(lc.get()).receiveResult(shadowOf(lc.get()).getNextStartedActivityForResult().intent, 777, null);
+        assertEquals(1, shadowOf(passengers).getReloadInvocations());
 
         Intent orders = open(pc, pc.findViewById(R.id.action_my_order));
         assertEquals(MyOrdersActivity.class.getName(), screen(orders));
@@ -209,6 +215,7 @@ public class AccountJobsTest extends JobTest {
         Intent again = open(pc, pc.findViewById(R.id.action_my_order));
         assertEquals(Login12306Activity.class.getName(), screen(again));
         assertEquals(MyOrdersActivity.class.getName(), screen(again.getParcelableExtra("next_activity_pendding_intent")));
+        lc.destroy();
         pcc.destroy();
     }
 
@@ -241,11 +248,17 @@ public class AccountJobsTest extends JobTest {
         login12306(add.intent, "second12306", "pw123456");
         assertTrue(call12306(URL.checkLogin, new RequestParams()).contains("\"flag\":true"));
         assertEquals("test12306", text(cell(list, 2), R.id.account_name));
+        cell(list, 0).findViewById(R.id.manager_account_text_view).performClick(); // the gender changed meanwhile stays
+        assertTrue(sheet("修改个人资料"));
+        ActivityController<EditUserActivity> ec = start(EditUserActivity.class, shadowOf(m).getNextStartedActivity());
+        ec.get().findViewById(R.id.gender_layout).performClick();
+        sheet("男");
         cell(list, 2).findViewById(R.id.delete_button).performClick();
         waitFor("unbound", () -> "12306账号移除已经移除".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("second12306", text(cell(list, 1), R.id.account_name));
         assertEquals(1, User.getUser(app()).getAccount12306s().size());
+        assertEquals(User.Gender.男, User.getUser(app()).getGender());
         assertEquals("second12306", User.getUser(app()).getAccount12306s().get(0).getAccount());
         assertEquals("second12306", text(pc, R.id.account_12306));
         waitFor("only the added one bound on the app's server", () -> server(u -> u.optJSONArray("account_12306").length() == 1
@@ -259,13 +272,14 @@ public class AccountJobsTest extends JobTest {
         assertEquals("未登录", text(cell(list, 0), R.id.manager_account_name_text_view));
         assertEquals("未登录高铁旅行", text(pc, R.id.account_text_view));
         assertEquals("未绑定12306账号", text(pc, R.id.account_12306));
+        ec.destroy();
         mc.destroy();
         pcc.destroy();
     }
 
     /** The older account screens that nothing opens: each works when started. */
     @Test
-    public void olderAccountScreensWork() {
+    public void olderAccountScreensWork() throws Exception {
         String mobile = "13800000005";
         MobileLoginActivity ml = start(MobileLoginActivity.class, new Intent(app(), MobileLoginActivity.class)).get();
         ((CheckBox) ml.findViewById(R.id.checkBox1)).setChecked(false);
@@ -295,11 +309,28 @@ public class AccountJobsTest extends JobTest {
         // the password sign-in; the signed-out centre asks for the 12306 sign-in; the wallet shows its page
         ((EditText) ml.findViewById(R.id.et_password)).setText("abc123");
         assertEquals(UserCenterActivity.class.getName(), screen(open(ml, ml.findViewById(R.id.bt_login))));
+        // that user binds test12306 from the centre: its line shows it; the server keeps it for the next sign-in
+        center.findViewById(R.id.tv_bingding12306).performClick();
+        ShadowActivity.IntentForResult bind = shadowOf(center).getNextStartedActivityForResult();
+        assertEquals(300, bind.requestCode);
+        Login12306Activity la = login12306(bind.intent, "test12306", "test1234");
+        shadowOf(center).receiveResult(bind.intent, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        assertEquals("test12306", text(center, R.id.tv_bingding12306));
+        RequestParams me = new RequestParams();
+        me.put("username", mobile);
+        me.put("password", "abc123");
+        waitFor("bound on the app's server", () -> call12306("http://admin.example/api/user", me).contains("\"username_12306\":\"test12306\""));
         UserCenter2Activity center2 = start(UserCenter2Activity.class, new Intent(app(), UserCenter2Activity.class)).get();
         assertEquals("JiFenActivity", open(center2, center2.findViewById(R.id.ll_jifen)).getStringExtra("intent"));
         QianBaoActivity wallet = start(QianBaoActivity.class, open(center, center.findViewById(R.id.ll_qianbao))).get();
         assertEquals(HuoCheApplication.h5Url + "/index.html#/qianbao",
                 shadowOf((WebView) wallet.findViewById(R.id.webview_help)).getLastLoadedUrl());
+        // with no SMS-signed-in user the page reads the points of the centre's user (APP_DATA id): 100 + 5 for the day
+        WebView page = wallet.findViewById(R.id.webview_help);
+        assertFalse(new JSONObject(send(page, "checkAccount", null)).getBoolean("isLogin"));
+        String id = send(page, "getSharePrefence", "id");
+        assertTrue(call12306("http://admin.example/api/user", me).contains("\"id\":\"" + id + "\""));
+        waitFor("the server's points", () -> call12306(URL.getIntegral + "?id=" + id, null).contains("\"total_jifen\":\"105\""));
         cc.destroy();
     }
 }
