@@ -462,15 +462,14 @@ public class AppServers {
         for (JsonElement e : o.getAsJsonArray("auto_trainNum")) trains.add(e.getAsString());
         if (trains.isEmpty()) trains = RailData.trainCodes(date, str(o, "startCode"), str(o, "endCode"));
         String refused = null;
+        List<String[]> people = new ArrayList<>(); // whom the grab books for with the order's 12306 account
+        for (JsonElement p : o.getAsJsonArray("passengers")) {
+            JsonObject po = p.getAsJsonObject();
+            people.add(new String[] {String.valueOf(str(po, "type")), str(po, "name"), str(po, "id")});
+        }
         for (String train : trains) {
             for (String seat : g.seats) {
                 if (RailData.seatsLeft(date, train, seat) >= need) {
-                    // the grab books with the order's 12306 account
-                    List<String[]> people = new ArrayList<>();
-                    for (JsonElement p : o.getAsJsonArray("passengers")) {
-                        JsonObject po = p.getAsJsonObject();
-                        people.add(new String[] {String.valueOf(str(po, "type")), str(po, "name"), str(po, "id")});
-                    }
                     Object booked = Rail12306.book(g.username, date, train, str(o, "startCode"), str(o, "endCode"), seat, people);
                     if (booked instanceof String) {
                         refused = (String) booked;

@@ -78,6 +78,13 @@ public class PickerJobsTest extends JobTest {
         return c.get();
     }
 
+    /** As at a start before DataSync has brought the station list: none cached, none of this version. */
+    static void noStationListYet() {
+        waitFor("the list cached at start", () -> !Utils.ReadTxtFile(app(), HuoCheApplication.getStationUrl).isEmpty());
+        Utils.deleteFile(app(), HuoCheApplication.getStationUrl);
+        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=";
+    }
+
     /** The picker as the search form opens it for the destination. */
     SelectCityActivity stationPicker() {
         if (main == null) main = open(MainActivity.class, new Intent(app(), MainActivity.class));
@@ -119,9 +126,7 @@ public class PickerJobsTest extends JobTest {
     @Test
     public void stationPickerFiltersStationsThatArriveWhileOpenReturnsOneAndKeepsFiveRecent() {
         // a start with no station list yet: the picker is open when DataSync brings it
-        waitFor("the list cached at start", () -> !Utils.ReadTxtFile(app(), HuoCheApplication.getStationUrl).isEmpty());
-        Utils.deleteFile(app(), HuoCheApplication.getStationUrl);
-        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=";
+        noStationListYet();
         SelectCityActivity picker = stationPicker();
         assertEquals("选择目的地", ((TextView) picker.findViewById(R.id.tv_title_city)).getText().toString());
         type(picker, R.id.searchStationEditText, "sh");
@@ -175,9 +180,7 @@ public class PickerJobsTest extends JobTest {
         single.setAccessible(true);
         single.set(null, null);
         // no station list yet when the first fix comes
-        waitFor("the list cached at start", () -> !Utils.ReadTxtFile(app(), HuoCheApplication.getStationUrl).isEmpty());
-        Utils.deleteFile(app(), HuoCheApplication.getStationUrl);
-        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=";
+        noStationListYet();
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SelectCityActivity picker = stationPicker();
