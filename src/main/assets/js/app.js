@@ -6,7 +6,7 @@
  */
 (function () {
     var K = 'https://kyfw.12306.cn/otn/';
-    var JIFEN = 'http://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen'; // URL.getIntegral
+    var JIFEN = 'https://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen'; // URL.getIntegral
     var SEATS = ['SWZ', 'TZ', 'ZY', 'ZE', 'GR', 'RW', 'YW', 'RZ', 'YZ', 'WZ'], LETTERS = '9PMO64321W',
         SEAT_NAMES = ['商务座', '特等座', '一等座', '二等座', '高级软卧', '软卧', '硬卧', '软座', '硬座', '无座'];
     var TYPES = {1: '成人', 2: '儿童', 3: '学生', 4: '残疾军人'},

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the hosts the app calls by name (12306, its pay gateway, Alipay, the banks' pay pages and the app's own
  * *.example servers): one in-process server per JVM, http on 127.0.0.1:80 and https on :443 (Conscrypt, certificate
- * made by the build), dispatching by Host to Rail12306, PayStandIn and AppServers. The names resolve here through
- * stubs/hosts (-Djdk.net.hosts.file). Tests call ensureStarted(); main() runs the servers alone.
+ * made by the build), dispatching by Host to Rail12306, PayStandIn and AppServers (the app's own servers on https only).
+ * The names resolve here through stubs/hosts (-Djdk.net.hosts.file). Tests call ensureStarted(); main() runs the servers
+ * alone.
  */
 package com.bellalio.localserver;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -159,6 +161,8 @@ public final class LocalServers {
                 PayStandIn.handle(new Req(ex));
             } else if (host.equals("127.0.0.1")) {
                 control(new Req(ex));
+            } else if (!(ex instanceof HttpsExchange)) {
+                new Req(ex).send(403, "text/plain", "https only"); // the app's own servers take no cleartext
             } else {
                 AppServers.handle(ex);
             }

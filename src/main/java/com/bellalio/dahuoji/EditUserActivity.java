@@ -237,7 +237,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
         }
         params.put("data", object.toString());
 
-        OkHttpUtil.post("http://admin.app-service.example/api/updateUserInfo", params, header, new Callback() {
+        OkHttpUtil.post("https://admin.app-service.example/api/updateUserInfo", params, header, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 dismissProgress();
@@ -308,7 +308,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
             }
             params.put("data", object.toString());
 
-            OkHttpUtil.post("http://admin.app-service.example/api/updateUserInfo", params, header, new Callback() {
+            OkHttpUtil.post("https://admin.app-service.example/api/updateUserInfo", params, header, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     log.e("failue: " + e.getMessage());
@@ -393,7 +393,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
 
             OkHttpUtil.RequestParams requestParams = new OkHttpUtil.RequestParams(params, files, header);
 
-            OkHttpUtil.post("http://upload.app-service.example/index.php/Home/Api/updateHeadIcon", requestParams, new Callback() {
+            OkHttpUtil.post("https://upload.app-service.example/index.php/Home/Api/updateHeadIcon", requestParams, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     dismissProgress();

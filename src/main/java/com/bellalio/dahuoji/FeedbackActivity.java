@@ -141,7 +141,7 @@ public class FeedbackActivity extends MyActivity {
                 }
             }
             OkHttpUtil.RequestParams requestParams = new OkHttpUtil.RequestParams(params, files, headers);
-            OkHttpUtil.post("http://service.example/index.php/Home/Api/saveFeedback", requestParams, new Callback() {
+            OkHttpUtil.post("https://service.example/index.php/Home/Api/saveFeedback", requestParams, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
 

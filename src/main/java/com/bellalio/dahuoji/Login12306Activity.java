@@ -292,7 +292,7 @@ public class Login12306Activity extends MyActivity implements View.OnClickListen
             e.printStackTrace();
         }
         params.put("data", json.toString());
-        OkHttpUtil.post("http://admin.app.example/api/bindAccount", params, headers, new Callback() {
+        OkHttpUtil.post("https://admin.app.example/api/bindAccount", params, headers, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 log.e("请求失败:" + e.getMessage());

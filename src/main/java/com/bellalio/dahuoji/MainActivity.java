@@ -216,7 +216,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
   }
 
   private void checkZipVersion() {
-    GetResponBody request = new GetResponBody(null, this, "http://app.example/source/update", "GET", null);
+    GetResponBody request = new GetResponBody(null, this, "https://app.example/source/update", "GET", null);
     request.setResponseListener(new GetResponBody.ResponseListener() {
       @Override
       public void onSuccess(String content) {
@@ -237,7 +237,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         } else {
           Log.i("HashMap", "false");
           sp.setObject("main", main);
-          downLoad("http://app.example/source/getzip");
+          downLoad("https://app.example/source/getzip");
         }
 
       }
@@ -333,7 +333,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
   }
 
   public void getHolidays() {
-    GetResponBody request = new GetResponBody(null, this, "http://app.example/source/holiday", "GET", null);
+    GetResponBody request = new GetResponBody(null, this, "https://app.example/source/holiday", "GET", null);
     request.setResponseListener(new GetResponBody.ResponseListener() {
 
       @Override
@@ -452,7 +452,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
     map.put("toname", dataDestination.getName());
     map.put("date", date);
     map.put("type", "1");
-    GetResponBody request = new GetResponBody(map, this, "http://service.example/index.php/Home/GetAppInfo/Soso", "POST", null);
+    GetResponBody request = new GetResponBody(map, this, "https://service.example/index.php/Home/GetAppInfo/Soso", "POST", null);
     request.setResponseListener(new GetResponBody.ResponseListener() {
 
       @Override

@@ -40,7 +40,7 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 
 	@SuppressWarnings("rawtypes")
 	private void postLogin(Map<String, String> map) {
-		GetResponBody responBody = new GetResponBody(map, this, "http://admin.example/api/user", "POST", null);
+		GetResponBody responBody = new GetResponBody(map, this, "https://admin.example/api/user", "POST", null);
 		responBody.setResponseListener(new GetResponBody.ResponseListener() {
 			private String id;
 			private Boolean bind_12306;
@@ -103,7 +103,7 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 		bodyParam.put("deviceno", "");
 		bodyParam.put("system", "Android");
 		bodyParam.put("version", Utility.getDeviceVersion());
-		GetResponBody resp = new GetResponBody(bodyParam, this, "http://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
+		GetResponBody resp = new GetResponBody(bodyParam, this, "https://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
 		resp.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override

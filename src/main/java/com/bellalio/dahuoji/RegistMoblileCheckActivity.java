@@ -109,7 +109,7 @@ public class RegistMoblileCheckActivity extends MyActivity implements View.OnCli
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("token", checkSum.getToken());
-        OkHttpUtil.post("http://admin.app.example/api/sendRandCode", params, headers, new Callback() {
+        OkHttpUtil.post("https://admin.app.example/api/sendRandCode", params, headers, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showToast("获取验证码失败!");

@@ -162,7 +162,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             HashMap<String, String> params = new HashMap<>();
             params.put("mobile", account);
             params.put("token", checkSum.getToken());
-            OkHttpUtil.post("http://admin.app.example/api/sendRandCode", params, headers, new Callback() {
+            OkHttpUtil.post("https://admin.app.example/api/sendRandCode", params, headers, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
 
@@ -227,7 +227,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             params.put("type", "1");
             params.put("token", checkSum.getToken());
             params.put("platform", "android");
-            OkHttpUtil.post("http://admin.app.example/api/loginOrRegister", params, headers, new Callback() {
+            OkHttpUtil.post("https://admin.app.example/api/loginOrRegister", params, headers, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
 

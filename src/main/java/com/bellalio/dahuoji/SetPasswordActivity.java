@@ -39,7 +39,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 	private void registerMobile(Map<String, String> params,
 			MyActivity activity) {
 		GetResponBody mGetResponBody = new GetResponBody(params, activity,
-				"http://admin.example/api/register", "POST", null);
+				"https://admin.example/api/register", "POST", null);
 		mGetResponBody
 				.setResponseListener(new GetResponBody.ResponseListener() {
 
@@ -83,7 +83,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 
 	private void resetMobile(Map<String, String> params, MyActivity activity) {
 		GetResponBody mGetResponBody = new GetResponBody(params, activity,
-				"http://admin.example/api/reset", "POST", null);
+				"https://admin.example/api/reset", "POST", null);
 		mGetResponBody
 				.setResponseListener(new GetResponBody.ResponseListener() {
 
@@ -138,7 +138,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 		// 获取版本号
 		params.put("version", Utility.getDeviceVersion());
 		GetResponBody mGetResponBody = new GetResponBody(params, this,
-				"http://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
+				"https://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
 		mGetResponBody
 				.setResponseListener(new GetResponBody.ResponseListener() {
 

@@ -155,7 +155,7 @@ public class SplashActivity extends MyActivity {
 	 */
 	private void downLoadPlaneCityList() {
 		GetResponBody request = new GetResponBody(null, SplashActivity.this,
-				"http://api.example/source/planeCity", "GET", null);
+				"https://api.example/source/planeCity", "GET", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 			@Override
 			public void onSuccess(String str) {
@@ -163,7 +163,7 @@ public class SplashActivity extends MyActivity {
 				planeCityRetryCount = 0;
 				datas.add(str);
 				Utils.writeObject(datas, SplashActivity.this,
-						MD5.Md5("http://api.example/source/planeCity"));
+						MD5.Md5("https://api.example/source/planeCity"));
 				downLoadAirPortList();
 			}
 
@@ -190,7 +190,7 @@ public class SplashActivity extends MyActivity {
 	 */
 	private void downLoadAirPortList() {
 		GetResponBody request = new GetResponBody(null, SplashActivity.this,
-				"http://api.example/source/planeCompany", "GET", null);
+				"https://api.example/source/planeCompany", "GET", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 			@Override
 			public void onSuccess(String str) {
@@ -198,7 +198,7 @@ public class SplashActivity extends MyActivity {
 				airPortRetryCount = 0;
 				datas.add(str);
 				Utils.writeObject(datas, SplashActivity.this,
-						MD5.Md5("http://api.example/source/planeCompany"));
+						MD5.Md5("https://api.example/source/planeCompany"));
 				log.i("文件下载成功");
 				/**
 				 * 判断是否首次启动

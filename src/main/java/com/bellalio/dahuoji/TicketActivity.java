@@ -41,7 +41,7 @@ public class TicketActivity extends MyActivity implements
 		AdapterView.OnItemClickListener, XListView.IXListViewListener,
 		View.OnClickListener {
 
-	private static final String TICKET_LIST = "http://tickets.example/api/getOrderList";
+	private static final String TICKET_LIST = "https://tickets.example/api/getOrderList";
 	private XListView listView;
 	private TicketAdapter ticketAdapter;
 	private ArrayList<TicketOrder> ticketOrderList;
@@ -192,7 +192,7 @@ public class TicketActivity extends MyActivity implements
 	}
 
 	private void getTravelTest() {
-		String myurl = "http://beta.example/Api/Travelroute/index/";
+		String myurl = "https://beta.example/Api/Travelroute/index/";
 		User.getUser(TicketActivity.this);
 		OkHttpUtil.RequestParams param = new OkHttpUtil.RequestParams();
 		CheckSum sum = Utils.generateCheckSum();

@@ -81,15 +81,15 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 
 	private String ticketId;// 抢票ID
 
-	private static final String REMOVE_URL = "http://api.ticket-app.example/api/removeOrder";// 取消抢票
+	private static final String REMOVE_URL = "https://api.ticket-app.example/api/removeOrder";// 取消抢票
 
-	public static final String DELETE_URL = "http://api.ticket-app.example/api/delOrder";// 删除抢票
+	public static final String DELETE_URL = "https://api.ticket-app.example/api/delOrder";// 删除抢票
 
-	private static final String RESUBMIT_URL = "http://api.ticket-app.example/api/getResubmit";// 获取ID
+	private static final String RESUBMIT_URL = "https://api.ticket-app.example/api/getResubmit";// 获取ID
 
 	private TicketOrder ticketOrder;
 
-	private static final String DETAIL_URL = "http://api.ticket-app.example/api/getOrderDetail";
+	private static final String DETAIL_URL = "https://api.ticket-app.example/api/getOrderDetail";
 
 	private SharedPreferencesUtils sp;
 

@@ -50,9 +50,9 @@ import org.simple.eventbus.ThreadMode;
 public class TicketsDetailActivity extends MyActivity implements XListView.IXListViewListener,View.OnClickListener{
 
 	private static final int RETURN_MYORDER = 1552;
-	private static final String RESUBMIT_URL = "http://piao.trainapp.example/api/getResubmit";//继续抢票（提交到抢票服务器）
-	private static final String REMOVE_URL = "http://piao.trainapp.example/api/removeOrder";//取消抢票（将抢票订单从抢票服务器中删除）
-	private static final String DETAIL_URL = "http://piao.trainapp.example/api/getOrderDetail";//获取订单详情数据
+	private static final String RESUBMIT_URL = "https://piao.trainapp.example/api/getResubmit";//继续抢票（提交到抢票服务器）
+	private static final String REMOVE_URL = "https://piao.trainapp.example/api/removeOrder";//取消抢票（将抢票订单从抢票服务器中删除）
+	private static final String DETAIL_URL = "https://piao.trainapp.example/api/getOrderDetail";//获取订单详情数据
 	private NavigationBar navigationBar;
 	private XListView passenger_listview;
 	private TicketsPassengerAdapter passengerAdapter;
@@ -60,7 +60,7 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	private ArrayList<Passenger> passengerList;
 	private LinearLayout operate_layout;
 	private TicketOrder ticketOrder;
-	public static final String DELETE_URL = "http://piao.trainapp.example/api/delOrder";//删除抢票订单
+	public static final String DELETE_URL = "https://piao.trainapp.example/api/delOrder";//删除抢票订单
 	private LinearLayout canel_buy_layout;
 	private TextView cancel_ticket;
 	private TextView buy_ticket;

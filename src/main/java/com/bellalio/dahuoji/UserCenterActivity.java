@@ -61,7 +61,7 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 		String id = sp.getObject("id", String.class);
 		params.put("id",id);
 		GetResponBody mRequest = new GetResponBody(params, this,
-				"http://admin.app.example/api/getPassengerCount","POST",null);
+				"https://admin.app.example/api/getPassengerCount","POST",null);
 		mRequest.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override
@@ -119,7 +119,7 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 	}
 	private void getIntegral() {
 		GetResponBody mRequest = new GetResponBody(null, this,
-				"http://service.app.example/index.php/Home/GetAppInfo/GetUserJifen?id="+(String)sp.getObject("id", String.class), "GET",null);
+				"https://service.app.example/index.php/Home/GetAppInfo/GetUserJifen?id="+(String)sp.getObject("id", String.class), "GET",null);
 		mRequest.setResponseListener(new GetResponBody.ResponseListener() {
 			
 			

@@ -219,7 +219,7 @@ public class UserCenterManageActivity extends MyActivity {
             e.printStackTrace();
         }
         params.put("data", json.toString());
-        OkHttpUtil.post("http://admin.app.example/api/logout", params, headers, new Callback() {
+        OkHttpUtil.post("https://admin.app.example/api/logout", params, headers, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 log.e("failure: " + e.getMessage());
@@ -296,7 +296,7 @@ public class UserCenterManageActivity extends MyActivity {
             e.printStackTrace();
         }
         params.put("data", json.toString());
-        OkHttpUtil.post("http://admin.app.example/api/bindAccount", params, headers, new Callback() {
+        OkHttpUtil.post("https://admin.app.example/api/bindAccount", params, headers, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 log.e("请求失败:" + e.getMessage());
@@ -348,7 +348,7 @@ public class UserCenterManageActivity extends MyActivity {
                 e.printStackTrace();
             }
             params.put("data", json.toString());
-            OkHttpUtil.post("http://admin.app.example/api/unbindAccount", params, headers, new Callback() {
+            OkHttpUtil.post("https://admin.app.example/api/unbindAccount", params, headers, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     log.e("请求失败:" + e.getMessage());

@@ -444,12 +444,12 @@ public class CommonPlugin extends OGPlugin {
 	}
 	
 	public void getAirPortList(final OGInvokeCommand command, CallBackFunction callback) {
-		String content = Utils.ReadTxtFile(act, "http://api.example/source/planeCompany");
+		String content = Utils.ReadTxtFile(act, "https://api.example/source/planeCompany");
 		callback.onCallBack(content);
 	}
 	
 	public void getPlaneCityList(final OGInvokeCommand command, CallBackFunction callback) {
-		String content = Utils.ReadTxtFile(act, "http://api.example/source/planeCity");
+		String content = Utils.ReadTxtFile(act, "https://api.example/source/planeCity");
 		callback.onCallBack(content);
 	}
 	

@@ -69,7 +69,7 @@ public class DataSync {
                         // The server version goes into the URL, and the MD5 of that URL becomes
                         // the cache file name. For example, version "3" gives
                         // "...stationName?v=3", and each version gets its own file.
-                        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=" + version;
+                        HuoCheApplication.getStationUrl = "https://api.train.example/source/stationName?v=" + version;
                         SharedPreferencesUtils stationSp = new SharedPreferencesUtils(HuoCheApplication.getInstance(), "APP_STATION_URL");
                         log.i("writeurl:" + HuoCheApplication.getStationUrl + "," + MD5.Md5(HuoCheApplication.getStationUrl));
                         stationSp.setObject("version", version);

@@ -43,10 +43,10 @@ public class HuoCheApplication extends Application {
         public static final String bind12306 = BASE_URL + "/api/bindAccount";
         public static final String unbind12306 = BASE_URL + "/api/unbindAccount";
         public static final String fetchRandCode = BASE_URL + "/api/sendRandCode";
-        public static final String updateUserIcon = "http://service.portal.example/index.php/Home/Api/updateHeadIcon";
-        public static final String feedback = "http://service.portal.example/index.php/Home/Api/saveFeedback";
-        public static final String getIntegral = "http://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen";
-        public static final String integralMall = "http://service.portal.example/index.php/Home/Jifen/Index";
+        public static final String updateUserIcon = "https://service.portal.example/index.php/Home/Api/updateHeadIcon";
+        public static final String feedback = "https://service.portal.example/index.php/Home/Api/saveFeedback";
+        public static final String getIntegral = "https://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen";
+        public static final String integralMall = "https://service.portal.example/index.php/Home/Jifen/Index";
         /**
          * The 12306 and payment endpoints below are not final, so other code can reassign them at
          * runtime.
@@ -89,12 +89,12 @@ public class HuoCheApplication extends Application {
 
     }
 
-    public static final String getSchoolUrl = "http://api.train.example/source/school";
-    public final static String baseURL2 = "http://api.train.example";
-    public final static String baseURL = "http://admin.train.example";// 基础地址
-    public final static String getCity2Url = "http://api.train.example/source/city";
-    public final static String baseUrl3 = "http://service.portal.example/index.php/Home/GetAppInfo/";
-    public static final String checkZipVersion = "http://api.train.example/source/update";
+    public static final String getSchoolUrl = "https://api.train.example/source/school";
+    public final static String baseURL2 = "https://api.train.example";
+    public final static String baseURL = "https://admin.train.example";// 基础地址
+    public final static String getCity2Url = "https://api.train.example/source/city";
+    public final static String baseUrl3 = "https://service.portal.example/index.php/Home/GetAppInfo/";
+    public static final String checkZipVersion = "https://api.train.example/source/update";
     /**
      * This is empty until onCreate runs. onCreate builds it from the stored version, and DataSync
      * replaces it after each successful station sync and also requests it.
@@ -108,7 +108,7 @@ public class HuoCheApplication extends Application {
     public static final String getHoliday = baseURL2 + "/source/holiday";
     public static final String getAirPortList = baseURL2 + "/source/planeCompany";
     public static final String getPlaneCityList = baseURL2 + "/source/planeCity";
-    public static final String getIntegral = "http://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen";
+    public static final String getIntegral = "https://service.portal.example/index.php/Home/GetAppInfo/GetUserJifen";
 
     @Override
     public void onCreate() {
@@ -117,12 +117,12 @@ public class HuoCheApplication extends Application {
         INSTANCE = this;
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false);
         stationSp = new SharedPreferencesUtils(getApplicationContext(), "APP_STATION_URL");
-        // The version is read as a Double and appended as text, so a stored 2 gives "...?v=2.0".
+        // The version is stored as DataSync's text, so the URL and its cache file name are the ones it wrote.
         // With nothing stored, the URL ends in "v=".
-        if (stationSp.getObject("version", Double.class) != null) {
-            getStationUrl = "http://api.train.example/source/stationName?v=" + stationSp.getObject("version", Double.class);
+        if (stationSp.getObject("version", String.class) != null) {
+            getStationUrl = "https://api.train.example/source/stationName?v=" + stationSp.getObject("version", String.class);
         } else {
-            getStationUrl = "http://api.train.example/source/stationName?v=";
+            getStationUrl = "https://api.train.example/source/stationName?v=";
         }
         setDebug(IS_DEBUG);
         initRootURL(IS_DEBUG);

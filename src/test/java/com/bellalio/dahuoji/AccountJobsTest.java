@@ -97,7 +97,7 @@ public class AccountJobsTest extends JobTest {
     static boolean server(Predicate<JSONObject> test) {
         try {
             String data = new JSONObject().put("token", User.getUser(app()).getToken()).toString();
-            return test.test(new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("http://api.example/api/checkLogin")
+            return test.test(new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api/checkLogin")
                     .post(new FormEncodingBuilder().add("data", data).build()).build()).execute().body().string()).getJSONObject("data"));
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -319,7 +319,7 @@ public class AccountJobsTest extends JobTest {
         RequestParams me = new RequestParams();
         me.put("username", mobile);
         me.put("password", "abc123");
-        waitFor("bound on the app's server", () -> call12306("http://admin.example/api/user", me).contains("\"username_12306\":\"test12306\""));
+        waitFor("bound on the app's server", () -> call12306("https://admin.example/api/user", me).contains("\"username_12306\":\"test12306\""));
         UserCenter2Activity center2 = start(UserCenter2Activity.class, new Intent(app(), UserCenter2Activity.class)).get();
         assertEquals("JiFenActivity", open(center2, center2.findViewById(R.id.ll_jifen)).getStringExtra("intent"));
         QianBaoActivity wallet = start(QianBaoActivity.class, open(center, center.findViewById(R.id.ll_qianbao))).get();
@@ -329,7 +329,7 @@ public class AccountJobsTest extends JobTest {
         WebView page = wallet.findViewById(R.id.webview_help);
         assertFalse(new JSONObject(send(page, "checkAccount", null)).getBoolean("isLogin"));
         String id = send(page, "getSharePrefence", "id");
-        assertTrue(call12306("http://admin.example/api/user", me).contains("\"id\":\"" + id + "\""));
+        assertTrue(call12306("https://admin.example/api/user", me).contains("\"id\":\"" + id + "\""));
         waitFor("the server's points", () -> call12306(URL.getIntegral + "?id=" + id, null).contains("\"total_jifen\":\"105\""));
         cc.destroy();
     }

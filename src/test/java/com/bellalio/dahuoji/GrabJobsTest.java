@@ -133,7 +133,7 @@ public class GrabJobsTest extends JobTest {
 
     /** A call to the grab server from elsewhere (another device, the grab server's own work). */
     static JSONObject grabServer(String call, String id) throws Exception {
-        return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("http://piao.example/api/" + call)
+        return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("https://piao.example/api/" + call)
                 .post(new FormEncodingBuilder().add("id", id).build()).build()).execute().body().string());
     }
 

@@ -105,7 +105,7 @@ public abstract class JobTest {
     /** Signs the mobile in on the app's server with its SMS code and keeps the user as RegisterActivity does. */
     public static User signInApp(String mobile) throws Exception {
         OkHttpClient http = new OkHttpClient();
-        String base = "http://admin.app.example/api/";
+        String base = "https://admin.app.example/api/";
         http.newCall(new Request.Builder().url(base + "sendRandCode")
                 .post(new FormEncodingBuilder().add("mobile", mobile).build()).build()).execute().body().string();
         String body = http.newCall(new Request.Builder().url(base + "loginOrRegister")

@@ -82,7 +82,7 @@ public class PickerJobsTest extends JobTest {
     static void noStationListYet() {
         waitFor("the list cached at start", () -> !Utils.ReadTxtFile(app(), HuoCheApplication.getStationUrl).isEmpty());
         Utils.deleteFile(app(), HuoCheApplication.getStationUrl);
-        HuoCheApplication.getStationUrl = "http://api.train.example/source/stationName?v=";
+        HuoCheApplication.getStationUrl = "https://api.train.example/source/stationName?v=";
     }
 
     /** The picker as the search form opens it for the destination. */

@@ -93,7 +93,7 @@ public class StartJobsTest extends JobTest {
 
     @Test
     public void applicationStartCachesListsRegistersPushAndCrashReport() {
-        String stationUrl = "http://api.train.example/source/stationName?v=" + RailData.stationsVersion();
+        String stationUrl = "https://api.train.example/source/stationName?v=" + RailData.stationsVersion();
         waitFor("the lists cached", () -> stationUrl.equals(HuoCheApplication.getStationUrl)
                 && Utils.ReadTxtFile(app(), stationUrl).contains("\"name\":\"北京南\"")
                 && Utils.ReadTxtFile(app(), HuoCheApplication.getSchoolUrl).contains("清华大学")
@@ -350,7 +350,7 @@ public class StartJobsTest extends JobTest {
         String bundled = Utility.getFromAssets(app(), "index.html");
         main();
         waitFor("the bundle unzipped", () -> index.exists() && bundled.equals(read(index)));
-        String version = new JSONObject(call12306("http://app.example/source/update", null)).getString("main");
+        String version = new JSONObject(call12306("https://app.example/source/update", null)).getString("main");
         assertEquals(version, sp().getObject("main"));
     }
 

@@ -24,7 +24,7 @@ public class UtilsTest {
     /** DataSync's steps on a new station version, then what SplashActivity and the pickers read. */
     @Test
     public void urlCacheAsDataSyncWritesAndPickersRead() {
-        String oldUrl = "http://api.train.example/source/stationName?v=t1", newUrl = "http://api.train.example/source/stationName?v=t2";
+        String oldUrl = "https://api.train.example/source/stationName?v=t1", newUrl = "https://api.train.example/source/stationName?v=t2";
         assertFalse(Utils.isFileExist(ctx, newUrl));
         assertEquals("", Utils.ReadTxtFile(ctx, newUrl));
         ArrayList<String> datas = new ArrayList<>();
