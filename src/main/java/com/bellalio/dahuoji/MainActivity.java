@@ -94,6 +94,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
 
   private SharedPreferencesUtils sp;
   private Animation animation;
+  private String downLoadMain;// 正在下载的资源版本，解压成功后才保存为当前版本
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -236,7 +237,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
           }
         } else {
           Log.i("HashMap", "false");
-          sp.setObject("main", main);
+          downLoadMain = main;
           downLoad("https://app.example/source/getzip");
         }
 
@@ -430,6 +431,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         super.onSuccess(response);
         try {
           Utils.upZipFile(zipFile, Utility.getApplicationDataDirectory(getApplicationContext()));
+          sp.setObject("main", downLoadMain);
         } catch (IOException e1) {
           e1.printStackTrace();
         }

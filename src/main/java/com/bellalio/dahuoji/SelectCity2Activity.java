@@ -155,9 +155,10 @@ public class SelectCity2Activity extends MyActivity implements View.OnClickListe
 							.setText(((SortSchoolModel) adapter.getItem(position))
 									.getChineseName());
 
-					// If the departure is still empty, focus moves back there. Otherwise both
-					// cities are saved and the page closes, just as with the confirm button.
-					if (et_chufachengshi.getText().toString().equals("")) {
+					// If the departure is still empty or was never picked from a row, focus moves
+					// back there. Otherwise both cities are saved and the page closes, just as with
+					// the confirm button.
+					if (et_chufachengshi.getText().toString().equals("") || chufadi.getChineseName().equals("")) {
 						et_chufachengshi.requestFocus();
 						filterData(et_chufachengshi.getText().toString());
 					} else {

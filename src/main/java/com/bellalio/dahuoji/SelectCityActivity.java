@@ -33,10 +33,11 @@ import com.zzwx.utils.log;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,13 +59,13 @@ public class SelectCityActivity extends MyActivity implements
 	private ClearEditText searchEditText;
 	private PinyinComparator pinyinComparator;
 	private ListView sortListView;
-	private List<SortModel> stationList;
+	private volatile List<SortModel> stationList;
 	private List<SortModel> recentDataList;
 	private List<SortModel> dataSourceList;
 	private Timer timer;
 
 	private SortModel station = new SortModel("", "", "", "", "",emptyRelation, "");
-	private HashMap<String, SortModel> stationMap = new HashMap<String, SortModel>();
+	private Map<String, SortModel> stationMap = new ConcurrentHashMap<String, SortModel>();
 
 	private TextView tv_location;
 	private AnimationDrawable mLoadAnim;
@@ -194,9 +195,10 @@ public class SelectCityActivity extends MyActivity implements
 				String content = Utils.ReadTxtFile(SelectCityActivity.this,
 						HuoCheApplication.getStationUrl);
 				long readFileEndTime = System.currentTimeMillis();
-				stationList = initData(content);
+				List<SortModel> list = initData(content);
 				long initCityEndTime = System.currentTimeMillis();
-				Collections.sort(stationList, pinyinComparator);
+				Collections.sort(list, pinyinComparator);
+				stationList = list;
 				long sortCityEndTime = System.currentTimeMillis();
 				log.e("read from dist cost: " + (readFileEndTime - startTime)
 						+ "ms, init city cost time : "
@@ -422,6 +424,9 @@ public class SelectCityActivity extends MyActivity implements
 				Bundle bundle = new Bundle();
 				SortModel station = stationMap.get(locationCity.substring(0,
 						locationCity.length()-1));
+				if (station == null) {
+					break;
+				}
                 station.setIsRelation(true);
 				bundle.putSerializable(KEY_STATION, station);
 				intent.putExtras(bundle);

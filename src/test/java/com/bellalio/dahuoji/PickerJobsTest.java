@@ -200,6 +200,8 @@ public class PickerJobsTest extends JobTest {
         assertEquals("正在定位", row.getText().toString());
         waitFor("location", () -> row.getText().toString().startsWith("北京"));
         assertEquals("北京市(GPS定位)", row.getText().toString());
+        picker.findViewById(R.id.ll_location).performClick(); // no station of that city yet: the tap picks nothing
+        assertFalse(picker.isFinishing());
 
         new DataSync(app()).start();
         type(picker, R.id.searchStationEditText, "bj");
@@ -244,6 +246,12 @@ public class PickerJobsTest extends JobTest {
         from.requestFocus();
         type(cities, R.id.et_chufachengshi, "wh");
         assertEquals(List.of("武汉"), names(cities));
+        // a departure typed but not picked: the arrival row leaves the page open and the departure asks for its row
+        to.requestFocus();
+        type(cities, R.id.et_daodachengshi, "上");
+        tap(cities, "上海");
+        assertFalse(cities.isFinishing());
+        assertTrue(from.hasFocus());
         tap(cities, "武汉");
         assertEquals("武汉", from.getText().toString());
         assertTrue(to.hasFocus());

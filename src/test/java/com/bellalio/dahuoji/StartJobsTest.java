@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -343,11 +345,17 @@ public class StartJobsTest extends JobTest {
         assertEquals(PersonalCenter.class.getName(), started(main));
     }
 
-    /** The H5 bundle: source/update names the version; a new one comes from getzip, unzipped into the data folder. */
+    /** The H5 bundle: source/update names the version; a new one comes from getzip, unzipped into the data folder; one that failed comes at the next start. */
     @Test
     public void newH5BundleIsUnzippedIntoTheDataFolder() throws Exception {
         File index = new File(Utility.getApplicationDataDirectory(app()), "assets/index.html");
+        File blocked = new File(Utility.getApplicationDataDirectory(app()), "h5.zip/x"); // the zip cannot be saved
         String bundled = Utility.getFromAssets(app(), "index.html");
+        assertTrue(blocked.mkdirs());
+        main();
+        waitFor("the download to fail", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, sp().getObject("main", String.class));
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
         main();
         waitFor("the bundle unzipped", () -> index.exists() && bundled.equals(read(index)));
         String version = new JSONObject(call12306("https://app.example/source/update", null)).getString("main");
