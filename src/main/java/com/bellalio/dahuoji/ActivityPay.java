@@ -44,6 +44,12 @@ public class ActivityPay extends MyActivity {
                 view.setVisibility(View.INVISIBLE);
             }
 
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                view.setVisibility(View.VISIBLE);
+            }
+
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 log.e("url: " + url);
                 //传递intent调用第三方服务
@@ -63,6 +69,7 @@ public class ActivityPay extends MyActivity {
                     }else {
                         //如果用户没有安装支付宝 则跳转到webview显示web支付
                         view.setVisibility(View.VISIBLE);
+                        return true;
                     }
                 }
 

@@ -78,10 +78,12 @@ public class PayOrder {
 							ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
 						}else {
 							// Only existError "N" moves on to payCheck; any other value ends the
-							// chain with no message shown.
+							// chain with 12306's message.
 							String existError = jsobObject.getString("existError");
 							if (existError.equals("N")) {
 								payCheck();
+							}else {
+								ToastView.toast(activity, jsobObject.optString("errorMsg"), "");
 							}
 						}
 
@@ -100,6 +102,7 @@ public class PayOrder {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
 				}
 			}
 
@@ -131,8 +134,12 @@ public class PayOrder {
 					JSONObject jsonObject = new JSONObject(content);
 					boolean status = jsonObject.optBoolean("status", false);
 					if (status) {
-						JSONObject jsobObject = jsonObject.optJSONObject("data")
-								.optJSONObject("payForm");
+						JSONObject data = jsonObject.optJSONObject("data");
+						JSONObject jsobObject = data == null ? null : data.optJSONObject("payForm");
+						if (jsobObject == null) {
+							ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
+							return;
+						}
 
 						String payOrderId = jsobObject.optString("payOrderId");
 						String interfaceName = jsobObject.optString("interfaceName");
@@ -167,6 +174,7 @@ public class PayOrder {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
 				}
 			}
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bellalio.localserver.PayStandIn;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -176,7 +178,8 @@ public class PayJobsTest extends JobTest {
     }
 
     /**
-     * payOrders as the page sends it: the sheet of ways, the user taps `way`; the pay screen that the chain opens.
+     * payOrders as the page sends it: the sheet of ways, the user taps `way`; the pay screen that the chain opens
+     * (null for "way:message", where 12306 refuses and the message is shown).
      * Android tells the top activity of the app's task as its topActivity (origActivity only for an alias).
      */
     static Intent pay(Activity a, String seq, boolean gc, String way) throws Exception {
@@ -188,8 +191,13 @@ public class PayJobsTest extends JobTest {
         tell(web(a), "payOrders", new JSONObject().put("sequence_no", seq).put("isgaiqian", gc));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        find(sheet.getWindow().getDecorView(), way).performClick();
+        find(sheet.getWindow().getDecorView(), way.split(":")[0]).performClick();
         if (way.equals("取消")) return null;
+        if (way.contains(":")) { // its progress dialog closes too
+            waitFor(way, () -> way.split(":")[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            return null;
+        }
         IntentForResult next = startedForResult(a);
         assertEquals(300, next.requestCode);
         return next.intent;
@@ -398,7 +406,15 @@ public class PayJobsTest extends JobTest {
         String qr = alipay.getStringExtra("url");
         assertTrue(new OkHttpClient().newCall(new Request.Builder().url(qr).build()).execute().body().string().contains("订单 " + seq + "：等待付款"));
         ActivityController<ActivityPay> pc = Robolectric.buildActivity(ActivityPay.class, alipay).setup();
-        assertEquals(qr, shadowOf((WebView) pc.get().findViewById(R.id.webView1)).getLastLoadedUrl());
+        WebView qrPage = pc.get().findViewById(R.id.webView1);
+        assertEquals(qr, shadowOf(qrPage).getLastLoadedUrl());
+        WebViewClient client = shadowOf(qrPage).getWebViewClient();
+        client.onPageStarted(qrPage, qr, null);
+        client.onPageFinished(qrPage, qr);
+        assertEquals(View.VISIBLE, qrPage.getVisibility()); // the QR page is shown once loaded
+        assertTrue(client.shouldOverrideUrlLoading(qrPage, "alipays://platformapi/startapp?saId=10000007")); // no Alipay app: stays on it
+        assertEquals(View.VISIBLE, qrPage.getVisibility());
+        assertFalse(pc.get().isFinishing());
         pc.destroy();
 
         String[][] banks = {{"招商银行", "https://netpay.cmbchina.com/"}, {"建设银行", "https://ibsbjstar.ccb.com.cn/"}};
@@ -458,6 +474,10 @@ public class PayJobsTest extends JobTest {
         ActivityController<MyOrdersActivity> c = Robolectric.buildActivity(MyOrdersActivity.class,
                 new Intent(app(), MyOrdersActivity.class)).setup();
         WebView orders = web(c.get());
+        assertNull(pay(c.get(), seq, false, "支付宝:该订单已支付"));
+        call12306(K + "login/loginOut", null);
+        assertNull(pay(c.get(), seq, false, "支付宝:用户未登录"));
+        signIn12306();
         JSONObject summary = new JSONObject().put("sequence_no", seq).put("train_code", order.get("train_code_page"));
         tell(orders, "intentToPayComplete", summary);
         ActivityController<PayCompleteActivity> pc = Robolectric.buildActivity(PayCompleteActivity.class,

@@ -77,6 +77,7 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
     }
 
     protected boolean payFinished() {
+        mHandler.getLooper().quitSafely();
         if (listener != null) {
             return listener.onPayFinish();
         }
@@ -135,6 +136,8 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                 break;
             case PROCESS_WEB_BUSINESS:
                 processWebBusiness((String) msg.obj);
+                // The last step on this thread: what follows runs in HTTP callbacks.
+                mHandler.getLooper().quitSafely();
                 break;
         }
         return true;
@@ -284,7 +287,7 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                 try {
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     // The flow moves on only when status is true and existError is "N". Any other
-                    // success response stops here without calling payFinished.
+                    // response shows 12306's message and ends the flow.
                     if (jsonObject.optBoolean("status", false)) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data == null) {
@@ -293,10 +296,16 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                         }
                         if ("N".equals(data.optString("existError"))) {
                             gotoNext(PAY_CHECK, null);
+                        } else {
+                            showError(data.optString("errorMsg", "请尝试刷新列表，重新支付！"));
                         }
+                    } else {
+                        JSONArray messages = jsonObject.optJSONArray("messages");
+                        showError(messages == null ? "请尝试刷新列表，重新支付！" : messages.optString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError("请尝试刷新列表，重新支付！");
                 }
             }
 
@@ -320,7 +329,11 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                     JSONObject jsonObject = new JSONObject(t.getResponseBody());
                     if (jsonObject.optBoolean("status", false)) {
                         JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                        JSONObject payForm = jsonObject1.optJSONObject("payForm");
+                        JSONObject payForm = jsonObject1 == null ? null : jsonObject1.optJSONObject("payForm");
+                        if (payForm == null) {
+                            showError("请尝试刷新列表，重新支付！");
+                            return;
+                        }
                         String payOrderId = payForm.optString("payOrderId");
                         String interfaceName = payForm.optString("interfaceName");
                         String interfaceVersion = payForm.optString("interfaceVersion");
@@ -353,6 +366,7 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showError("请尝试刷新列表，重新支付！");
                 }
             }
 

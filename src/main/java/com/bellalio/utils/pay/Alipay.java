@@ -133,6 +133,7 @@ public class Alipay extends AbsPay {
             }
             @Override
             public void onFailure(Throwable throwable, String s) {
+                showError("网络请求失败，原因:" + s);
             }
         });
     }
@@ -150,20 +151,23 @@ public class Alipay extends AbsPay {
                     }
                     @Override
                     public void onFailure(Throwable throwable, String s) {
+                        showError("网络请求失败，原因:" + s);
                     }
                 });
     }
 
     private void processPay(String content) {
         String url = pat(content, true);
-        // An empty result means no qrContextId was found, and the flow stops here without a
-        // callback.
+        // An empty result means no qrContextId was found (an error page), and the flow ends here.
         if (!url.equals("")) {
             qrPayLoopCheck(url);
+        } else {
+            showError("请尝试刷新列表，重新支付！");
         }
     }
 
-    // Extracts the hidden qrContextId value, or else the touch-version link, URL-encoded
+    // Extracts the hidden qrContextId value as it is (RequestParams encodes it), or else the
+    // touch-version link, URL-encoded
     private String pat(String content, boolean isShowSource) {
         String pat;
         if (isShowSource) {
@@ -179,7 +183,7 @@ public class Alipay extends AbsPay {
         if (mat.find()) {
             String group = mat.group(1);
             try {
-                result = URLEncoder.encode(group, "utf-8");
+                result = isShowSource ? group : URLEncoder.encode(group, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -216,8 +220,8 @@ public class Alipay extends AbsPay {
                     public void onSuccess(AsynHttpResponse asynHttpResponse){
                         log.e("qrPay: " + asynHttpResponse.getResponseBody());
                         // The reply is a script assignment, window.qrPayStatus={...}, and removing
-                        // the prefix leaves JSON. Anything else ends in a JSONException, which is
-                        // only printed.
+                        // the prefix leaves JSON. Anything else ends in a JSONException, which ends
+                        // the flow.
                         String json = asynHttpResponse.getResponseBody().replace("window.qrPayStatus=", "");
                         try {
                             JSONObject jsonObj = new JSONObject(json);
@@ -231,10 +235,12 @@ public class Alipay extends AbsPay {
                             }
                         } catch (JSONException jsone) {
                             jsone.printStackTrace();
+                            showError("请尝试刷新列表，重新支付！");
                         }
                     }
                     @Override
                     public void onFailure(Throwable throwable, String s) {
+                        showError("网络请求失败，原因:" + s);
                     }
                 });
     }

@@ -2,6 +2,7 @@ package com.bellalio.utils.pay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bellalio.dahuoji.WebPayActivity;
 import com.bellalio.utils.HuoCheApplication;
@@ -47,6 +48,8 @@ public class OtherPay extends AbsPay {
         // Nothing else is encoded.
         intent.putExtra("postData",postData.substring(0,postData.length() -1).replace("+","%2B"));
         context.startActivityForResult(intent, 300);
+        // The flow's last step, on the pay thread, which ends with it.
+        Looper.myLooper().quitSafely();
     }
 
     @Override
