@@ -23,10 +23,14 @@ public class CommonPost {
 			
 			@Override
 			public void onNotConnectivity(String message) {
+				onFailure(null);
 			}
 
 			@Override
 			public void onFailure(Throwable error) {
+				UserCenterActivity.MyEvent event = new UserCenterActivity.MyEvent();
+				event.isLoaded = false;
+				EventBus.getDefault().post(event);
 			}
 		});	
 		request.HttpPostDate(false, false, false, "", 0);

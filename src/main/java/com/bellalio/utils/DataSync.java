@@ -1,6 +1,7 @@
 package com.bellalio.utils;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.zzwx.utils.MD5;
 import com.zzwx.utils.log;
@@ -8,6 +9,7 @@ import com.zzwx.utils.log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,13 +48,14 @@ public class DataSync {
 
     /**
      * Fetches the current station URL, and on a reply with status true stores the new version and
-     * rewrites the station cache. On failure the same request is issued again from the callback.
+     * rewrites the station cache. On failure the same request is issued again from the callback,
+     * after a pause that grows with each failure, three times at most (the school and city lists alike).
      */
     private void syncStation() {
         OkHttpUtil.get(HuoCheApplication.getStationUrl, new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
-                syncStation();
+                if (retry(stationFailures)) syncStation();
             }
 
             @Override
@@ -96,7 +99,15 @@ public class DataSync {
     }
 
     private SharedPreferencesUtils sp;
-    private int counter = 0;
+    private final AtomicInteger stationFailures = new AtomicInteger(), schoolFailures = new AtomicInteger(), cityFailures = new AtomicInteger();
+
+    /** Counts a sync's failure: false after its third retry, else true after a pause of 2 s, 4 s, 6 s. */
+    private static boolean retry(AtomicInteger failures) {
+        int n = failures.incrementAndGet();
+        if (n > 3) return false;
+        SystemClock.sleep(2000L * n);
+        return true;
+    }
 
     private void downLoadSchoolList() {
         // The school list is fetched only when no file exists for this URL, so a cached copy is
@@ -106,7 +117,7 @@ public class DataSync {
             OkHttpUtil.get(HuoCheApplication.getSchoolUrl, new com.squareup.okhttp.Callback() {
                 @Override
                 public void onFailure(com.squareup.okhttp.Request request, IOException e) {
-                    downLoadSchoolList();
+                    if (retry(schoolFailures)) downLoadSchoolList();
                 }
 
                 @Override
@@ -133,7 +144,7 @@ public class DataSync {
             OkHttpUtil.get(HuoCheApplication.getCity2Url, new com.squareup.okhttp.Callback() {
                 @Override
                 public void onFailure(final com.squareup.okhttp.Request request, final IOException e) {
-                    syncYouHui();
+                    if (retry(cityFailures)) syncYouHui();
                 }
 
                 @Override

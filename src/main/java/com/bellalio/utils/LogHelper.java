@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * built, so a long-running process keeps writing to the first day's file.
  */
 public class LogHelper {
-    private static LogHelper INSTANCE;
+    private static volatile LogHelper INSTANCE;
 
     private LogWriter mLogWriter;
 

@@ -50,10 +50,7 @@ public class Share {
 
 		// 分享面板中显示的平台
 		final ArrayList<SHARE_MEDIA> ALL_SHARE_MEDIAS = new ArrayList<SHARE_MEDIA>();
-		// The panel lists platforms in this list's order.
-		ALL_SHARE_MEDIAS.add(SHARE_MEDIA.WEIXIN);
-		ALL_SHARE_MEDIAS.add(SHARE_MEDIA.QQ);
-		ALL_SHARE_MEDIAS.add(SHARE_MEDIA.WEIXIN_CIRCLE);
+		// The panel lists platforms in this list's order; WeChat, Moments and QQ only when configured.
 		ALL_SHARE_MEDIAS.add(SHARE_MEDIA.SINA);
 		String json = Utility.getFromAssets(context, "config/share.json");
 		try {
@@ -66,10 +63,8 @@ public class Share {
 				// JSON fails to parse, the default list is still applied below.
 				if (!TextUtils.isEmpty(weixinKey) && !TextUtils.isEmpty(weixinId)) {
 					addWXPlatform(weixinId, weixinKey);
-					ALL_SHARE_MEDIAS.add(SHARE_MEDIA.WEIXIN);
-					// With WeChat configured, this insert puts WEIXIN_CIRCLE first in the panel
-					// and WEIXIN is added again at the end.
-					ALL_SHARE_MEDIAS.add(0, SHARE_MEDIA.WEIXIN_CIRCLE);
+					ALL_SHARE_MEDIAS.add(0, SHARE_MEDIA.WEIXIN);
+					ALL_SHARE_MEDIAS.add(1, SHARE_MEDIA.WEIXIN_CIRCLE);
 				}
 			}
 			JSONObject qq = jsonObject.optJSONObject("qqzone");
@@ -78,6 +73,7 @@ public class Share {
 				String qqzoneKey = qq.optString("key");
 				if (!TextUtils.isEmpty(qqzoneId) && !TextUtils.isEmpty(qqzoneKey)) {
 					addQQQZonePlatform(qqzoneId, qqzoneKey);
+					ALL_SHARE_MEDIAS.add(ALL_SHARE_MEDIAS.size() - 1, SHARE_MEDIA.QQ);
 				}
 			}
 		} catch (JSONException e) {

@@ -59,7 +59,7 @@ public class SharedPreferencesUtils {
     public  String getString(String key, String val) {
         SharedPreferences preferences = context.getSharedPreferences(name,
                 Context.MODE_PRIVATE);
-        String value = preferences.getString(key, "");
+        String value = preferences.getString(key, val);
         return value;
     }
 
@@ -196,18 +196,18 @@ public class SharedPreferencesUtils {
 
         T t = null;
         try {
-            t = clazz.newInstance();
-            if(t instanceof Integer){
+            if(clazz == Integer.class){
                 return (T) Integer.valueOf(sp.getInt(key,0));
-            }else if(t instanceof String){
+            }else if(clazz == String.class){
                 return (T) sp.getString(key,"");
-            }else if(t instanceof Boolean){
+            }else if(clazz == Boolean.class){
                 return (T) Boolean.valueOf(sp.getBoolean(key,false));
-            }else if(t instanceof Long){
+            }else if(clazz == Long.class){
                 return (T) Long.valueOf(sp.getLong(key,0));
-            }else if(t instanceof Float){
+            }else if(clazz == Float.class){
                 return (T) Float.valueOf(sp.getFloat(key,0f));
             }
+            t = clazz.newInstance();
 
         } catch (InstantiationException e) {
             e.printStackTrace();

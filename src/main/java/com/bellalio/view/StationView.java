@@ -256,10 +256,12 @@ public class StationView extends FrameLayout implements View.OnClickListener {
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void toggle() {
+			// 禁用切换按钮
+			btnSwitch.setEnabled(false);
 			// Example: departureX 0, destinationX 300 moves departure +300 and destination -300.
 			// With layouts 300 wide and buttons 200 wide, the texts shift +100 and -100 so each
 			// lines up with the opposite edge.
-			departureAnimation = new TranslateAnimation(0, destinationX, 0, 0);
+			departureAnimation = new TranslateAnimation(0, destinationX - departureX, 0, 0);
 			destinationAnimation = new TranslateAnimation(0, departureX - destinationX, 0, 0);
 			departureTextAnimation = new TranslateAnimation(0, layoutDeparture.getWidth() - buttonDeparture.getWidth(), 0, 0);
 			destinationTextAnimation = new TranslateAnimation(0, buttonDestination.getWidth() - layoutDestination.getWidth(), 0, 0);

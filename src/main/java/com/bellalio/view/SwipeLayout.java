@@ -58,6 +58,8 @@ public class SwipeLayout extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// LinearLayout skips the gone menu, and gives a shown one only the room the content leaves.
+		measureChild(actionView, widthMeasureSpec, heightMeasureSpec);
 		dragDistance = actionView.getMeasuredWidth();
 	}
 
@@ -131,7 +133,6 @@ public class SwipeLayout extends LinearLayout {
 		@Override
 		public void onViewPositionChanged(View changedView, int left, int top,
 				int dx, int dy) {
-			draggedX = left;
 			// The helper moves only the captured child, so the other one is offset by the same dx
 			// to keep the two edge to edge.
 			if (changedView == contentView) {
@@ -139,6 +140,7 @@ public class SwipeLayout extends LinearLayout {
 			} else {
 				contentView.offsetLeftAndRight(dx);
 			}
+			draggedX = contentView.getLeft();
 			if (actionView.getVisibility() == View.GONE) {
 				actionView.setVisibility(View.VISIBLE);
 			}
@@ -184,8 +186,8 @@ public class SwipeLayout extends LinearLayout {
 			super.onViewReleased(releasedChild, xvel, yvel);
 			boolean settleToOpen = false;// 最终状态
 			// xvel is in px/s, and a fling faster than 800 decides the result. Otherwise half the
-			// menu width does: with a 200 px menu, draggedX <= -100 opens. draggedX is the left of
-			// whichever child moved last.
+			// menu width does: with a 200 px menu, draggedX <= -100 opens. draggedX is the content's
+			// left, whichever child was dragged.
 			if (xvel > AUTO_OPEN_SPEED_LIMIT) {// 向右 快速滑动
 				settleToOpen = false;
 			} else if (xvel < -AUTO_OPEN_SPEED_LIMIT) {// 向左 快速滑动

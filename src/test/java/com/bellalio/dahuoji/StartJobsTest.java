@@ -22,6 +22,7 @@ import com.bellalio.base.BellalioTravelActivity;
 import com.bellalio.dahuoji.entity.SortModel;
 import com.bellalio.localserver.RailData;
 import com.bellalio.travel.activity.TravelHomeActivity;
+import com.bellalio.utils.DataSync;
 import com.bellalio.utils.HuoCheApplication;
 import com.bellalio.utils.SharedPreferencesUtils;
 import com.bellalio.utils.TimeFormat;
@@ -94,7 +95,7 @@ public class StartJobsTest extends JobTest {
     }
 
     @Test
-    public void applicationStartCachesListsRegistersPushAndCrashReport() {
+    public void applicationStartCachesListsRegistersPushAndCrashReport() throws Exception {
         String stationUrl = "https://api.train.example/source/stationName?v=" + RailData.stationsVersion();
         waitFor("the lists cached", () -> stationUrl.equals(HuoCheApplication.getStationUrl)
                 && Utils.ReadTxtFile(app(), stationUrl).contains("\"name\":\"北京南\"")
@@ -108,6 +109,21 @@ public class StartJobsTest extends JobTest {
         }
         assertEquals(XGPushConfig.getToken(app()), register.getStringExtra("token"));
         assertEquals(app(), CrashReport.getContext());
+
+        // a station sync that gets no answer is tried again three times, and then no more
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.close(); // no answer
+        });
+        server.start();
+        HuoCheApplication.getStationUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/source/stationName?v=";
+        new DataSync(app()).start();
+        waitFor("the retries", () -> asked.get() >= 4);
+        Thread.sleep(1000);
+        server.stop(0);
+        assertTrue(asked + " asks", asked.get() <= 8); // OkHttp may itself try a dropped connection twice
     }
 
     @Test

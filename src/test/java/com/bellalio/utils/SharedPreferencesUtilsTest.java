@@ -46,5 +46,11 @@ public class SharedPreferencesUtilsTest {
         sp.putLong("l", 7L);
         assertEquals("v", sp.getValue("s", String.class));
         assertEquals(7L, sp.getLong("l", 0));
+        assertEquals("d", sp.getString("never", "d"));
+        sp.putBoolean("b", true);
+        assertEquals(Boolean.TRUE, sp.getValue("b", Boolean.class));
+        assertEquals(Long.valueOf(7), sp.getValue("l", Long.class));
+        assertEquals(Integer.valueOf(0), sp.getValue("never", Integer.class));
+        assertEquals(Float.valueOf(0), sp.getValue("never", Float.class));
     }
 }

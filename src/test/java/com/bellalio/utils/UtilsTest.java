@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.zzwx.utils.MD5;
 import com.zzwx.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +44,14 @@ public class UtilsTest {
         assertTrue(Utils.isFileExist(ctx, newUrl));
         assertEquals(datas.get(0), Utils.ReadTxtFile(ctx, newUrl));
         assertTrue(new File(Utility.getApplicationDataDirectory(ctx) + "/unNetWorkTemp/" + MD5.Md5(newUrl) + ".txt").exists());
+    }
+
+    @Test
+    public void sharePanelListsOnlyConfiguredPlatforms() {
+        new Share(Robolectric.buildActivity(Activity.class).setup().get());
+        // config/share.json has no WeChat or QQ keys; Sina needs none
+        assertEquals(Arrays.asList(SHARE_MEDIA.SINA),
+                UMServiceFactory.getUMSocialService("com.bellalio.dahuoji").getConfig().getPlatforms());
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,8 +197,15 @@ public class SharedViewsTest extends JobTest {
         assertEquals(201, pick.requestCode);
         assertEquals("上海", ((SortModel) pick.intent.getSerializableExtra("station")).getName());
 
-        stations.findViewById(R.id.switcher).performClick();
+        ((ViewGroup) stations.getChildAt(0)).setPadding(40, 0, 40, 0); // the departure block starts at x = 40
+        shadowOf(Looper.getMainLooper()).idle();
+        View departure = stations.findViewById(R.id.layout_departure), switcher = stations.findViewById(R.id.switcher);
+        switcher.performClick();
+        float moved = ReflectionHelpers.getField(departure.getAnimation(), "mToXValue");
+        assertEquals(stations.findViewById(R.id.layout_destination).getX() - 40, moved, 0.01f);
+        assertFalse(switcher.isEnabled()); // no second switch while this one runs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(switcher.isEnabled());
         assertEquals("上海", stations.getDepartureStation().getName());
         assertEquals("北京", stations.getDestinationStation().getName());
         assertEquals("全部车次", text(grab.getWindow().getDecorView(), R.id.ticket_train_number));
@@ -207,6 +217,22 @@ public class SharedViewsTest extends JobTest {
         pick = shadowOf(grab).getNextStartedActivityForResult();
         assertEquals(200, pick.requestCode);
         assertEquals("上海", ((SortModel) pick.intent.getSerializableExtra("station")).getName());
+    }
+
+    @Test
+    public void swipeLayoutOpensByTheWidthOfItsHiddenMenu() {
+        SwipeLayout swipe = new SwipeLayout(app());
+        View content = new View(app()), menu = new View(app());
+        swipe.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
+        swipe.addView(menu, new LinearLayout.LayoutParams(80, 50));
+        swipe.onFinishInflate();
+        swipe.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        swipe.layout(0, 0, 300, 50);
+        swipe.toggle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe.computeScroll(); // as the next frame draws
+        assertEquals(-80, content.getLeft());
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     @Test
