@@ -183,15 +183,14 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                     log.e("url: " + uri.getPath());
                     editIcon(uri.getPath());
                     break;
-                case Crop.RESULT_ERROR:
-                    Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
-                    break;
                 case Crop.REQUEST_PICK:
                     tmpFile = new File(getCacheDir(), "cropped." + "jpg");
                     mDestination = Uri.fromFile(tmpFile);
                     Crop.of(data.getData(), mDestination).asSquare().start(this);
                     break;
             }
+        } else if (resultCode == Crop.RESULT_ERROR) {
+            Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -254,7 +253,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                     boolean status = jsonObject.optBoolean("status");
                     if (!status) {
                         String info = jsonObject.optString("info");
-                        if (info == null) {
+                        if (TextUtils.isEmpty(info)) {
                             info = "更新失败";
                         }
                         showToast(info);
@@ -324,7 +323,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                         boolean status = jsonObject.optBoolean("status");
                         if (!status) {
                             String info = jsonObject.optString("info");
-                            if (info == null) {
+                            if (TextUtils.isEmpty(info)) {
                                 info = "更新失败";
                             }
                             showToast(info);
@@ -367,8 +366,6 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
 
         final File file = new File(path);
         if (file.exists()) {
-            mTmpFile = file;
-
             // 对参数进行签名
             HashMap<String, String> header = new HashMap<>();
             CheckSum checkSum = Utils.generateCheckSum();
@@ -389,7 +386,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
             params.put("data", object.toString());
 
             HashMap<String, File> files = new HashMap<>();
-            files.put("head_icon", mTmpFile);
+            files.put("head_icon", file);
 
             OkHttpUtil.RequestParams requestParams = new OkHttpUtil.RequestParams(params, files, header);
 

@@ -144,7 +144,7 @@ public class FeedbackActivity extends MyActivity {
             OkHttpUtil.post("https://service.example/index.php/Home/Api/saveFeedback", requestParams, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-
+                    showToast("无法链接到服务器，请检查网络！");
                 }
 
                 @Override
@@ -170,7 +170,10 @@ public class FeedbackActivity extends MyActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("提交失败");
                         }
+                    } else {
+                        showToast("提交失败! " + response.code());
                     }
                 }
             });

@@ -24,6 +24,7 @@ public class ForgetPasswordActivity extends MyActivity {
     private WebView webView;
     private int enterAnim = -1;
     private int exitAnim = -1;
+    private int tries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,15 +82,15 @@ public class ForgetPasswordActivity extends MyActivity {
                         }
                     };
                     runOnUiThread(runnable);
-                } else {
-                    // empty response: try again
+                } else if (++tries < 3) {
+                    // empty response: try again, up to three requests in all
                     init(url);
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
-                init(url);
+                if (++tries < 3) init(url);
             }
 
             @Override

@@ -48,6 +48,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
 
     private static final int enableTime = 60;//单位s
     private static final String promptText = "重新获取 %ds";
+    private boolean counting;//倒计时中不能再获取验证码
     private CountDownTimer timer = new CountDownTimer(enableTime * 1000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -56,6 +57,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
 
         @Override
         public void onFinish() {
+            counting = false;
             buttonRandCode.setEnabled(true);
             buttonRandCode.setText("获取验证码");
         }
@@ -112,7 +114,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                buttonRandCode.setEnabled(isPhoneNumber(accountEditText.getText().toString()));
+                buttonRandCode.setEnabled(!counting && isPhoneNumber(accountEditText.getText().toString()));
             }
 
             @Override
@@ -140,6 +142,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             case R.id.register_get_code:
                 if(this.buttonRandCode.isEnabled() && getRandCode()){
                     this.buttonRandCode.setEnabled(false);
+                    counting = true;
                     timer.start();
                 }
                 break;
@@ -165,7 +168,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             OkHttpUtil.post("https://admin.app.example/api/sendRandCode", params, headers, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-
+                    showToast("获取验证码失败!");
                 }
 
                 @Override
@@ -230,7 +233,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             OkHttpUtil.post("https://admin.app.example/api/loginOrRegister", params, headers, new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-
+                    showToast("无法链接到服务器，请检查网络！");
                 }
 
                 @Override
@@ -296,7 +299,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
         Pattern patternNum = Pattern
                 .compile("\\d{3}-\\d{8}|\\d{3}-\\d{7}|\\d{4}-\\d{8}|\\d{4}-\\d{7}|1+[34578]+\\d{9}|\\d{8}|\\d{7}");
         Matcher matcherUrl = patternNum.matcher(str);
-        if (matcherUrl.find())
+        if (matcherUrl.matches())
             return true;
         else
             return false;

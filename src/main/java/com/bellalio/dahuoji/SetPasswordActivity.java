@@ -72,6 +72,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 
 					@Override
 					public void onFailure(Throwable error) {
+						ToastView.toast(SetPasswordActivity.this, "无法链接到服务器，请检查网络！", "");
 					}
 
 					@Override
@@ -117,6 +118,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 
 					@Override
 					public void onFailure(Throwable error) {
+						ToastView.toast(SetPasswordActivity.this, "无法链接到服务器，请检查网络！", "");
 					}
 
 					@Override

@@ -133,19 +133,25 @@ public class WebActivity extends MyActivity {
 		    webView.addJavascriptInterface(new Object(){
 			    @JavascriptInterface
 			    public void showLogin() {
-				    if (mSheet == null) {
-					    mSheet = new BottomSheet.Builder(WebActivity.this).title("您还没有登录高铁旅行")
-							    .sheet(0, "登录高铁旅行").divider().sheet(1, "取消").setTitleGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL).listener(new DialogInterface.OnClickListener() {
-								    @Override
-								    public void onClick(DialogInterface dialog, int which) {
-									    if (which == 0) {
-										    Intent intent = new Intent(WebActivity.this, RegisterActivity.class);
-										    startActivity(intent);
-									    }
-								    }
-							    }).build();
-				    }
-				    mSheet.show();
+				    // the page calls on the WebView's bridge thread: the sheet is built and shown on the main thread
+				    runOnUiThread(new Runnable() {
+					    @Override
+					    public void run() {
+						    if (mSheet == null) {
+							    mSheet = new BottomSheet.Builder(WebActivity.this).title("您还没有登录高铁旅行")
+									    .sheet(0, "登录高铁旅行").divider().sheet(1, "取消").setTitleGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL).listener(new DialogInterface.OnClickListener() {
+										    @Override
+										    public void onClick(DialogInterface dialog, int which) {
+											    if (which == 0) {
+												    Intent intent = new Intent(WebActivity.this, RegisterActivity.class);
+												    startActivity(intent);
+											    }
+										    }
+									    }).build();
+						    }
+						    mSheet.show();
+					    }
+				    });
 			    }
 
 			    @JavascriptInterface

@@ -3,6 +3,8 @@ package com.brivadex.web;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 /**
  * Description：供native调用js方法的类
  */
@@ -32,7 +34,8 @@ public class OGJsCaller {
 			if (!TextUtils.isEmpty(sbp)) {
 				sbp.append(",");
 			}
-			sbp.append("'").append(param).append("'");
+			// a JS string literal: quotes, backslashes and line breaks escaped; null still reads "null"
+			sbp.append(JSONObject.quote(String.valueOf(param)));
 		}
 		callbackStr.append(sbp).append(")");
 		webView.loadUrl("javascript:" + callbackStr);

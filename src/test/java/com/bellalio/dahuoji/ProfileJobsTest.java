@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -98,6 +99,9 @@ public class ProfileJobsTest extends JobTest {
         shadowOf(edit).receiveResult(crop.intent, shadowOf(cc.get()).getResultCode(), shadowOf(cc.get()).getResultIntent());
         waitFor("icon uploaded", () -> User.getUser(app()).getHeaderIconUrl().contains("/uploads/head/"));
         String icon = User.getUser(app()).getHeaderIconUrl();
+        edit.findViewById(R.id.icon_layout).performClick(); // the camera again: its own file, not the cropped one
+        sheet("拍照");
+        assertEquals(output, shadowOf(edit).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
         // the nickname: one character is a value, nothing is not
         edit.findViewById(R.id.nick_name_layout).performClick();
@@ -193,8 +197,17 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(URL.integralMall, shadowOf(web).getLastLoadedUrl());
         assertEquals("积分商城", text(wc.get(), R.id.title_text_view));
         Object hook = shadowOf(web).getJavascriptInterface("native");
-        hook.getClass().getMethod("showLogin").invoke(hook);
-        sheet("登录高铁旅行");
+        Thread bridge = new Thread(() -> { // the page calls it on the WebView's bridge thread
+            try {
+                hook.getClass().getMethod("showLogin").invoke(hook);
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace(); // off the main thread no sheet can be built: the check below fails
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sheet("登录高铁旅行"));
         assertEquals(RegisterActivity.class.getName(), screen(shadowOf(wc.get()).getNextStartedActivity()));
         wc.destroy();
         jc.destroy();
@@ -246,9 +259,19 @@ public class ProfileJobsTest extends JobTest {
         assertFalse(init.isShowing());
         forget.findViewById(R.id.action_back).performClick();
         assertTrue(forget.isFinishing());
+        // 12306 unreachable: three tries, then no more requests nor loading dialogs
+        String reachable = URL.forgetPassword;
+        URL.forgetPassword = "https://127.0.0.1:1/otn/forgetPassword/findPasswordByEmail";
+        ActivityController<ForgetPasswordActivity> uc = start(ForgetPasswordActivity.class,
+                new Intent(app(), ForgetPasswordActivity.class).putExtra("url", "/help"));
+        Dialog tries = ShadowDialog.getLatestDialog();
+        waitFor("tries over", () -> !tries.isShowing());
+        URL.forgetPassword = reachable;
+        assertEquals(3, Collections.frequency(ShadowDialog.getShownDialogs(), tries));
         wc.destroy();
         top.destroy();
         tc.destroy();
         fc.destroy();
+        uc.destroy();
     }
 }

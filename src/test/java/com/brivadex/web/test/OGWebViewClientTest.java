@@ -113,5 +113,8 @@ public class OGWebViewClientTest {
         call = lastCall(webView, "_handle");
         assertEquals("dateChanged", call.getString(0));
         assertTrue(call.isNull(2));
+
+        new OGJsCaller(webView).callJs("setStation", "西'安", "a\\b\nc"); // each parameter stays one string
+        assertEquals("javascript:setStation(\"西'安\",\"a\\\\b\\nc\")", shadowOf(webView).getLastLoadedUrl());
     }
 }
