@@ -371,15 +371,14 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                 trainItem.isChecked = false;
                 trainItem.ticketInfo = item;
                 trainItems.add(trainItem);
-                // Keyed by station train code, so KEY_DEFAULT must hold station train codes that
-                // appear in items. If two items share a code, the later one wins and only it can
-                // be pre-checked.
+                // Keyed by station train code; a KEY_DEFAULT code that no item has is skipped. If
+                // two items share a code, the later one wins and only it can be pre-checked.
                 trainItemMap.put(item.getStationTrainCode(), trainItem);
             }
             if (!isAllSelect) {
                 for (String selectTrainNo : selectTrain) {
                     TrainItem trainItem = trainItemMap.get(selectTrainNo);
-                    trainItem.isChecked  = true;
+                    if (trainItem != null) trainItem.isChecked  = true;
                 }
             }
             mItems = trainItems;

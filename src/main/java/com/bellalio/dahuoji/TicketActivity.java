@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.bellalio.dahuoji.adapter.TicketAdapter;
 import com.bellalio.dahuoji.entity.TicketOrder;
 import com.bellalio.dahuoji.entity.User;
@@ -117,11 +118,13 @@ public class TicketActivity extends MyActivity implements
 					String result = response.body().string();
 					Log.e("TICKET_LIST_URL", result);
 					Gson gson = new Gson();
-					TicketOrderModel ticketOrderModel = gson.fromJson(result,
-							TicketOrderModel.class);
-					if (ticketOrderModel != null) {
-						updateList(ticketOrderModel.data);
+					TicketOrderModel ticketOrderModel = null;
+					try {
+						ticketOrderModel = gson.fromJson(result,
+								TicketOrderModel.class);
+					} catch (JsonSyntaxException e) {
 					}
+					updateList(ticketOrderModel != null ? ticketOrderModel.data : null);
 				} else {
 					updateList(null);
 				}
@@ -202,7 +205,7 @@ public class TicketActivity extends MyActivity implements
 			@Override
 			public void onFailure(Request request, IOException e) {
 				if (null != e)
-					Log.i("postAsyn onError", e.getMessage());
+					Log.i("postAsyn onError", String.valueOf(e.getMessage()));
 			}
 
 			@Override

@@ -274,7 +274,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
             Iterator<Passenger> iterator = mItems.iterator();
             while (iterator.hasNext()) {
                 Passenger p = iterator.next();
-                if (p.getId().equals(passenger.getId())) {
+                if (passenger.isChild() ? p == passenger : p.getId().equals(passenger.getId())) {
                     iterator.remove();
                 }
             }

@@ -474,7 +474,9 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 
 					@Override
 					public void onFailure(Request request, IOException e) {
-						Log.i("onFailure", e.getMessage());
+						Log.i("onFailure", String.valueOf(e.getMessage()));
+						doStopXlistViewRefresh();
+						dimissDialog();
 					}
 
 					@Override
@@ -556,6 +558,8 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 
 				@Override
 				public void onFailure(Request request, IOException e) {
+					dimissDialog();
+					showToast("取消抢票失败");
 				}
 
 				@Override
@@ -576,6 +580,9 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 						if (baseModel != null) {
 							showToast(baseModel.msg);
 						}
+					} else {
+						dimissDialog();
+						showToast("取消抢票失败");
 					}
 				}
 			});
@@ -607,6 +614,8 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 
 					@Override
 					public void onFailure(Request request, IOException e) {
+						dimissDialog();
+						showToast("继续抢票失败");
 					}
 
 					@Override
@@ -628,11 +637,15 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 										getTicketDetail(ticketId, false);
 									}
 								} catch (JSONException e) {
+									showToast("继续抢票失败");
 								}
 							} else {
 								showToast("继续抢票失败");
 							}
 							dimissDialog();
+						} else {
+							dimissDialog();
+							showToast("继续抢票失败");
 						}
 					}
 				});
@@ -767,6 +780,8 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 
 					@Override
 					public void onFailure(Request request, IOException e) {
+						dimissDialog();
+						showToast("删除抢票订单失败");
 					}
 
 					@Override

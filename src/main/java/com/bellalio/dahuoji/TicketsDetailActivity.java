@@ -427,7 +427,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 					
 					@Override
 					public void onFailure(Request request, IOException e) {
-						Log.i("onFailure", e.getMessage());
+						Log.i("onFailure", String.valueOf(e.getMessage()));
+						doStopXlistViewRefresh();
+						dimissDialog();
 					}
 				});
 			}
@@ -494,12 +496,16 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 						if(baseModel!=null){
 							showToast(baseModel.msg);
 						}
+					}else{
+						dimissDialog();
+						showToast("取消抢票失败");
 					}
 				}
 				
 				@Override
 				public void onFailure(Request request, IOException e) {
-					
+					dimissDialog();
+					showToast("取消抢票失败");
 				}
 			});
 		}else{
@@ -543,17 +549,22 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 										getTicketDetail(ticketId,false);
 									}
 								} catch (JSONException e) {
+									showToast("继续抢票失败");
 								}
 							}else{
 								showToast("继续抢票失败");
 							}
 						    dimissDialog();
+						}else{
+							dimissDialog();
+							showToast("继续抢票失败");
 						}
 					}
 					
 					@Override
 					public void onFailure(Request request, IOException e) {
-						
+						dimissDialog();
+						showToast("继续抢票失败");
 					}
 				});
 			}else{
@@ -694,7 +705,8 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 
 					@Override
 					public void onFailure(Request request, IOException e) {
-
+						dimissDialog();
+						showToast("删除抢票订单失败");
 					}
 				});
 			}

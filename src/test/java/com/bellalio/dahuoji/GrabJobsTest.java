@@ -20,13 +20,18 @@ import com.bellalio.dahuoji.entity.TicketInfo;
 import com.bellalio.dahuoji.entity.User;
 import com.bellalio.localserver.RailData;
 import com.bellalio.utils.HuoCheApplication.URL;
+import com.bellalio.utils.OkHttpUtil;
 import com.bellalio.utils.SharedPreferencesUtils;
 import com.bellalio.utils.TimeFormat;
 import com.bellalio.view.listview.XListView;
 import com.loopj.android.http.RequestParams;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,12 +39,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -155,6 +164,38 @@ public class GrabJobsTest extends JobTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Until the next call, OkHttpUtil's requests to URLs ending in the path get that body (200) or, for a null body, lose their connection. */
+    static void answer(String path, String body) throws Exception {
+        Field f = OkHttpUtil.class.getDeclaredField("CLIENT");
+        f.setAccessible(true);
+        List<Interceptor> chain = ((OkHttpClient) f.get(null)).interceptors();
+        chain.clear();
+        if (path != null) chain.add(c -> {
+            if (!c.request().urlString().endsWith(path)) return c.proceed(c.request());
+            if (body == null) throw new IOException();
+            return new Response.Builder().request(c.request()).protocol(Protocol.HTTP_1_1).code(200).body(ResponseBody.create(null, body)).build();
+        });
+    }
+
+    /** Mend: on a lost connection the order screen's load, 取消抢票, 继续抢票 and delete each close their dialog; the three actions say so. */
+    static void lostConnection(Class<? extends Activity> screen, String id) throws Exception {
+        answer("getOrderDetail", null);
+        ActivityController<? extends Activity> c = open(screen, new Intent(app(), screen).putExtra("id", id));
+        Activity d = c.get();
+        waitFor("the loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        answer(null, null);
+        ((XListView.IXListViewListener) d).onRefresh();
+        waitFor("the order", () -> ((ListView) d.findViewById(R.id.passenger_listview)).getAdapter().getCount() > 3);
+        String[] calls = {"removeOrder", "取消抢票失败", "getResubmit", "继续抢票失败", "delOrder", "删除抢票订单失败"};
+        int[] views = {R.id.cancel_ticket, R.id.resumit_ticket, R.id.action_right};
+        for (int i = 0; i < views.length; i++) {
+            answer(calls[2 * i], null);
+            assertEquals(calls[2 * i + 1], toastAfter(d.findViewById(views[i])));
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        }
+        c.destroy();
+    }
+
     /**
      * Makes a grab order on the grab form (signed in to 12306) for today (as the servers see it) plus days: that train,
      * that seat class, the account's own passenger; returns the new order's id (the detail screen that the form opens).
@@ -232,6 +273,10 @@ public class GrabJobsTest extends JobTest {
         assertEquals("儿童票", text(part(form, 2), R.id.tv_passenger_type));
         assertEquals(View.GONE, part(form, 2).findViewById(R.id.add_child).getVisibility());
         ListView rows = form.findViewById(R.id.slide_listview);
+        part(form, 2).findViewById(R.id.delete).performClick(); // mend: the child alone goes
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals("成人票", text(part(form, 1), R.id.tv_passenger_type));
+        part(form, 1).findViewById(R.id.add_child).performClick();
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 2000);
         View adult = rows.getChildAt(1);
@@ -243,6 +288,7 @@ public class GrabJobsTest extends JobTest {
         assertEquals(2, rows.getAdapter().getCount());
         passengers = opens(form, footer.findViewById(R.id.add_passenger_layout));
         shadowOf(form).receiveResult(passengers, Activity.RESULT_OK, pickSelf(passengers));
+        part(form, 1).findViewById(R.id.add_child).performClick();
 
         EditText phone = footer.findViewById(R.id.phone_number_text);
         assertEquals("13800138000", phone.getText().toString());
@@ -261,7 +307,8 @@ public class GrabJobsTest extends JobTest {
         ActivityController<TicketsDetailActivity> d = open(TicketsDetailActivity.class, detail);
         ListView list = d.get().findViewById(R.id.passenger_listview);
         waitFor("the new order", () -> list.getAdapter().getCount() > 3);
-        View first = list.getAdapter().getView(1, null, list);
+        View first = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list); // mend: on the child's recycled row
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ticket_detail_head).getVisibility());
         assertEquals("王小明", text(first, R.id.name));
         assertEquals("G101(共1趟车次)", text(first, R.id.ticket_train_number));
         assertEquals("北京南", text(first, R.id.ticket_station_from));
@@ -275,12 +322,17 @@ public class GrabJobsTest extends JobTest {
         HashMap<String, String> info = new HashMap<>();
         info.put("TrainDate", LocalDate.now().plusDays(2).toString());
         info.put("train_no", "G101");
-        new SharedPreferencesUtils(app(), "APP_DATA").setObject("searchInfo", info);
+        SharedPreferencesUtils sp = new SharedPreferencesUtils(app(), "APP_DATA");
+        sp.setObject("searchInfo", info);
+        sp.setObject("dataDeparture", station("北京", "BJP")); // the main search's last route, where G101 does not run
+        sp.setObject("dataDestination", station("广州南", "IZQ"));
         ActivityController<TicketMonitorActivity> c = open(TicketMonitorActivity.class,
                 new Intent(app(), TicketMonitorActivity.class).putExtra("KEY_FROM_SEARDETAIL", true));
         View header = part(c.get(), 0);
         assertEquals("G101", text(header, R.id.ticket_train_number));
         assertEquals(LocalDate.now().plusDays(2).toString(), text(header, R.id.ticket_departure_date));
+        Intent trains = opens(c.get(), header.findViewById(R.id.ticket_train_number_layout)); // mend: opens
+        assertEquals("[G79]", select(trains, row(trains, "G79")).getStringArrayListExtra("data").toString());
         c.destroy();
     }
 
@@ -391,8 +443,21 @@ public class GrabJobsTest extends JobTest {
 
     }
 
+    /** Mend: a list answer that is no JSON closes the list's dialog; the detail on a lost connection (lostConnection). */
+    @Test
+    public void failedCallsCloseTheDialogs() throws Exception {
+        user();
+        String id = order("G101", SeatType.SWZ, 1);
+        answer("getOrderList", "<html><body>502 Bad Gateway</body></html>");
+        ActivityController<TicketActivity> c = open(TicketActivity.class, new Intent(app(), TicketActivity.class));
+        waitFor("the list's dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        c.destroy();
+        lostConnection(TicketsDetailActivity.class, id);
+    }
+
     @After
     public void leaveNoUnpaidOrder() throws Exception { // for the other jobs' tests on the same account
+        answer(null, null);
         signIn12306();
         PayJobsTest.cancelUnpaid();
     }

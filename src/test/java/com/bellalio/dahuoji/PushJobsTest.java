@@ -22,6 +22,7 @@ import com.bellalio.dahuoji.sms.DateUtil;
 import com.bellalio.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -111,5 +112,17 @@ public class PushJobsTest extends JobTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && d.isFinishing());
         c.destroy();
         lc.destroy();
+    }
+
+    /** Mend: TicketsDetail4PushActivity on a lost connection closes its dialogs (GrabJobsTest.lostConnection). */
+    @Test
+    public void detailOnALostConnection() throws Exception {
+        GrabJobsTest.user();
+        GrabJobsTest.lostConnection(TicketsDetail4PushActivity.class, order("G101", SeatType.SWZ, 1));
+    }
+
+    @After
+    public void reconnect() throws Exception {
+        GrabJobsTest.answer(null, null);
     }
 }

@@ -66,6 +66,7 @@ public class TicketsPassengerAdapter extends CommonAdapter<Passenger> {
 
 		// The header with train, date and stations is shown only on the first row.
 		if (ticketOrder != null && position == 0) {
+			ticket_detail_head.setVisibility(View.VISIBLE);
 			if (ticketOrder.status == TicketOrder.TicketOrderStatus.CANCEL.code) {
 				ticket_status_img.setBackgroundResource(R.drawable.ticket_status_quxiao);
 				ticket_status_img.setVisibility(View.VISIBLE);

@@ -9,7 +9,6 @@ import com.bellalio.utils.TimeFormat;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Holds one query's settings. It crosses components as a Parcel and is sent out as JSON by
@@ -213,7 +212,7 @@ public class LeftTicket implements Parcelable {
         this.trainNo = in.createStringArrayList();
         this.seatType = in.createTypedArrayList(SelectActivity.SeatType.CREATOR);
         this.passengers = new ArrayList<Passenger>();
-        in.readList(this.passengers, List.class.getClassLoader());
+        in.readList(this.passengers, Passenger.class.getClassLoader());
         this.hasRingtone = in.readByte() != 0;
         this.hasSmsNotice = in.readByte() != 0;
     }
