@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.bellalio.dahuoji.adapter.TicketsPassengerAdapter;
 import com.bellalio.dahuoji.entity.Passenger;
 import com.bellalio.dahuoji.entity.TicketOrder;
@@ -413,8 +414,12 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 							String result = response.body().string();
 							Log.e("DETAIL_URL ", result);
 							Gson gson = new Gson();
-							TicketOrderDetailModel orderDetailModel = gson
-									.fromJson(result, TicketOrderDetailModel.class);
+							TicketOrderDetailModel orderDetailModel = null;
+							try {
+								orderDetailModel = gson.fromJson(result, TicketOrderDetailModel.class);
+							} catch (JsonSyntaxException e) {
+								// an answer that is not JSON leaves no model
+							}
 							if (orderDetailModel != null) {
 								ticketOrder = orderDetailModel.data;
 								if (ticketOrder != null) TicketsDetailActivity.this.ticketId = ticketOrder.id;
@@ -486,7 +491,12 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 						String result = response.body().string();
 						Log.i("REMOVE_URL resut:", result);
 						Gson gson = new Gson();
-						BaseModel baseModel = gson.fromJson(result,BaseModel.class);
+						BaseModel baseModel = null;
+						try {
+							baseModel = gson.fromJson(result, BaseModel.class);
+						} catch (JsonSyntaxException e) {
+							// an answer that is not JSON leaves no model
+						}
 						if(baseModel!=null&&baseModel.success){
 							getTicketDetail(ticketId,false);
 							
@@ -687,7 +697,11 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 							EventBus.getDefault().post(new Object(),"EventTicketRefresh");
 							String result = response.body().string();
 							Gson gson = new Gson();
-							baseModel = gson.fromJson(result,BaseModel.class);
+							try {
+								baseModel = gson.fromJson(result, BaseModel.class);
+							} catch (JsonSyntaxException e) {
+								// an answer that is not JSON leaves no model
+							}
 							if(baseModel!=null){
 								if(baseModel.success){
 									message = baseModel.msg;

@@ -177,7 +177,7 @@ public class GrabJobsTest extends JobTest {
         });
     }
 
-    /** Mend: on a lost connection the order screen's load, 取消抢票, 继续抢票 and delete each close their dialog; the three actions say so. */
+    /** Mend: on a lost connection or an answer that is not JSON the order screen's load, 取消抢票, 继续抢票 and delete each close their dialog. */
     static void lostConnection(Class<? extends Activity> screen, String id) throws Exception {
         answer("getOrderDetail", null);
         ActivityController<? extends Activity> c = open(screen, new Intent(app(), screen).putExtra("id", id));
@@ -193,6 +193,11 @@ public class GrabJobsTest extends JobTest {
             assertEquals(calls[2 * i + 1], toastAfter(d.findViewById(views[i])));
             assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         }
+        answer("", "<html>502</html>"); // answers that are not JSON: no crash, and the dialogs close
+        assertEquals("删除抢票订单失败", toastAfter(d.findViewById(R.id.action_right)));
+        ((XListView.IXListViewListener) d).onRefresh();
+        d.findViewById(R.id.cancel_ticket).performClick();
+        waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         c.destroy();
     }
 
