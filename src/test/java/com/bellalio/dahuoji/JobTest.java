@@ -45,9 +45,15 @@ import java.util.function.BooleanSupplier;
 public abstract class JobTest {
     private static final AtomicInteger CALLBACKS = new AtomicInteger();
 
+    /** Also lets the requests of an earlier class's apps (their lists' sync) end before this class's first app starts. */
     @BeforeClass
-    public static void servers() {
+    public static void servers() throws InterruptedException {
         LocalServers.ensureStarted();
+        for (int i = 0; i < 500 && requestsRunning(); i++) Thread.sleep(20);
+    }
+
+    static boolean requestsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
     }
 
     /** Lets the requests that the test's screens started finish and deliver, so that none lands in the next test. */
@@ -55,8 +61,7 @@ public abstract class JobTest {
     public void settle() throws InterruptedException {
         for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
-            quiet = busy ? 0 : quiet + 1;
+            quiet = requestsRunning() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
     }

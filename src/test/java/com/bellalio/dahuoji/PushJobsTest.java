@@ -93,7 +93,8 @@ public class PushJobsTest extends JobTest {
         ListView orders = lc.get().findViewById(R.id.listView);
         app().sendBroadcast(push(id).putExtra("msg_type", "notification").putExtra("activity", TicketsDetail4PushActivity.class.getName()));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty() && orders.getAdapter().getCount() == 3);
+        waitFor("the notification, and the list's reload", () -> !shadowOf(nm).getAllNotifications().isEmpty()
+                && orders.getAdapter().getCount() == 3 && !requestsRunning());
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         Intent click = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
         grabServer("removeOrder", id);
