@@ -46,7 +46,7 @@ import java.time.LocalDate;
 import java.util.Collections;
 import java.util.Date;
 
-/** Passengers, the address, locking and paying 12306 orders, my orders, rebooking and the plane pages (issue 14). */
+/** Passengers, the address, locking and paying 12306 orders, my orders, rebooking and the plane pages. */
 public class PayJobsTest extends JobTest {
     private static final String K = "https://kyfw.12306.cn/otn/";
     private static final String H5 = HuoCheApplication.h5Url + "/index.html#/";

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
-/** The start's jobs: the application, the splash, the tab host and the train search form (issue 12). */
+/** The start's jobs: the application, the splash, the tab host and the train search form. */
 @Config(shadows = {AppStart.TabHostAsAndroid.class, AppStart.TabSpecAsAndroid.class,
         AppStart.TabActivityAsAndroid.class, AppStart.NoSdkSandbox.class})
 public class StartJobsTest extends JobTest {
