@@ -51,7 +51,7 @@ public class XGNotifaction {
     public void doNotify() {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "推送消息", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL);
         } else {
@@ -66,7 +66,7 @@ public class XGNotifaction {
         if (open != null) {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(XGPushManager.EXTRA_CLICKED, true)
                     .putExtra("title", title).putExtra("content", content).putExtra("custom_content", customContent);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(context, id, open, flags));
         }
         nm.notify(id, builder.build());
