@@ -63,14 +63,13 @@ public class EventBus {
             }
         }
         for (final Subscription s : matched) {
-            final Object e = event;
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                s.invoke(e);
+                s.invoke(event);
             } else {
                 mainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isRegistered(s)) s.invoke(e);
+                        if (isRegistered(s)) s.invoke(event);
                     }
                 });
             }
