@@ -51,7 +51,7 @@ public class AppServers {
     static final class Grab {
         long id;
         String uid, username, password, mobile;
-        JsonObject ticket, o;
+        JsonObject ticket, order;
         List<String> seats = new ArrayList<>();
         int checks;
     }
@@ -410,10 +410,10 @@ public class AppServers {
         Grab g = new Grab();
         JsonArray seatNames = new JsonArray();
         for (JsonElement s : array(tk, "seatType")) {
-            String name0 = seatName(s.getAsString());
-            if (name0 != null && !g.seats.contains(s.getAsString())) {
+            String seatLabel = seatName(s.getAsString());
+            if (seatLabel != null && !g.seats.contains(s.getAsString())) {
                 g.seats.add(s.getAsString());
-                seatNames.add(name0);
+                seatNames.add(seatLabel);
             }
         }
         if (g.seats.isEmpty()) return "请选择座席";
@@ -424,7 +424,7 @@ public class AppServers {
             if (str(po, "seatType") == null) po.addProperty("seatType", seatNames.get(0).getAsString());
             if (str(po, "ticketPrice") == null) {
                 RailData.Trip leg = RailData.leg(date.toString(), trains.size() > 0 ? trains.get(0).getAsString() : null, str(from, "code"), str(to, "code"));
-                po.addProperty("ticketPrice", leg == null || !leg.t.classes.containsKey(g.seats.get(0)) ? "" : Rail12306.price(Rail12306.fen(leg, g.seats.get(0), String.valueOf(str(po, "type")))));
+                po.addProperty("ticketPrice", leg == null || !leg.train.classes.containsKey(g.seats.get(0)) ? "" : Rail12306.price(Rail12306.fen(leg, g.seats.get(0), String.valueOf(str(po, "type")))));
             }
         }
         g.id = ++grabSeq;
@@ -434,7 +434,7 @@ public class AppServers {
         g.mobile = mobile;
         g.ticket = tk;
         String now = now();
-        g.o = obj("id", String.valueOf(g.id), "username", name, "ticketId", "", "start", str(from, "name"),
+        g.order = obj("id", String.valueOf(g.id), "username", name, "ticketId", "", "start", str(from, "name"),
                 "startCode", str(from, "code"), "end", str(to, "name"), "endCode", str(to, "code"), "date", date.toString(),
                 "trainNo", trains.size() > 0 ? trains.get(0).getAsString() : "", "passengers", ps, "contact", contact,
                 "state", 2, "state1", 2, "state2", 1, "state2_status", 1, "state2_msg", "正在查询余票", "state3", 0,
@@ -446,7 +446,7 @@ public class AppServers {
 
     /** One round of the grab: success when a chosen train has a chosen class free for all passengers, failure once the date has passed. */
     static void advance(Grab g) {
-        JsonObject o = g.o;
+        JsonObject o = g.order;
         if (o.get("status").getAsInt() != 1) return;
         String date = str(o, "date");
         if (LocalDate.parse(date).isBefore(LocalDate.now())) {
@@ -509,7 +509,7 @@ public class AppServers {
         for (int i = GRABS.size() - 1; i >= 0; i--) {
             if (!GRABS.get(i).uid.equals(uid)) continue;
             advance(GRABS.get(i));
-            a.add(GRABS.get(i).o);
+            a.add(GRABS.get(i).order);
         }
         return tok(a, "成功");
     }
@@ -518,17 +518,17 @@ public class AppServers {
         Grab g = find(r);
         if (g == null) return tfail("抢票订单不存在");
         advance(g);
-        return tok(g.o, "成功");
+        return tok(g.order, "成功");
     }
 
     static Object removeOrder(Req r) {
         Grab g = find(r);
         if (g == null) return tfail("抢票订单不存在");
         advance(g);
-        if (g.o.get("status").getAsInt() > 1) return tfail("抢票已结束，无法取消");
-        g.o.addProperty("status", 4);
-        g.o.addProperty("state2_status", 2);
-        g.o.addProperty("state2_msg", "已取消抢票");
+        if (g.order.get("status").getAsInt() > 1) return tfail("抢票已结束，无法取消");
+        g.order.addProperty("status", 4);
+        g.order.addProperty("state2_status", 2);
+        g.order.addProperty("state2_msg", "已取消抢票");
         return tok(null, "已取消抢票");
     }
 
@@ -536,7 +536,7 @@ public class AppServers {
         Grab g = find(r);
         if (g == null) return tfail("抢票订单不存在");
         advance(g);
-        if (g.o.get("status").getAsInt() <= 1) return tfail("该订单正在抢票");
+        if (g.order.get("status").getAsInt() <= 1) return tfail("该订单正在抢票");
         Object n = newGrab(g.ticket, g.uid, g.username, g.password, g.mobile);
         return n instanceof Grab ? tok(String.valueOf(((Grab) n).id), "已重新开始抢票") : tfail((String) n);
     }

@@ -239,13 +239,13 @@ public final class Rail12306 {
             String[] f = p.split(",", -1); // seat,0,ticket type,name,id type,id no,mobile,N
             if (f.length < 6 || f[3].isEmpty() || f[5].isEmpty()) continue;
             String seat = RailData.seat(f[0]);
-            if (seat == null || !t.t.classes.containsKey(seat)) return env(false, null, "所选席别在该车次中不存在");
+            if (seat == null || !t.train.classes.containsKey(seat)) return env(false, null, "所选席别在该车次中不存在");
             tickets.add(new String[] {seat, TICKET_TYPES.containsKey(f[2]) ? f[2] : "1", f[3], f[4].isEmpty() ? "1" : f[4], f[5]});
         }
         if (tickets.isEmpty() || tickets.size() > 5) return env(false, null, "请选择乘车人（最多5人）");
         s.put("pending", map("trip", t, "tickets", tickets));
         s.remove("waitOrder");
-        return env(true, map("submitStatus", true, "result", t.t.code + "#" + t.secret() + "#" + tickets.size(), "ifShowPassCode", "N",
+        return env(true, map("submitStatus", true, "result", t.train.code + "#" + t.secret() + "#" + tickets.size(), "ifShowPassCode", "N",
                 "canChooseSeats", "N", "isCanChooseBed", "N"));
     }
 
@@ -274,7 +274,7 @@ public final class Rail12306 {
         expire();
         RailData.Trip t = RailData.leg(date, train, from, to);
         if (!ACCOUNTS.containsKey(user)) return "登录名不存在。";
-        if (t == null || !t.t.classes.containsKey(seat)) return "所选席别在该车次中不存在";
+        if (t == null || !t.train.classes.containsKey(seat)) return "所选席别在该车次中不存在";
         if (!t.buyable()) return "当前车次已停止售票";
         if (unpaid(user)) return UNPAID_REFUSAL;
         List<String[]> tickets = new ArrayList<>();
@@ -305,8 +305,8 @@ public final class Rail12306 {
         List<String> names = new ArrayList<>();
         long all = 0;
         for (String[] k : tickets) {
-            int sold = (int) t.t.classes.get(k[0])[0] - t.left(k[0]);
-            RailData.take(t.startDate, t.t.code, k[0], 1);
+            int sold = (int) t.train.classes.get(k[0])[0] - t.left(k[0]);
+            RailData.take(t.startDate, t.train.code, k[0], 1);
             long fen = fen(t, k[0], k[1]);
             all += fen;
             names.add(k[2]);
@@ -316,11 +316,11 @@ public final class Rail12306 {
                     "ticket_price", fen, "str_ticket_price_page", price(fen), "ticket_status_name", UNPAID,
                     "pay_limit_time", now.plusMinutes(30).format(TIME), "passengerDTO", map("passenger_name", k[2],
                             "passenger_id_type_code", k[3], "passenger_id_type_name", ID_TYPES.getOrDefault(k[3], "二代身份证"), "passenger_id_no", k[4]),
-                    "stationTrainDTO", map("station_train_code", t.t.code, "from_station_telecode", t.from()[1], "from_station_name", t.from()[0],
+                    "stationTrainDTO", map("station_train_code", t.train.code, "from_station_telecode", t.from()[1], "from_station_name", t.from()[0],
                             "start_time", t.startTime(), "to_station_telecode", t.to()[1], "to_station_name", t.to()[0], "arrive_time", t.arriveTime())));
         }
         Map<String, Object> o = map("sequence_no", seq, "order_date", now.format(TIME), "order_status", UNPAID, "ticket_totalnum", tickets.size(),
-                "ticket_price_all", all, "ticket_total_price_page", price(all), "train_code_page", t.t.code,
+                "ticket_price_all", all, "ticket_total_price_page", price(all), "train_code_page", t.train.code,
                 "train_date", t.date, "start_train_date_page", t.date + " " + t.startTime(), "arrive_time_page", t.arriveTime(),
                 "from_station_name_page", List.of(t.from()[0]), "to_station_name_page", List.of(t.to()[0]), "array_passser_name_page", names,
                 "pay_flag", "Y", "cancel_flag", "Y", "resign_flag", "N", "tickets", list, "user", user, "trip", t);
@@ -344,7 +344,7 @@ public final class Rail12306 {
         RailData.Trip t = (RailData.Trip) o.get("trip");
         for (Map<String, Object> k : (List<Map<String, Object>>) o.get("tickets")) {
             k.put("ticket_status_name", status);
-            if (!status.equals(PAID)) RailData.take(t.startDate, t.t.code, (String) k.get("seat_type_code"), -1);
+            if (!status.equals(PAID)) RailData.take(t.startDate, t.train.code, (String) k.get("seat_type_code"), -1);
         }
     }
 

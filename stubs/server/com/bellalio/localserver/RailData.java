@@ -137,37 +137,37 @@ public final class RailData {
 
     /** One leg of a train: boarding stop i, alighting stop j, travel date at i. */
     static final class Trip {
-        final Train t;
+        final Train train;
         final int i, j;
         final String date, startDate;
 
-        Trip(Train t, int i, int j, String date) {
-            this.t = t;
+        Trip(Train train, int i, int j, String date) {
+            this.train = train;
             this.i = i;
             this.j = j;
             this.date = date;
-            startDate = LocalDate.parse(date).minusDays(t.times.get(i)[1] / 1440).toString();
+            startDate = LocalDate.parse(date).minusDays(train.times.get(i)[1] / 1440).toString();
         }
 
-        String[] from() { return t.stops.get(i); }
+        String[] from() { return train.stops.get(i); }
 
-        String[] to() { return t.stops.get(j); }
+        String[] to() { return train.stops.get(j); }
 
-        String startTime() { return hm(t.times.get(i)[1]); }
+        String startTime() { return hm(train.times.get(i)[1]); }
 
-        String arriveTime() { return hm(t.times.get(j)[0]); }
+        String arriveTime() { return hm(train.times.get(j)[0]); }
 
-        int minutes() { return t.times.get(j)[0] - t.times.get(i)[1]; }
+        int minutes() { return train.times.get(j)[0] - train.times.get(i)[1]; }
 
-        int km() { return t.times.get(j)[2] - t.times.get(i)[2]; }
+        int km() { return train.times.get(j)[2] - train.times.get(i)[2]; }
 
-        LocalDateTime departs() { return LocalDate.parse(date).atStartOfDay().plusMinutes(t.times.get(i)[1] % 1440); }
+        LocalDateTime departs() { return LocalDate.parse(date).atStartOfDay().plusMinutes(train.times.get(i)[1] % 1440); }
 
-        int left(String seat) { return seatsLeft(startDate, t.code, seat); }
+        int left(String seat) { return seatsLeft(startDate, train.code, seat); }
 
         /** Price in yuan, from the class's rate and the distance, rounded up to half a yuan. */
         double price(String seat) {
-            return Math.ceil(t.classes.get(seat)[1] * km() * 2) / 2;
+            return Math.ceil(train.classes.get(seat)[1] * km() * 2) / 2;
         }
 
         boolean buyable() {
@@ -175,15 +175,15 @@ public final class RailData {
         }
 
         String secret() {
-            return Base64.getUrlEncoder().withoutPadding().encodeToString((date + "|" + t.code + "|" + from()[1] + "|" + to()[1]).getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString((date + "|" + train.code + "|" + from()[1] + "|" + to()[1]).getBytes(StandardCharsets.UTF_8));
         }
 
         /** The left-ticket row as TicketInfo reads it. */
         Map<String, Object> row() {
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("train_no", t.no);
-            m.put("station_train_code", t.code);
-            String[] first = t.stops.get(0), last = t.stops.get(t.stops.size() - 1);
+            m.put("train_no", train.no);
+            m.put("station_train_code", train.code);
+            String[] first = train.stops.get(0), last = train.stops.get(train.stops.size() - 1);
             m.put("start_station_telecode", first[1]);
             m.put("start_station_name", first[0]);
             m.put("end_station_telecode", last[1]);
@@ -196,7 +196,7 @@ public final class RailData {
             m.put("to_station_no", String.format("%02d", j + 1));
             m.put("start_time", startTime());
             m.put("arrive_time", arriveTime());
-            m.put("day_difference", String.valueOf(t.times.get(j)[0] / 1440 - t.times.get(i)[1] / 1440));
+            m.put("day_difference", String.valueOf(train.times.get(j)[0] / 1440 - train.times.get(i)[1] / 1440));
             m.put("lishi", hm(minutes()));
             m.put("lishiValue", String.valueOf(minutes()));
             m.put("start_train_date", startDate.replace("-", ""));
@@ -204,7 +204,7 @@ public final class RailData {
             boolean any = false;
             for (int k = 0; k < SEATS.length; k++) {
                 String s = SEATS[k];
-                if (!t.classes.containsKey(s)) {
+                if (!train.classes.containsKey(s)) {
                     m.put(s.toLowerCase() + "_num", "--");
                     continue;
                 }
@@ -251,13 +251,13 @@ public final class RailData {
     /** The trains (e.g. G101) from a station of fromCode's city to a later stop in toCode's city on that date. */
     public static List<String> trainCodes(String date, String fromCode, String toCode) {
         List<String> out = new ArrayList<>();
-        if (station(fromCode) != null && station(toCode) != null) for (Trip t : query(date, fromCode, toCode)) out.add(t.t.code);
+        if (station(fromCode) != null && station(toCode) != null) for (Trip t : query(date, fromCode, toCode)) out.add(t.train.code);
         return out;
     }
 
     /** That train's leg from a station of fromCode's city to a later stop in toCode's city on that date, or null. */
     static Trip leg(String date, String code, String fromCode, String toCode) {
-        if (station(fromCode) != null && station(toCode) != null) for (Trip t : query(date, fromCode, toCode)) if (t.t.code.equals(code)) return t;
+        if (station(fromCode) != null && station(toCode) != null) for (Trip t : query(date, fromCode, toCode)) if (t.train.code.equals(code)) return t;
         return null;
     }
 
