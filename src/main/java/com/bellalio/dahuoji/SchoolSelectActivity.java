@@ -168,9 +168,9 @@ public class SchoolSelectActivity extends MyActivity {
 			for(SortSchoolModel sortModel : SourceDateList){
 				if(sortModel.getChineseName().startsWith(filterStr)
 					||sortModel.getAllPin().toLowerCase()
-					.startsWith(filterStr.toString().toLowerCase())
+					.startsWith(filterStr.toLowerCase())
 					||sortModel.getSimplePin().toLowerCase()
-					.startsWith(filterStr.toString().toLowerCase())){
+					.startsWith(filterStr.toLowerCase())){
 					filterDateList.add(sortModel);
 				}
 			}

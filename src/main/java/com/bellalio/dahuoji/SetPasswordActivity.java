@@ -49,8 +49,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 								.jsonString2Map(ResponseBody);
 						Boolean status = (Boolean) map.get("status");
 						if (status) {
-							HashMap<String, Object> vmap = new HashMap<String, Object>();
-							vmap = (HashMap<String, Object>) map.get("data");
+							HashMap<String, Object> vmap = (HashMap<String, Object>) map.get("data");
 							String id = (String) vmap.get("id");
 							SharedPreferencesUtils sp = new SharedPreferencesUtils(
 									SetPasswordActivity.this,
@@ -94,8 +93,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 								.jsonString2Map(ResponseBody);
 						Boolean status = (Boolean) map.get("status");
 						if (status) {
-							HashMap<String, Object> vmap = new HashMap<String, Object>();
-							vmap = (HashMap<String, Object>) map.get("data");
+							HashMap<String, Object> vmap = (HashMap<String, Object>) map.get("data");
 							String id = (String) vmap.get("id");
 							sp = new SharedPreferencesUtils(
 									SetPasswordActivity.this,

@@ -119,7 +119,7 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 	}
 	private void getIntegral() {
 		GetResponBody mRequest = new GetResponBody(null, this,
-				"https://service.app.example/index.php/Home/GetAppInfo/GetUserJifen?id="+(String)sp.getObject("id", String.class), "GET",null);
+				"https://service.app.example/index.php/Home/GetAppInfo/GetUserJifen?id="+sp.getObject("id", String.class), "GET",null);
 		mRequest.setResponseListener(new GetResponBody.ResponseListener() {
 			
 			
@@ -152,23 +152,23 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 300 && data != null) {
 			data.getBooleanExtra("bind_12306", false);
-			tv_bingding12306.setText((String)sp.getObject("username_12306", String.class));
+			tv_bingding12306.setText(sp.getObject("username_12306", String.class));
 			tv_bingding12306.setEnabled(false);
 		}else{
 			if (sp.getObject("screen_name", String.class)!= null) {
-				tv_username.setText((String)sp.getObject("screen_name", String.class));
+				tv_username.setText(sp.getObject("screen_name", String.class));
 			}
 			tv_bingding12306.setOnClickListener(this);
 			bind_12306 = sp.getObject("bind_12306", Boolean.class) == null ? false : sp.getObject("bind_12306", Boolean.class);
 			bind_mobile = sp.getObject("bind_mobile", Boolean.class) == null ? false : sp.getObject("bind_mobile", Boolean.class);
 			if (bind_12306) {
-				tv_bingding12306.setText((String)sp.getObject("username_12306", String.class));
+				tv_bingding12306.setText(sp.getObject("username_12306", String.class));
 				tv_bingding12306.setEnabled(false);
 			}else {
 				tv_bingding12306.setEnabled(true);
 			}
 			if (bind_mobile) {
-				tv_username.setText((String)sp.getObject("mobile", String.class));
+				tv_username.setText(sp.getObject("mobile", String.class));
 			}
 			tv_passengercount = (TextView)findViewById(R.id.tv_passengercount);
 			passengerCount();
@@ -179,19 +179,19 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		if (sp.getObject("screen_name", String.class)!= null) {
-			tv_username.setText((String)sp.getObject("screen_name", String.class));
+			tv_username.setText(sp.getObject("screen_name", String.class));
 		}
 		tv_bingding12306.setOnClickListener(this);
 		bind_12306 = sp.getObject("bind_12306", Boolean.class) == null ? false : sp.getObject("bind_12306", Boolean.class);
 		bind_mobile = sp.getObject("bind_mobile", Boolean.class) == null ? false : sp.getObject("bind_mobile", Boolean.class);
 		if (bind_12306) {
-			tv_bingding12306.setText((String)sp.getObject("username_12306", String.class));
+			tv_bingding12306.setText(sp.getObject("username_12306", String.class));
 			tv_bingding12306.setEnabled(false);
 		}else {
 			tv_bingding12306.setEnabled(true);
 		}
 		if (bind_mobile) {
-			tv_username.setText((String)sp.getObject("mobile", String.class));
+			tv_username.setText(sp.getObject("mobile", String.class));
 		}
 		tv_passengercount = (TextView)findViewById(R.id.tv_passengercount);
 		passengerCount();

@@ -541,7 +541,6 @@ public class CommonPlugin extends OGPlugin {
 	}
 	
 	public void checkUser(final OGInvokeCommand command, final CallBackFunction callback) {
-		new Request12306Client();
 		Request12306Client.checkLogin(act, new Request12306Client.OnCheckListener() {
 			
 			@Override
