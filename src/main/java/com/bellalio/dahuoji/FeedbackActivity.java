@@ -185,7 +185,7 @@ public class FeedbackActivity extends MyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_IMAGE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("result");
                 if (!TextUtils.isEmpty(result)) {
                     try {

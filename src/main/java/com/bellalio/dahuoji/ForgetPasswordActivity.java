@@ -1,5 +1,6 @@
 package com.bellalio.dahuoji;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ForgetPasswordActivity extends MyActivity {
         }
         navigationBar.setTitle(title);
         webView = (WebView) findViewById(R.id.webview_help);
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         init(url);
     }
 

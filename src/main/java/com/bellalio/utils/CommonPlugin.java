@@ -495,7 +495,7 @@ public class CommonPlugin extends OGPlugin {
 		if(srl != null) {
 			Runnable r = new Runnable() {
 				public void run() {
-					srl.refreshFinish(0);
+					srl.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			};
 			srl.post(r);
