@@ -206,7 +206,7 @@ public class PersonalCenter extends MyActivity implements View.OnClickListener{
         if(pendingIntent != null){
             intent.putExtra("next_activity_pendding_intent", pendingIntent);
         }
-        startActivityForResult(intent, 787);
+        startActivityForResult(intent, UserCenterManageActivity.REQUEST_BIND_12306);
     }
     private void showPassenger(){
         if(mUser.getAccount12306s().size() > 0){

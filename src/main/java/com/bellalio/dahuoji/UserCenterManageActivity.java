@@ -50,7 +50,7 @@ public class UserCenterManageActivity extends MyActivity {
 
     private static final int MAX_ACCOUNT = 30000;
     private User mUser;
-    public static final int requestCode = 787;
+    public static final int REQUEST_BIND_12306 = 787;
     private BottomSheet mSheet;
     private BottomSheet deleteSheet;
 
@@ -505,7 +505,7 @@ public class UserCenterManageActivity extends MyActivity {
                 } else if (viewType == VIEW_TYPE_ADD) {
                     Intent intent = new Intent(UserCenterManageActivity.this, Login12306Activity.class);
                     intent.putExtra("key_bind_account", true);
-                    startActivityForResult(intent, UserCenterManageActivity.requestCode);
+                    startActivityForResult(intent, UserCenterManageActivity.REQUEST_BIND_12306);
                 } else if (viewType == VIEW_TYPE_ITEM) {
                     if (mListener != null) {
                         mListener.onItemClick(v, getLayoutPosition() - 1);
