@@ -55,30 +55,30 @@ public class CommonPlugin extends OGPlugin {
 
 	private MyActivity act;
 	private HashMap<String, Object> json;
-	private PullToRefreshLayout srl;
-	private WebView wb;
+	private PullToRefreshLayout refreshLayout;
+	private WebView webView;
 	private BottomSheet mSheet;
 	
-	public CommonPlugin(MyActivity act, WebView wb) {
+	public CommonPlugin(MyActivity act, WebView webView) {
 		this.act = act;
-		this.wb = wb;
+		this.webView = webView;
 	}
 	
 	
 	public CommonPlugin(MyActivity act,
-			HashMap<String, Object> json, WebView wb) {
+			HashMap<String, Object> json, WebView webView) {
 		
 		this.act = act;
 		this.json = json;
-		this.wb = wb;
+		this.webView = webView;
 	}
 	
 	public CommonPlugin(MyActivity act,
-			HashMap<String, Object> json,PullToRefreshLayout srl, WebView wb) {
+			HashMap<String, Object> json,PullToRefreshLayout refreshLayout, WebView webView) {
 		this.act = act;
 		this.json = json;
-		this.srl = srl;
-		this.wb = wb;
+		this.refreshLayout = refreshLayout;
+		this.webView = webView;
 	}
 
 	
@@ -400,10 +400,10 @@ public class CommonPlugin extends OGPlugin {
 	}
 	
 	public void postOrders(final OGInvokeCommand command, CallBackFunction callback) {
-		SharedPreferencesUtils sp2 = new SharedPreferencesUtils(act, "APP_DATA");
+		SharedPreferencesUtils sp = new SharedPreferencesUtils(act, "APP_DATA");
 		if(command.paramsString != null && !command.paramsString.equals("")) {
 			HashMap<String, String> map =new HashMap<String, String>();
-			map.put("id", sp2.getObject("id", String.class));
+			map.put("id", sp.getObject("id", String.class));
 			map.put("type", "1");
 			map.put("data", command.paramsString);
 			CommonPost.postOrder(map, act);
@@ -411,10 +411,10 @@ public class CommonPlugin extends OGPlugin {
 	}
 	
 	public void getNetWorkInfo(final OGInvokeCommand command, CallBackFunction callback) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) act
+		ConnectivityManager connectivityManager = (ConnectivityManager) act
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		 if (mNetworkInfo == null) {
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		 if (networkInfo == null) {
 			ToastView.toast(act, "未连接网络或网络不可用", "");
 			callback.onCallBack("false");
 	     } else {
@@ -492,24 +492,24 @@ public class CommonPlugin extends OGPlugin {
 	 * 停止下来刷新的动画
 	 * */
 	public void stopRefreshAnimation(final OGInvokeCommand command, CallBackFunction callback) {
-		if(srl != null) {
+		if(refreshLayout != null) {
 			Runnable r = new Runnable() {
 				public void run() {
-					srl.refreshFinish(PullToRefreshLayout.SUCCEED);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			};
-			srl.post(r);
+			refreshLayout.post(r);
 		}
 	}
 	/**
 	 * 刷新WebView加载数据
 	 * */
 	public void refreshWebView(final OGInvokeCommand command, CallBackFunction callback) {
-		wb.post(new Runnable() {
+		webView.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				wb.reload();
+				webView.reload();
 			}
 		});
 	}
