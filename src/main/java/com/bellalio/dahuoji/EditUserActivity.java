@@ -68,7 +68,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
     private ImageLoader mImageLoader;
 
     private BottomSheet mSheet;
-    private BottomSheet gSheet;
+    private BottomSheet genderSheet;
 
     private User mUser;
     private File mTmpFile;
@@ -90,8 +90,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
 
         log.e("iconURL: "+iconUrl);
 
-        RequestQueue mQueue = Volley.newRequestQueue(this);
-        mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+        RequestQueue queue = Volley.newRequestQueue(this);
+        mImageLoader = new ImageLoader(queue, new BitmapCache());
 
         if (!TextUtils.isEmpty(iconUrl)) {
             mImageLoader.get(iconUrl, ImageLoader.getImageListener(iconImageView, R.drawable.user_default, R.drawable.user_default));
@@ -159,8 +159,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                     Uri source = Uri.fromFile(new File(path));
                     String type = path.substring(path.lastIndexOf("."));
                     File tmpFile = new File(getCacheDir(), "cropped." + type);
-                    Uri mDestination = Uri.fromFile(tmpFile);
-                    Crop.of(source, mDestination).asSquare().start(this);
+                    Uri destination = Uri.fromFile(tmpFile);
+                    Crop.of(source, destination).asSquare().start(this);
                     break;
                 case REQUEST_IMAGES:
                     if (data != null) {
@@ -168,8 +168,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                         if (result == null) return;
                         source = Uri.fromFile(new File(result));
                         tmpFile = new File(getCacheDir(), "cropped." + "jpg");
-                        mDestination = Uri.fromFile(tmpFile);
-                        Crop.of(source, mDestination).asSquare().start(this);
+                        destination = Uri.fromFile(tmpFile);
+                        Crop.of(source, destination).asSquare().start(this);
                     }
                     break;
                 case REQUEST_EDIT:
@@ -185,8 +185,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                     break;
                 case Crop.REQUEST_PICK:
                     tmpFile = new File(getCacheDir(), "cropped." + "jpg");
-                    mDestination = Uri.fromFile(tmpFile);
-                    Crop.of(data.getData(), mDestination).asSquare().start(this);
+                    destination = Uri.fromFile(tmpFile);
+                    Crop.of(data.getData(), destination).asSquare().start(this);
                     break;
             }
         } else if (resultCode == Crop.RESULT_ERROR) {
@@ -339,8 +339,8 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
     }
 
     private void showGender() {
-        if (gSheet == null) {
-            gSheet = new BottomSheet.Builder(this).
+        if (genderSheet == null) {
+            genderSheet = new BottomSheet.Builder(this).
                     sheet(0, mUser.getGender() == User.Gender.男 ? Html.fromHtml("<font color='#0000ff'>男</font>") : "男").
                     sheet(1, mUser.getGender() == User.Gender.女 ? Html.fromHtml("<font color='#0000ff'>女</font>") : "女").
                     divider().
@@ -358,7 +358,7 @@ public class EditUserActivity extends MyActivity implements View.OnClickListener
                         }
                     }).build();
         }
-        gSheet.show();
+        genderSheet.show();
     }
 
     private void editIcon(String path) {

@@ -34,10 +34,10 @@ public class JiFenActivity extends MyActivity {
 		CommonPlugin commonPlugin = new CommonPlugin(this,webView){
 			public void openIntegralMall(OGInvokeCommand command, CallBackFunction callBackFunction) {
 				String url = HuoCheApplication.URL.integralMall;
-				User mUser = User.getUser(JiFenActivity.this);
-				if(mUser.isLogin()){
+				User user = User.getUser(JiFenActivity.this);
+				if(user.isLogin()){
 					CheckSum checkSum = Utils.generateCheckSum();
-					url = String.format("%s?u=%s&ck=%s&sk=%s",url, HttpRequest.Base64.encode(mUser.getToken()),
+					url = String.format("%s?u=%s&ck=%s&sk=%s",url, HttpRequest.Base64.encode(user.getToken()),
 							HttpRequest.Base64.encode(checkSum.getCheck()),HttpRequest.Base64.encode(checkSum.getToken()));
 				}
 				Intent intent = new Intent(JiFenActivity.this, WebActivity.class);

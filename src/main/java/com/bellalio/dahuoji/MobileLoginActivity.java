@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MobileLoginActivity extends MyActivity implements View.OnClickListener {
-	private ClearEditText et_moblie, et_password;
+	private ClearEditText et_mobile, et_password;
 	private CheckBox checkBox;
 	private SharedPreferencesUtils sp;
 
@@ -33,15 +33,15 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 		findViewById(R.id.ib_back_mobilelogin).setOnClickListener(this);
 		findViewById(R.id.tv_tiaokuan).setOnClickListener(this);
 
-		et_moblie = (ClearEditText) findViewById(R.id.et_mobile);
+		et_mobile = (ClearEditText) findViewById(R.id.et_mobile);
 		et_password = (ClearEditText) findViewById(R.id.et_password);
 		checkBox = (CheckBox) findViewById(R.id.checkBox1);
 	}
 
 	@SuppressWarnings("rawtypes")
 	private void postLogin(Map<String, String> map) {
-		GetResponBody responBody = new GetResponBody(map, this, "https://admin.example/api/user", "POST", null);
-		responBody.setResponseListener(new GetResponBody.ResponseListener() {
+		GetResponBody request = new GetResponBody(map, this, "https://admin.example/api/user", "POST", null);
+		request.setResponseListener(new GetResponBody.ResponseListener() {
 			private String id;
 			private Boolean bind_12306;
 
@@ -51,15 +51,15 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 				HashMap<String, Object> map = JSONUtility.jsonString2Map(content);
 				Boolean status = (Boolean) map.get("status");
 				if (status) {
-					HashMap<String, Object> map2 = (HashMap<String, Object>) map.get("data");
-					bind_12306 = (Boolean) map2.get("bind_12306");
-					Boolean bind_mobile = (Boolean) map2.get("bind_mobile");
-					Boolean bind_qq = (Boolean) map2.get("bind_qq");
-					Boolean bind_wechat = (Boolean) map2.get("bind_wechat");
-					id = (String) map2.get("id");
-					String mobile = (String) map2.get("mobile");
-					String password_12306 = (String) map2.get("password_12306");
-					String username_12306 = (String) map2.get("username_12306");
+					HashMap<String, Object> data = (HashMap<String, Object>) map.get("data");
+					bind_12306 = (Boolean) data.get("bind_12306");
+					Boolean bind_mobile = (Boolean) data.get("bind_mobile");
+					Boolean bind_qq = (Boolean) data.get("bind_qq");
+					Boolean bind_wechat = (Boolean) data.get("bind_wechat");
+					id = (String) data.get("id");
+					String mobile = (String) data.get("mobile");
+					String password_12306 = (String) data.get("password_12306");
+					String username_12306 = (String) data.get("username_12306");
 					
 					sp = new SharedPreferencesUtils(MobileLoginActivity.this, "APP_DATA");
 					sp.setObject("id", id + "");
@@ -90,21 +90,21 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 			public void onNotConnectivity(String message) {
 			}
 		});
-		responBody.HttpPostDate(false, false, false, "", 0);
+		request.HttpPostDate(false, false, false, "", 0);
 	}
 
 	private void getAppInfo() {
 		HashMap<String, String> bodyParam = new HashMap<String, String>();
 		bodyParam.put("id", sp.getObject("id", String.class));
-		bodyParam.put("username", et_moblie.getText().toString());
+		bodyParam.put("username", et_mobile.getText().toString());
 		bodyParam.put("ip", Utils.getPhoneIp());
 		bodyParam.put("type", "1");
 		bodyParam.put("deviceid", Build.MODEL);
 		bodyParam.put("deviceno", "");
 		bodyParam.put("system", "Android");
 		bodyParam.put("version", Utility.getDeviceVersion());
-		GetResponBody resp = new GetResponBody(bodyParam, this, "https://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
-		resp.setResponseListener(new GetResponBody.ResponseListener() {
+		GetResponBody request = new GetResponBody(bodyParam, this, "https://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
+		request.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -121,7 +121,7 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 
 			}
 		});
-		resp.HttpPostDate(false, false, false, "", 0);
+		request.HttpPostDate(false, false, false, "", 0);
 	}
 
 	@Override
@@ -133,12 +133,12 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 				ToastView.toast(this, "您未同意《高铁旅行服务条款》", "");
 				break;
 			}
-			if (et_moblie.getText().toString().equals("") || et_password.getText().toString().equals("")) {
+			if (et_mobile.getText().toString().equals("") || et_password.getText().toString().equals("")) {
 				ToastView.toast(this, "手机或密码不能为空哦！", "");
 				break;
 			}
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("username", et_moblie.getText().toString());
+			map.put("username", et_mobile.getText().toString());
 			map.put("password", et_password.getText().toString());
 			map.put("type", "1");
 			postLogin(map);
@@ -147,14 +147,14 @@ public class MobileLoginActivity extends MyActivity implements View.OnClickListe
 		case R.id.tv_zhuce:
 			finish();
 			intent = new Intent(this, RegistMoblileCheckActivity.class);
-			intent.putExtra("mobile", et_moblie.getText().toString());
+			intent.putExtra("mobile", et_mobile.getText().toString());
 			intent.putExtra("iszhuce", true);
 			startActivity(intent);
 			break;
 		case R.id.tv_wangjimima:
 			finish();
 			intent = new Intent(this, RegistMoblileCheckActivity.class);
-			intent.putExtra("mobile", et_moblie.getText().toString());
+			intent.putExtra("mobile", et_mobile.getText().toString());
 			intent.putExtra("iszhuce", false);
 			startActivity(intent);
 			break;

@@ -60,8 +60,8 @@ public class PersonalCenter extends MyActivity implements View.OnClickListener{
         genderIconView = (MaterialIconView)findViewById(R.id.show_gender);
         accountTextView = (TextView)findViewById(R.id.account_text_view);
         account12306TextView = (TextView)findViewById(R.id.account_12306);
-        RequestQueue mQueue = Volley.newRequestQueue(this);
-        mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+        RequestQueue queue = Volley.newRequestQueue(this);
+        mImageLoader = new ImageLoader(queue, new BitmapCache());
         mUser = User.getUser(this);
         initUser();
         LogUtils.e(mUser);

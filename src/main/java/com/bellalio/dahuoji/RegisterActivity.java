@@ -85,7 +85,7 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
         findViewById(R.id.register_code).setOnClickListener(this);
         findViewById(R.id.action_register).setOnClickListener(this);
         checkBox = (CheckBox) findViewById(R.id.protocol_checkbox);
-        TextView protocalTextView = (TextView) findViewById(R.id.protocol_text);
+        TextView protocolTextView = (TextView) findViewById(R.id.protocol_text);
         SpannableString ss = new SpannableString(Html.fromHtml("同意《高铁旅行服务协议》"));
         ss.setSpan(new ClickableSpan() {
 
@@ -99,8 +99,8 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
             }
         }, 3, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.theme_color)), 3, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        protocalTextView.setText(ss);
-        protocalTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        protocolTextView.setText(ss);
+        protocolTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         accountEditText = (EditText) findViewById(R.id.register_account);
         passwordEditText = (EditText) findViewById(R.id.register_code);
@@ -258,13 +258,13 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
                                     User user = User.parse(getApplicationContext(), data);
                                     String userName = new SharedPreferencesUtils(getApplicationContext(), "APP_DATA").getString("actived_user_name", null);
                                     ArrayList<User.Account12306> accounts = user.getAccount12306s();
-                                    boolean t = false;
+                                    boolean ownsActiveAccount = false;
                                     for (User.Account12306 account : accounts) {
                                         if (account.getAccount().equals(userName))
-                                            t = true;
+                                            ownsActiveAccount = true;
                                     }
                                     //当前激活的12306账号不属于该用户时退出登录
-                                    if (!t)
+                                    if (!ownsActiveAccount)
                                         Request12306Client.logout(RegisterActivity.this);
                                     EventBus.getDefault().post(user, "manager_login");
                                     //保存用户信息
@@ -298,8 +298,8 @@ public class RegisterActivity extends MyActivity implements View.OnClickListener
     public static boolean isPhoneNumber(String str) {
         Pattern patternNum = Pattern
                 .compile("\\d{3}-\\d{8}|\\d{3}-\\d{7}|\\d{4}-\\d{8}|\\d{4}-\\d{7}|1+[34578]+\\d{9}|\\d{8}|\\d{7}");
-        Matcher matcherUrl = patternNum.matcher(str);
-        if (matcherUrl.matches())
+        Matcher matcher = patternNum.matcher(str);
+        if (matcher.matches())
             return true;
         else
             return false;

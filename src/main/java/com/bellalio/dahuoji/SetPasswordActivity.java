@@ -38,19 +38,19 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 
 	private void registerMobile(Map<String, String> params,
 			MyActivity activity) {
-		GetResponBody mGetResponBody = new GetResponBody(params, activity,
+		GetResponBody request = new GetResponBody(params, activity,
 				"https://admin.example/api/register", "POST", null);
-		mGetResponBody
+		request
 				.setResponseListener(new GetResponBody.ResponseListener() {
 
 					@Override
-					public void onSuccess(String ResponseBody) {
+					public void onSuccess(String responseBody) {
 						HashMap<String, Object> map = JSONUtility
-								.jsonString2Map(ResponseBody);
+								.jsonString2Map(responseBody);
 						Boolean status = (Boolean) map.get("status");
 						if (status) {
-							HashMap<String, Object> vmap = (HashMap<String, Object>) map.get("data");
-							String id = (String) vmap.get("id");
+							HashMap<String, Object> data = (HashMap<String, Object>) map.get("data");
+							String id = (String) data.get("id");
 							SharedPreferencesUtils sp = new SharedPreferencesUtils(
 									SetPasswordActivity.this,
 									"APP_DATA");
@@ -78,23 +78,23 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 					public void onNotConnectivity(String errorMessage) {
 					}
 				});
-		mGetResponBody.HttpPostDate(false, false, false, "", 0);
+		request.HttpPostDate(false, false, false, "", 0);
 	}
 
 	private void resetMobile(Map<String, String> params, MyActivity activity) {
-		GetResponBody mGetResponBody = new GetResponBody(params, activity,
+		GetResponBody request = new GetResponBody(params, activity,
 				"https://admin.example/api/reset", "POST", null);
-		mGetResponBody
+		request
 				.setResponseListener(new GetResponBody.ResponseListener() {
 
 					@Override
-					public void onSuccess(String ResponseBody) {
+					public void onSuccess(String responseBody) {
 						HashMap<String, Object> map = JSONUtility
-								.jsonString2Map(ResponseBody);
+								.jsonString2Map(responseBody);
 						Boolean status = (Boolean) map.get("status");
 						if (status) {
-							HashMap<String, Object> vmap = (HashMap<String, Object>) map.get("data");
-							String id = (String) vmap.get("id");
+							HashMap<String, Object> data = (HashMap<String, Object>) map.get("data");
+							String id = (String) data.get("id");
 							sp = new SharedPreferencesUtils(
 									SetPasswordActivity.this,
 									"APP_DATA");
@@ -123,7 +123,7 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 					public void onNotConnectivity(String errorMessage) {
 					}
 				});
-		mGetResponBody.HttpPostDate(false, false, false, "", 0);
+		request.HttpPostDate(false, false, false, "", 0);
 	}
 
 	private void getAppInfo() {
@@ -137,13 +137,13 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 		params.put("system", "Android");
 		// 获取版本号
 		params.put("version", Utility.getDeviceVersion());
-		GetResponBody mGetResponBody = new GetResponBody(params, this,
+		GetResponBody request = new GetResponBody(params, this,
 				"https://service.example/index.php/Home/GetAppInfo/LoginInfo", "POST", null);
-		mGetResponBody
+		request
 				.setResponseListener(new GetResponBody.ResponseListener() {
 
 					@Override
-					public void onSuccess(String ResponseBody) {
+					public void onSuccess(String responseBody) {
 					}
 
 					@Override
@@ -154,12 +154,12 @@ public class SetPasswordActivity extends MyActivity implements OnClickListener {
 					public void onNotConnectivity(String errorMessage) {
 					}
 				});
-		mGetResponBody.HttpPostDate(false, false, false, "", 0);
+		request.HttpPostDate(false, false, false, "", 0);
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ib_back_setpassword:
 			this.finish();
 			break;

@@ -60,9 +60,9 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 		HashMap<String, String> params = new HashMap<String, String>();
 		String id = sp.getObject("id", String.class);
 		params.put("id",id);
-		GetResponBody mRequest = new GetResponBody(params, this,
+		GetResponBody request = new GetResponBody(params, this,
 				"https://admin.app.example/api/getPassengerCount","POST",null);
-		mRequest.setResponseListener(new GetResponBody.ResponseListener() {
+		request.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -84,16 +84,16 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 
 			}
 		});
-		mRequest.HttpPostDate(false, false, false,
+		request.HttpPostDate(false, false, false,
 				"\u6b63\u5728\u9000\u51fa", 0);
 		
 	}
 	private void showLogoutDialog() {
-		View mWXnumberDialog = View.inflate(this, R.layout.weixindialog_logout,
+		View dialogView = View.inflate(this, R.layout.weixindialog_logout,
 				null);
-		final Dialog mDialogForWX = new Dialog(this, R.style.dialog_weixin);
-		mDialogForWX.setContentView(mWXnumberDialog);
-		View btn_ok = mWXnumberDialog
+		final Dialog dialog = new Dialog(this, R.style.dialog_weixin);
+		dialog.setContentView(dialogView);
+		View btn_ok = dialogView
 				.findViewById(R.id.deallist_winxindealog_button_cusdetail);
 		
 		btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -101,26 +101,26 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				loginOut();
-				mDialogForWX.dismiss();
+				dialog.dismiss();
 			
 				
 			}
 		});
-		mWXnumberDialog.findViewById(R.id.btn_cancel).setOnClickListener(
+		dialogView.findViewById(R.id.btn_cancel).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						mDialogForWX.dismiss();
+						dialog.dismiss();
 						
 					}
 				});
-		mDialogForWX.show();
+		dialog.show();
 	}
 	private void getIntegral() {
-		GetResponBody mRequest = new GetResponBody(null, this,
+		GetResponBody request = new GetResponBody(null, this,
 				"https://service.app.example/index.php/Home/GetAppInfo/GetUserJifen?id="+sp.getObject("id", String.class), "GET",null);
-		mRequest.setResponseListener(new GetResponBody.ResponseListener() {
+		request.setResponseListener(new GetResponBody.ResponseListener() {
 			
 			
 			@Override
@@ -143,7 +143,7 @@ public class UserCenterActivity extends MyActivity implements View.OnClickListen
 
 			}
 		});
-		mRequest.HttpPostDate(false, false, false,
+		request.HttpPostDate(false, false, false,
 				"\u83b7\u53d6\u79ef\u5206\u4e2d\u2026", 0);
 		
 	}
