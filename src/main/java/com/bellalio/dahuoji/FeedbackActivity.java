@@ -74,10 +74,10 @@ public class FeedbackActivity extends MyActivity {
             }
         });
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         mAdapter = new MyAdapter(this, mData);
         mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override

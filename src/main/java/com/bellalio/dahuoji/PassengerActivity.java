@@ -68,10 +68,10 @@ public class PassengerActivity extends MyActivity {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 CheckSum checkSum = Utils.generateCheckSum();
-                HashMap<String,String> m1 = new HashMap<>();
-                m1.put("token", checkSum.getToken());
-                m1.put("check", HttpRequest.Base64.encode(checkSum.getCheck()));
-                webView.loadUrl("javascript:window.token=" + JSONUtility.map2Json(m1, true));
+                HashMap<String,String> token = new HashMap<>();
+                token.put("token", checkSum.getToken());
+                token.put("check", HttpRequest.Base64.encode(checkSum.getCheck()));
+                webView.loadUrl("javascript:window.token=" + JSONUtility.map2Json(token, true));
                 webView.reload();
             }
 

@@ -50,14 +50,14 @@ public class SchoolSelectActivity extends MyActivity {
 	 * 为ListView填充数据
 	 */
 	private List<SortSchoolModel> filledData(List<SchoolBean> list){
-		List<SortSchoolModel> mSortList = new ArrayList<SortSchoolModel>();
+		List<SortSchoolModel> sortList = new ArrayList<SortSchoolModel>();
 		
 		for(int i = 0; i < list.size(); i++){
-			SortSchoolModel sortModel2 = new SortSchoolModel("", "", "", "","");
-			sortModel2.setChineseName(list.get(i).getChineseName());
-			sortModel2.setAllPin(list.get(i).getAllPin());
-			sortModel2.setSimplePin(list.get(i).getSimplePin());
-			sortModel2.setStationTelecode(list.get(i).getStationTelecode());
+			SortSchoolModel sortModel = new SortSchoolModel("", "", "", "","");
+			sortModel.setChineseName(list.get(i).getChineseName());
+			sortModel.setAllPin(list.get(i).getAllPin());
+			sortModel.setSimplePin(list.get(i).getSimplePin());
+			sortModel.setStationTelecode(list.get(i).getStationTelecode());
 			String pinyin = list.get(i).getSimplePin();
 			if(pinyin.length() >= 1){
 				sortString = pinyin.substring(0, 1).toUpperCase();
@@ -67,18 +67,18 @@ public class SchoolSelectActivity extends MyActivity {
 			}
 			
 			if(sortString.matches("[A-Z]")){
-				sortModel2.setSortLetters(sortString.toUpperCase());
+				sortModel.setSortLetters(sortString.toUpperCase());
 			}else{
-				sortModel2.setSortLetters("#");
+				sortModel.setSortLetters("#");
 			}
-			mSortList.add(sortModel2);
+			sortList.add(sortModel);
 		}
 		
-		return mSortList;
+		return sortList;
 		
 	}
 	
-	private List<SortSchoolModel> SourceDateList;
+	private List<SortSchoolModel> sourceDataList;
 	private String sortString;
 	
 	private void initViews(){
@@ -149,9 +149,9 @@ public class SchoolSelectActivity extends MyActivity {
 		list = SchoolBean.getData(str);
 		
 		//根据a-z进行排序源数据
-		SourceDateList = filledData(list);
-		Collections.sort(SourceDateList, pinyinComparator);
-		adapter = new SchoolSortAdapter(this, SourceDateList);
+		sourceDataList = filledData(list);
+		Collections.sort(sourceDataList, pinyinComparator);
+		adapter = new SchoolSortAdapter(this, sourceDataList);
 		sortListView.setAdapter(adapter);
 	}
 	
@@ -159,26 +159,26 @@ public class SchoolSelectActivity extends MyActivity {
 	 * 根据输入框中的值来过滤数据，并更新ListView
 	 */
 	private void filterData(String filterStr){
-		List<SortSchoolModel> filterDateList = new ArrayList<SortSchoolModel>();
+		List<SortSchoolModel> filterDataList = new ArrayList<SortSchoolModel>();
 		
 		if(TextUtils.isEmpty(filterStr)){
-			filterDateList = SourceDateList;
+			filterDataList = sourceDataList;
 		}else{
-			filterDateList.clear();
-			for(SortSchoolModel sortModel : SourceDateList){
+			filterDataList.clear();
+			for(SortSchoolModel sortModel : sourceDataList){
 				if(sortModel.getChineseName().startsWith(filterStr)
 					||sortModel.getAllPin().toLowerCase()
 					.startsWith(filterStr.toLowerCase())
 					||sortModel.getSimplePin().toLowerCase()
 					.startsWith(filterStr.toLowerCase())){
-					filterDateList.add(sortModel);
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 		
 		//根据a-z进行排序
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 
 }

@@ -54,16 +54,16 @@ public class WebActivity extends MyActivity {
         flag_top = getIntent().getBooleanExtra(KEY_TOP,false);//默认进入时,不是第一界面
 
         boolean flag_dialog = true;
-        String u = url;
+        String pageUrl = url;
         // 非 http://,https://,file:// 开头的路径拼接为 h5 页面地址
         if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")){
             if (!url.startsWith("/"))
                 url = "/"+url;
-            u = String.format("%s/index.html#%s"
+            pageUrl = String.format("%s/index.html#%s"
                     , HuoCheApplication.h5Url,url);
             flag_dialog = getIntent().getBooleanExtra(KEY_SHOW_DIALOG,true);
         }else {
-            flag_dialog = u.startsWith("file://");
+            flag_dialog = pageUrl.startsWith("file://");
         }
 
         NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_layout);
@@ -129,7 +129,7 @@ public class WebActivity extends MyActivity {
         };
         client.addPlugin(webView, plugin);
 
-	    if (HuoCheApplication.URL.integralMall.equals(u)){
+	    if (HuoCheApplication.URL.integralMall.equals(pageUrl)){
 		    webView.addJavascriptInterface(new Object(){
 			    @JavascriptInterface
 			    public void showLogin() {
@@ -166,7 +166,7 @@ public class WebActivity extends MyActivity {
         /**设置WebView 的接口回调式事件，在这个可以跳转Activity或加载页面。*/
         webView.setWebViewClient(client);
 
-        webView.loadUrl(u);
+        webView.loadUrl(pageUrl);
     }
 
     @Override

@@ -117,12 +117,12 @@ public class User implements Serializable {
     public static User getUser(Context context) {
         SharedPreferencesUtils sp = new SharedPreferencesUtils(context, "APP_DATA");
         String userJson = sp.getString(KEY_USER, null);
-        User xuser = new User();
+        User stored = new User();
         if (!TextUtils.isEmpty(userJson)) {
-            xuser = new Gson().fromJson(userJson, User.class);
+            stored = new Gson().fromJson(userJson, User.class);
         }
         User user = new User();
-        user.copy(xuser);
+        user.copy(stored);
         if (user.account12306s == null) {
             user.account12306s = new ArrayList<>();
         }

@@ -206,15 +206,15 @@ public class DateUtil {
 	 */
 	public static Date getDateFromChar(String dateChar) {
 		// Returns null for empty or unparseable input.
-		Date iDate = null;
+		Date date = null;
 		try {
 			if (!TextUtils.isEmpty(dateChar)) {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-				iDate = df.parse(dateChar);
+				date = df.parse(dateChar);
 			}
 		} catch (Exception e) {
 		}
-		return iDate;
+		return date;
 
 	}
 
@@ -231,17 +231,17 @@ public class DateUtil {
 	public static long DateCompare(String s1, String s2) {
 		// Returns s1 minus s2 in milliseconds, so a positive result means s1 is later. Any parse
 		// failure returns 0, which cannot be told apart from equal times.
-		long sNum = 0;
+		long difference = 0;
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date1 = df.parse(s1);
 			Date date2 = df.parse(s2);
-			sNum = date1.getTime() - date2.getTime();
+			difference = date1.getTime() - date2.getTime();
 			// 这样得到的差值是毫秒级别
 		} catch (Exception e) {
 
 		}
-		return sNum;
+		return difference;
 	}
 
 	/**
