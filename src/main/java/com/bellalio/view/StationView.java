@@ -284,8 +284,8 @@ public class StationView extends FrameLayout implements View.OnClickListener {
 			// check reflects whether an earlier switch is still running. The icon rotation follows
 			// isReverseSwitcher, which flips only at animation end.
 			if (!isAnimating) {
-				btnSwitch.setRotationX((float) 0.5);
-				btnSwitch.setRotationY((float) 0.5);
+				btnSwitch.setRotationX(0.5f);
+				btnSwitch.setRotationY(0.5f);
 				btnSwitch.setRotation(isReverseSwitcher ? 0 : 180);
 			}
 		}
