@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -19,7 +20,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
 
 /**
  * Title bar with a back icon, a title and one right-hand action, shown as text, material icon or
- * image as chosen by attribute 6.
+ * image as chosen by attribute rightType.
  */
 public class NavigationBar extends FrameLayout {
 
@@ -52,7 +53,7 @@ public class NavigationBar extends FrameLayout {
         init(context, attrs, defStyle);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NavigationBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs, defStyleAttr);
@@ -76,33 +77,31 @@ public class NavigationBar extends FrameLayout {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar, defStyle, 0);
             {
                 // Center
-                if (arr.hasValue(0)) {
-                    // Indexes 0 to 7 are positions in R.styleable.NavigationBar and must follow
-                    // the order declared there.
-                    String titleString = arr.getString(0);
+                if (arr.hasValue(R.styleable.NavigationBar_barTitle)) {
+                    String titleString = arr.getString(R.styleable.NavigationBar_barTitle);
                     titleTextView.setText(titleString);
                 }
 
-                if (arr.hasValue(1)) {
-                    int titleColor = arr.getColor(1, Color.WHITE);
+                if (arr.hasValue(R.styleable.NavigationBar_barTitleColor)) {
+                    int titleColor = arr.getColor(R.styleable.NavigationBar_barTitleColor, Color.WHITE);
                     titleTextView.setTextColor(titleColor);
                 }
 
-                if (arr.hasValue(2)) {
-                    int titleSize = arr.getDimensionPixelSize(2, 16);
+                if (arr.hasValue(R.styleable.NavigationBar_barTitleSize)) {
+                    int titleSize = arr.getDimensionPixelSize(R.styleable.NavigationBar_barTitleSize, 16);
                     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
                 }
 
                 // Right
                 ColorStateList tintColor = null;
                 // The tint applies only to the icon and image types; text ignores it.
-                if (arr.hasValue(5))
-                    tintColor = arr.getColorStateList(5);
+                if (arr.hasValue(R.styleable.NavigationBar_rightTint))
+                    tintColor = arr.getColorStateList(R.styleable.NavigationBar_rightTint);
 
-                if (arr.hasValue(6)) {
+                if (arr.hasValue(R.styleable.NavigationBar_rightType)) {
                     // 0 shows text, 1 a material icon, 2 an image; any other value makes none of
                     // them visible here.
-                    int rightType = arr.getInteger(6, 0);
+                    int rightType = arr.getInteger(R.styleable.NavigationBar_rightType, 0);
 
                     switch (rightType) {
                         case 0:
@@ -111,8 +110,8 @@ public class NavigationBar extends FrameLayout {
 
                             // Empty text when no text attribute is given.
                             String val = "";
-                            if (arr.hasValue(3)) {
-                                val = arr.getString(3);
+                            if (arr.hasValue(R.styleable.NavigationBar_rightButtonText)) {
+                                val = arr.getString(R.styleable.NavigationBar_rightButtonText);
                             }
 
                             rightButton.setText(val);
@@ -121,10 +120,10 @@ public class NavigationBar extends FrameLayout {
                             // Icon
                             rightMaterialView.setVisibility(VISIBLE);
                             int materialIcon = 0;
-                            if (arr.hasValue(7)) {
+                            if (arr.hasValue(R.styleable.NavigationBar_rightTypeIcon)) {
                                 // Used as an index into IconValue.values(), so it follows the
                                 // enum's declaration order; a missing value picks the first icon.
-                                materialIcon = arr.getInt(7, 0);
+                                materialIcon = arr.getInt(R.styleable.NavigationBar_rightTypeIcon, 0);
                             }
                             rightMaterialView.setIcon(MaterialDrawableBuilder.IconValue.values()[materialIcon]);
 
@@ -138,8 +137,8 @@ public class NavigationBar extends FrameLayout {
                             // Stays null without the attribute so the image from the layout is
                             // kept.
                             Integer iconId = null;
-                            if (arr.hasValue(4))
-                                iconId = arr.getResourceId(4, 0);
+                            if (arr.hasValue(R.styleable.NavigationBar_rightImage))
+                                iconId = arr.getResourceId(R.styleable.NavigationBar_rightImage, 0);
 
                             if (iconId != null)
                                 rightImage.setImageResource(iconId);
