@@ -10,8 +10,7 @@ import org.simple.eventbus.EventBus;
 
 public class CommonPost {
 	public static void postPassenger(Map<String, String> map, MyActivity context) {
-		Map<String, String> params = map;
-		GetResponBody request = new GetResponBody(params, context, "https://admin.trainapp.example/api/passenger", "POST", null);
+		GetResponBody request = new GetResponBody(map, context, "https://admin.trainapp.example/api/passenger", "POST", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override
@@ -37,8 +36,7 @@ public class CommonPost {
 	}
 	
 	public static void postOrder(Map<String, String> map, MyActivity context) {
-		Map<String, String> params = map;
-		GetResponBody request = new GetResponBody(params, context, "https://admin.trainapp.example/api/order", "POST", null);
+		GetResponBody request = new GetResponBody(map, context, "https://admin.trainapp.example/api/order", "POST", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override
@@ -57,8 +55,7 @@ public class CommonPost {
 	}
 
 	public static void postBind(Map<String, String> map, MyActivity context) {
-		Map<String, String> params = map;
-		GetResponBody request = new GetResponBody(params, context, "https://admin.trainapp.example/api/bind", "POST", null);
+		GetResponBody request = new GetResponBody(map, context, "https://admin.trainapp.example/api/bind", "POST", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 
 			@Override

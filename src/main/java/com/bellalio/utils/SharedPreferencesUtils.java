@@ -59,8 +59,7 @@ public class SharedPreferencesUtils {
     public  String getString(String key, String val) {
         SharedPreferences preferences = context.getSharedPreferences(name,
                 Context.MODE_PRIVATE);
-        String value = preferences.getString(key, val);
-        return value;
+        return preferences.getString(key, val);
     }
 
     public  void putBoolean(String key, boolean val) {

@@ -157,16 +157,14 @@ public class SwipeLayout extends LinearLayout {
 				// with no padding and a 200 px menu.
 				int minLeftBound = -getPaddingLeft() - dragDistance;
 				int maxLeftBound = 0;
-				int newLeft = Math.min(Math.max(minLeftBound, left), maxLeftBound);
-				return newLeft;
+				return Math.min(Math.max(minLeftBound, left), maxLeftBound);
 			} else {
 				// 动作菜单 可拖动范围 left 最小值
 				final int minLeftBound = getPaddingLeft() + contentView.getMeasuredWidth() - dragDistance;
 				// 动作菜单 可拖动范围 left 最大值
 				final int maxLeftBound = getPaddingLeft() + contentView.getMeasuredWidth() + getPaddingRight();
-				final int newLeft = Math.min(Math.max(left, minLeftBound),
+				return Math.min(Math.max(left, minLeftBound),
 						maxLeftBound);
-				return newLeft;
 			}
 		}
 
