@@ -138,13 +138,13 @@ public class HuoCheApplication extends Application {
     /**
      * 设置H5页面的根地址，本地目录不存在或指定时使用assets
      *
-     * @param rootURL
+     * @param useAssets
      */
-    public void initRootURL(boolean rootURL) {
+    public void initRootURL(boolean useAssets) {
         File file = new File(Utility.getApplicationDataDirectory(getApplicationContext()) + "/assets");
         // Debug mode always uses the bundled assets. Otherwise the copy under the app data
         // directory's "/assets" is used if it exists.
-        if (!file.exists() || rootURL) {
+        if (!file.exists() || useAssets) {
             h5Url = "file:///android_asset";
         } else
             h5Url = "file://" + Utility.getApplicationDataDirectory(getApplicationContext()) + "/assets";
@@ -154,24 +154,24 @@ public class HuoCheApplication extends Application {
         // 处理设置的回调
         XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
             @Override
-            public void handleNotify(XGNotifaction xGNotifaction) {
-                log.i("处理信鸽通知：" + xGNotifaction);
+            public void handleNotify(XGNotifaction notification) {
+                log.i("处理信鸽通知：" + notification);
                 // 获取标签、内容、自定义内容
-                xGNotifaction.getTitle();
-                xGNotifaction.getContent();
-                xGNotifaction.getCustomContent();
+                notification.getTitle();
+                notification.getContent();
+                notification.getCustomContent();
                 // 弹出通知
-                xGNotifaction.doNotify();
+                notification.doNotify();
             }
         });
         XGPushManager.registerPush(getApplicationContext(), new XGIOperateCallback() {
             @Override
-            public void onSuccess(Object o, int i) {
+            public void onSuccess(Object data, int flag) {
             }
 
             @Override
-            public void onFail(Object o, int errCode, String msg) {
-                log.w("+++ register push fail. token:" + o + ", errCode:" + errCode + ",msg:" + msg);
+            public void onFail(Object data, int errCode, String msg) {
+                log.w("+++ register push fail. token:" + data + ", errCode:" + errCode + ",msg:" + msg);
             }
         });
     }

@@ -115,13 +115,13 @@ public class Share {
 	 * Gives every platform the same title, text and link. The image is attached only when a file
 	 * is passed.
 	 */
-	private void setShareContent(String title, String content, File bitmap, String targetUrl) {
+	private void setShareContent(String title, String content, File imageFile, String targetUrl) {
 		// 默认分享内容
 		mController.setShareContent(content);
 		
 		UMImage image = null;
-		if (bitmap != null) {
-			image = new UMImage(context, bitmap);
+		if (imageFile != null) {
+			image = new UMImage(context, imageFile);
 			mController.setShareImage(image);
 		}
 
@@ -133,18 +133,18 @@ public class Share {
 				new QQShareContent()
 		};
 		
-		for (BaseShareContent shateShare : baseShares) {
-			shateShare.setTitle(title);
-			shateShare.setShareContent(content);
-			shateShare.setTargetUrl(targetUrl);
+		for (BaseShareContent shareContent : baseShares) {
+			shareContent.setTitle(title);
+			shareContent.setShareContent(content);
+			shareContent.setTargetUrl(targetUrl);
 			if (image != null) {
-				shateShare.setShareImage(image);
+				shareContent.setShareImage(image);
 			}
-			mController.setShareMedia(shateShare);
+			mController.setShareMedia(shareContent);
 		}
 	}
 
-	public void share(String title, String conntent, String targetUrl, View v) {
+	public void share(String title, String content, String targetUrl, View v) {
 		long startTime = System.currentTimeMillis();
 		// Without a view no screenshot is taken.
 		Bitmap bitmap = v != null ? Utils.takeScreenshot(v) : null;
@@ -157,7 +157,7 @@ public class Share {
 		if (!file.exists()) {
 			file = null;
 		}
-		setShareContent(title, conntent, file, targetUrl);
+		setShareContent(title, content, file, targetUrl);
 		mController.openShare(context, false);
 		log.e("cost time : " + (System.currentTimeMillis() - startTime));
 	}

@@ -152,13 +152,13 @@ public class SharedPreferencesUtils {
         if (sp.contains(key)) {
             // The key must have been written by setObject. A non-string value under it makes
             // getString throw ClassCastException.
-            String productBase64 = sp.getString(key, null);
+            String objectBase64 = sp.getString(key, null);
 
             // 读取字节
-            byte[] base64 = Base64.decode(productBase64, Base64.DEFAULT);
+            byte[] objectBytes = Base64.decode(objectBase64, Base64.DEFAULT);
 
             // 封装到字节流
-            ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+            ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
 
             // 再次封装
             ObjectInputStream bis = null;
