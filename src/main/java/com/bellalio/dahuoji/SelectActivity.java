@@ -71,21 +71,21 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                     case SELECT_TYPE_TIME:
                         ArrayList<Integer> selectTimeBucket = new ArrayList<>();
                         ArrayList<String> timeBucketDesc = new ArrayList<>();
-                        List<TimeItem> mTimeItems = ((BaseSelectAdapter) mAdapter).mItems;
+                        List<TimeItem> timeItems = ((BaseSelectAdapter) mAdapter).mItems;
                         // Index 0 is TIME_BUCKET_ALL because the list was built in
                         // TimeBucket.values() order. When it is checked, only that bucket is
                         // returned and the per-period rows are ignored.
-                        if (mTimeItems.get(0).isChecked) {
-                            selectTimeBucket.add(mTimeItems.get(0).data.ordinal());
-                            timeBucketDesc.add(mTimeItems.get(0).data.toString());
+                        if (timeItems.get(0).isChecked) {
+                            selectTimeBucket.add(timeItems.get(0).data.ordinal());
+                            timeBucketDesc.add(timeItems.get(0).data.toString());
                         } else {
                             boolean preValue = false;
                             // Starts at 1 to skip the ALL row. Checked periods are returned in
                             // enum order, each as its ordinal plus its range text.
-                            for (int i = 1; i < mTimeItems.size(); i++) {
-                                if (mTimeItems.get(i).isChecked) {
-                                    selectTimeBucket.add(mTimeItems.get(i).data.ordinal());
-                                    timeBucketDesc.add(mTimeItems.get(i).data.toString());
+                            for (int i = 1; i < timeItems.size(); i++) {
+                                if (timeItems.get(i).isChecked) {
+                                    selectTimeBucket.add(timeItems.get(i).data.ordinal());
+                                    timeBucketDesc.add(timeItems.get(i).data.toString());
                                     preValue = true;
                                 }
                             }
@@ -146,8 +146,8 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
             }
         });
 
-        ListView mListView = (ListView) findViewById(R.id.listView);
-        mListView.setOnItemClickListener(this);
+        ListView listView = (ListView) findViewById(R.id.listView);
+        listView.setOnItemClickListener(this);
         // The adapter built here must match the type, because the confirm handler and onItemClick
         // cast mAdapter according to the same type.
         if (type == SELECT_TYPE_TIME) {
@@ -196,26 +196,26 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
             ArrayList<String> selectTrains = getIntent().getStringArrayListExtra(KEY_DEFAULT);
             mAdapter = new TrainAdapter(trains, selectTrains);
         }
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
     }
 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Stays null for an unknown type. doSelector ignores a null list.
-        List<? extends CheckableItem> mItems = null;
+        List<? extends CheckableItem> items = null;
         switch (type) {
             case SELECT_TYPE_TIME:
             case SELECT_TYPE_SEAT:
                 BaseSelectAdapter<BaseItem> adapter = (BaseSelectAdapter)mAdapter;
-                mItems = adapter.mItems;
+                items = adapter.mItems;
                 break;
             case SELECT_TYPE_TRAIN:
                 TrainAdapter trainAdapter = (TrainAdapter) mAdapter;
-                mItems = trainAdapter.mItems;
+                items = trainAdapter.mItems;
                 break;
         }
-        doSelector(mItems, position);
+        doSelector(items, position);
         // Redraws rows so the check colors follow the toggled state.
         mAdapter.notifyDataSetChanged();
     }
@@ -225,11 +225,11 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
      * checked and an unchecked item have been seen, since the answer is then CHECK_NORMAL. An
      * empty list yields CHECK_NONE.
      */
-    private int isSameState(List<? extends CheckableItem> mItems) {
+    private int isSameState(List<? extends CheckableItem> items) {
         boolean hasSelect = false;
         boolean hasUnSelect = false;
-        for (int i= 0; i < mItems.size(); i++) {
-            if (mItems.get(i).isChecked) {
+        for (int i= 0; i < items.size(); i++) {
+            if (items.get(i).isChecked) {
                 hasSelect = true;
                 if (hasUnSelect) {
                     break;
@@ -250,9 +250,9 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
         }
     }
 
-    private int countChecked(List<? extends CheckableItem> mItems) {
+    private int countChecked(List<? extends CheckableItem> items) {
         int count = 0;
-        for (CheckableItem item : mItems) {
+        for (CheckableItem item : items) {
             if (item.isChecked) {
                 count++;
             }
@@ -261,14 +261,14 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
     }
 
     // Toggles the item, but refuses to check a new one once MAX_SELECT items are checked
-    private void doSelector(List<? extends CheckableItem> mItems, int position) {
+    private void doSelector(List<? extends CheckableItem> items, int position) {
         // Ignores clicks without a list and positions past its end.
-        if (mItems != null && position < mItems.size()) {
-            int count = countChecked(mItems);
-            if (count == MAX_SELECT && !mItems.get(position).isChecked) {
+        if (items != null && position < items.size()) {
+            int count = countChecked(items);
+            if (count == MAX_SELECT && !items.get(position).isChecked) {
                 showToast(String.format("最多能选%d个", MAX_SELECT));
             } else {
-                mItems.get(position).isChecked = !mItems.get(position).isChecked;
+                items.get(position).isChecked = !items.get(position).isChecked;
             }
         }
     }
@@ -307,9 +307,9 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
 
         private List<T> mItems;
 
-        public BaseSelectAdapter(List<T> mItems) {
+        public BaseSelectAdapter(List<T> items) {
             super();
-            this.mItems = mItems;
+            this.mItems = items;
         }
 
         @Override

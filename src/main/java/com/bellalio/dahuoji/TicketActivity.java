@@ -89,9 +89,9 @@ public class TicketActivity extends MyActivity implements
 
 	private void getTicketList(boolean showDialog) {
 		getTravelTest();
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo == null || !mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo == null || !networkInfo.isAvailable()) {
 			showToast("无法链接到服务器，请检查网络！");
 			return;
 		}

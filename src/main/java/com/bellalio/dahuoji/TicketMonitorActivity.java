@@ -128,13 +128,13 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
             }
         }
 
-        SlideListView mListView = (SlideListView) findViewById(R.id.slide_listview);
-        mListView.setOnItemLongClickListener(null);
-        mListView.setOnItemClickListener(null);
+        SlideListView listView = (SlideListView) findViewById(R.id.slide_listview);
+        listView.setOnItemLongClickListener(null);
+        listView.setOnItemClickListener(null);
         View headerView = getLayoutInflater().inflate(R.layout.layout_ticket_list_header, null);
         View footerView = getLayoutInflater().inflate(R.layout.layout_ticket_list_footer, null);
-        mListView.addHeaderView(headerView);
-        mListView.addFooterView(footerView);
+        listView.addHeaderView(headerView);
+        listView.addFooterView(footerView);
         mAdapter = new PassengerAdapter(this, ticket.getPassengers());
         mAdapter.setOnActionListener(new OnActionListener() {
             @Override
@@ -150,7 +150,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                 adapter.notifyDataSetChanged();
             }
         });
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
 
         ticket_departure_date_layout = (LinearLayout) headerView.findViewById(R.id.ticket_departure_date_layout);
@@ -429,9 +429,9 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
 
     @Override
     public void onClick(View view) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isAvailable()) {
 
             switch (view.getId()) {
                 case R.id.submit:
@@ -665,9 +665,9 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                 showToast("请正确填写您的手机号码");
             } else if (ticket.getSeatType() != null && ticket.getSeatType().size() > 0) {
                 showDialog("正在准备提交...");
-                ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-                if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isAvailable()) {
                     Request12306Client.queryTrain(ticket.getFromStation(), ticket.getToStation(), ticket.getDate(), new Request12306Client.OnTrainQueryListener() {
 
                         @Override

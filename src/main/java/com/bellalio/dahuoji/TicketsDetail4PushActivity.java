@@ -459,9 +459,9 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 	 * @param ticketId
 	 */
 	private void getTicketDetail(String ticketId, boolean isShowDialoig) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			if (!TextUtils.isEmpty(ticketId)) {
 				if (isShowDialoig) {
 					showDialog("正在加载...");
@@ -550,9 +550,9 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 	 * 取消抢票
 	 */
 	private void doRemoveTicket() {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			CheckSum checkSum = Utils.generateCheckSum();
 			OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
 			params.put("id", ticketId);
@@ -609,10 +609,10 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 				ticketOrder.date + " 00:00:00") > 0) {
 			ToastView.toast(this, "出发日期已过时", "s");
 		} else {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
-			if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			if (networkInfo != null && networkInfo.isAvailable()) {
 				CheckSum checkSum = Utils.generateCheckSum();
 				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
 				params.put("id", ticketId);
@@ -773,9 +773,9 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 	 * @param ticketOrder
 	 */
 	private void doDeleteTicket(TicketOrder ticketOrder) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			if (ticketOrder != null && !TextUtils.isEmpty(ticketOrder.id)) {
 				CheckSum checkSum = Utils.generateCheckSum();
 				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();

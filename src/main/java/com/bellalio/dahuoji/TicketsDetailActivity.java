@@ -394,9 +394,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	 * 获取抢票订单的详情信息
 	 */
 	private void getTicketDetail(String ticketId,boolean isShowDialoig){
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			if(!TextUtils.isEmpty(ticketId)){
 				if(isShowDialoig){
 					showDialog("正在加载...");
@@ -474,9 +474,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	
 	//取消抢票
 	private void doRemoveTicket(){
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			CheckSum checkSum = Utils.generateCheckSum();
 			OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
 			params.put("id", ticketId);
@@ -531,9 +531,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 		if(isBefore>0){
 			ToastView.toast(TicketsDetailActivity.this, "出发日期已过时", "s");
 		}else{
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isAvailable()) {
 				CheckSum checkSum = Utils.generateCheckSum();
 				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
 				params.put("id", ticketId);
@@ -674,9 +674,9 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	}
 
 	private void doDeleteTicket(TicketOrder ticketOrder) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isAvailable()) {
 			if (ticketOrder != null && !TextUtils.isEmpty(ticketOrder.id)) {
 				CheckSum checkSum = Utils.generateCheckSum();
 				OkHttpUtil.RequestParams params = new OkHttpUtil.RequestParams();
