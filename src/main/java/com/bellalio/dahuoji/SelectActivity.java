@@ -79,17 +79,17 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                             selectTimeBucket.add(timeItems.get(0).data.ordinal());
                             timeBucketDesc.add(timeItems.get(0).data.toString());
                         } else {
-                            boolean preValue = false;
+                            boolean hasChecked = false;
                             // Starts at 1 to skip the ALL row. Checked periods are returned in
                             // enum order, each as its ordinal plus its range text.
                             for (int i = 1; i < timeItems.size(); i++) {
                                 if (timeItems.get(i).isChecked) {
                                     selectTimeBucket.add(timeItems.get(i).data.ordinal());
                                     timeBucketDesc.add(timeItems.get(i).data.toString());
-                                    preValue = true;
+                                    hasChecked = true;
                                 }
                             }
-                            if (!preValue) {
+                            if (!hasChecked) {
                                 Toast.makeText(SelectActivity.this, "您没有选择发车时段", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -339,17 +339,15 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
             } else {
                 holder = (CommonViewHolder) view.getTag();
             }
-            // Despite the name, this holds whichever item type the adapter carries, so seat rows
-            // go through here too.
-            T timeItem = mItems.get(i);
+            T item = mItems.get(i);
             // Both branches set a color so that a recycled row never keeps the previous item's
             // state.
-            if (timeItem.isChecked) {
+            if (item.isChecked) {
                 holder.checkableView.setColor(getResources().getColor(R.color.theme_color));
             } else {
                 holder.checkableView.setColor(getResources().getColor(R.color.uncheck_color));
             }
-            holder.textView.setText(timeItem.getName());
+            holder.textView.setText(item.getName());
             return view;
         }
     }
@@ -376,8 +374,8 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                 trainItemMap.put(item.getStationTrainCode(), trainItem);
             }
             if (!isAllSelect) {
-                for (String selectTrainNo : selectTrain) {
-                    TrainItem trainItem = trainItemMap.get(selectTrainNo);
+                for (String selectTrainCode : selectTrain) {
+                    TrainItem trainItem = trainItemMap.get(selectTrainCode);
                     if (trainItem != null) trainItem.isChecked  = true;
                 }
             }

@@ -467,9 +467,9 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                     Request12306Client.queryTrain(ticket.getFromStation(), ticket.getToStation(), ticket.getDate(), new Request12306Client.OnTrainQueryListener() {
 
                         @Override
-                        public void onResult(ArrayList<TicketInfo> ticketIfs) {
-                            log.e("on:" + ticketIfs.size());
-                            getTicketNumbers(ticketIfs);
+                        public void onResult(ArrayList<TicketInfo> ticketInfos) {
+                            log.e("on:" + ticketInfos.size());
+                            getTicketNumbers(ticketInfos);
                         }
 
                         @Override
@@ -642,10 +642,10 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
         });
     }
 
-    private void gotoLogin(int resultCode) {
+    private void gotoLogin(int requestCode) {
         Intent intent = new Intent(this, Login12306Activity.class);
         intent.putExtra("key_bind_account", true);
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     private void gotoPassenger() {
@@ -671,8 +671,8 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                     Request12306Client.queryTrain(ticket.getFromStation(), ticket.getToStation(), ticket.getDate(), new Request12306Client.OnTrainQueryListener() {
 
                         @Override
-                        public void onResult(ArrayList<TicketInfo> ticketIfs) {
-                            if (ticketIfs != null && ticketIfs.size() > 0) {
+                        public void onResult(ArrayList<TicketInfo> ticketInfos) {
+                            if (ticketInfos != null && ticketInfos.size() > 0) {
                                 try {
                                     doSubmit();
                                 } catch (UnsupportedEncodingException e) {

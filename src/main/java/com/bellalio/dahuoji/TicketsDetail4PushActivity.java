@@ -687,11 +687,11 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 		startActivity(intent);
 	}
 
-	private void gotoLogin(int resultCode) {
+	private void gotoLogin(int requestCode) {
 		Intent intent = new Intent(TicketsDetail4PushActivity.this,
 				Login12306Activity.class);
 		intent.putExtra("key_bind_account", true);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	private static final int RETURN_MYORDER = 1552;

@@ -603,10 +603,10 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 		startActivity(intent);
 	}
 	
-	private void gotoLogin(int resultCode){
+	private void gotoLogin(int requestCode){
 		Intent intent = new Intent(this, Login12306Activity.class);
 		intent.putExtra("key_bind_account",true);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	@Override

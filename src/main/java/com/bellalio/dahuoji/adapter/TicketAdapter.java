@@ -53,28 +53,28 @@ public class TicketAdapter extends CommonAdapter<TicketOrder> {
 	 * negative, falls to UNKNOW. Every branch sets both backgrounds and the text, so a reused view
 	 * keeps no earlier status.
 	 */
-	private void setTicketStatus(int status, RelativeLayout ticket_status_layout, TextView ticket_rider) {
+	private void setTicketStatus(int status, RelativeLayout ticket_status_layout, TextView ticket_status) {
 		if (status == 1) {
 			ticket_status_layout.setBackgroundResource(R.drawable.ticket_status_doingbg_top);
-			ticket_rider.setBackgroundResource(R.drawable.ticket_status_doingbg_bottom);
-			ticket_rider.setText(TicketOrder.TicketOrderStatus.DOING.desc);
+			ticket_status.setBackgroundResource(R.drawable.ticket_status_doingbg_bottom);
+			ticket_status.setText(TicketOrder.TicketOrderStatus.DOING.desc);
 		} else if (status == 2) {
 			// SUCCESS uses the same top background as DOING and differs only in the bottom one.
 			ticket_status_layout.setBackgroundResource(R.drawable.ticket_status_doingbg_top);
-			ticket_rider.setBackgroundResource(R.drawable.ticket_status_successbg_bottom);
-			ticket_rider.setText(TicketOrder.TicketOrderStatus.SUCCESS.desc);
+			ticket_status.setBackgroundResource(R.drawable.ticket_status_successbg_bottom);
+			ticket_status.setText(TicketOrder.TicketOrderStatus.SUCCESS.desc);
 		} else if (status == 3) {
 			ticket_status_layout.setBackgroundResource(R.drawable.ticket_status_failure_top);
-			ticket_rider.setBackgroundResource(R.drawable.ticket_status_failure_bottom);
-			ticket_rider.setText(TicketOrder.TicketOrderStatus.FAILURE.desc);
+			ticket_status.setBackgroundResource(R.drawable.ticket_status_failure_bottom);
+			ticket_status.setText(TicketOrder.TicketOrderStatus.FAILURE.desc);
 		} else if (status == 4) {
 			ticket_status_layout.setBackgroundResource(R.drawable.ticket_status_failure_top);
-			ticket_rider.setBackgroundResource(R.drawable.ticket_status_failure_bottom);
-			ticket_rider.setText(TicketOrder.TicketOrderStatus.CANCEL.desc);
+			ticket_status.setBackgroundResource(R.drawable.ticket_status_failure_bottom);
+			ticket_status.setText(TicketOrder.TicketOrderStatus.CANCEL.desc);
 		} else {
 			ticket_status_layout.setBackgroundResource(R.drawable.ticket_status_unkownbg_top);
-			ticket_rider.setBackgroundResource(R.drawable.ticket_status_unkownbg_bottom);
-			ticket_rider.setText(TicketOrder.TicketOrderStatus.UNKNOW.desc);
+			ticket_status.setBackgroundResource(R.drawable.ticket_status_unkownbg_bottom);
+			ticket_status.setText(TicketOrder.TicketOrderStatus.UNKNOW.desc);
 		}
 	}
 

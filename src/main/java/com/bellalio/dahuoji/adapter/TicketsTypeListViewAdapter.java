@@ -89,58 +89,58 @@ public class TicketsTypeListViewAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		TicketsType c = list.get(position);
-		holder.titleTV.setText(c.getTitle(c.getStep()));
+		TicketsType ticketsType = list.get(position);
+		holder.titleTV.setText(ticketsType.getTitle(ticketsType.getStep()));
 		// The bracketed type name is left out for step 3, and for step 2 when its type is nonzero.
 		// Step 2 with type 0 still shows it.
-		if ((c.getStep() == 2 && c.getType() != 0)
-				||c.getStep() == 3) {
+		if ((ticketsType.getStep() == 2 && ticketsType.getType() != 0)
+				||ticketsType.getStep() == 3) {
 			holder.typeTV.setText("");
 		} else {
-			holder.typeTV.setText("("+c.getTypeName()+")");
+			holder.typeTV.setText("("+ticketsType.getTypeName()+")");
 		}
-		holder.dateTV.setText(c.getDate());
+		holder.dateTV.setText(ticketsType.getDate());
 		// Both connector lines are reset to the default opaque colour on every bind. A recycled
 		// row, or a type that matches no branch below, therefore keeps no line colour from an
 		// earlier item.
 		holder.topLineTV.setBackgroundColor(0XFF92D5ED);
 		holder.downLine.setBackgroundColor(0XFF92D5ED);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams topMarginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// setMargins takes pixels, so this 18 px top offset changes physical size with screen
 		// density. Rows that are in progress or not yet run use it; finished rows use none.
-		lp.setMargins(0, 18, 0, 0);
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp1.setMargins(0, 0, 0, 0);
+		topMarginParams.setMargins(0, 18, 0, 0);
+		LinearLayout.LayoutParams noMarginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		noMarginParams.setMargins(0, 0, 0, 0);
 		// SUCCESS and FAILURE both get the finished styling and icon_type_success.
-		if (c.getType() == TicketOrder.TicketOrderStatus.SUCCESS.code ||
-				c.getType() == TicketOrder.TicketOrderStatus.FAILURE.code) {
+		if (ticketsType.getType() == TicketOrder.TicketOrderStatus.SUCCESS.code ||
+				ticketsType.getType() == TicketOrder.TicketOrderStatus.FAILURE.code) {
 			holder.titleTV.setTextColor(0XFF1A1A1A);
 			holder.topLineTV.setBackgroundColor(0XFF92D5ED);
 			holder.downLine.setBackgroundColor(0XFF92D5ED);
 			holder.typeTV.setTextColor(0XFF666666);
 			holder.imageIV.setImageResource(R.drawable.icon_type_success);
-			holder.titleLayout.setLayoutParams(lp1);
-		} else if (c.getType() == TicketOrder.TicketOrderStatus.DOING.code) {
+			holder.titleLayout.setLayoutParams(noMarginParams);
+		} else if (ticketsType.getType() == TicketOrder.TicketOrderStatus.DOING.code) {
 			holder.titleTV.setTextColor(0XFF10B5EF);
 			holder.typeTV.setTextColor(0XFF10B5EF);
 			holder.topLineTV.setBackgroundColor(0XFF92D5ED);
 			holder.downLine.setBackgroundColor(0XFF999999);
 			holder.imageIV.setImageResource(R.drawable.icon_type_in);
-			holder.titleLayout.setLayoutParams(lp);
-		} else if (c.getType() == TicketOrder.TicketOrderStatus.UNKNOW.code) {
+			holder.titleLayout.setLayoutParams(topMarginParams);
+		} else if (ticketsType.getType() == TicketOrder.TicketOrderStatus.UNKNOW.code) {
 			holder.titleTV.setTextColor(0XFF999999);
 			holder.typeTV.setTextColor(0XFF999999);
 			holder.topLineTV.setBackgroundColor(0XFF999999);
 			holder.downLine.setBackgroundColor(0XFF999999);
 			holder.imageIV.setImageResource(R.drawable.icon_type_not_carried_out);
-			holder.titleLayout.setLayoutParams(lp);
+			holder.titleLayout.setLayoutParams(topMarginParams);
 		}
 		// Step 0 makes the upper line transparent and step 3 the lower one, so the timeline starts
 		// at the first node and stops at the last. This runs after the type branch, so it
 		// overrides the colours set there.
-		if (c.getStep() == 0) {
+		if (ticketsType.getStep() == 0) {
 			holder.topLineTV.setBackgroundColor(0x00000000);
-		} else if (c.getStep() == 3) {
+		} else if (ticketsType.getStep() == 3) {
 			holder.downLine.setBackgroundColor(0x00000000);
 		}
 		return convertView;

@@ -119,7 +119,7 @@ public class TicketOrder implements Serializable {
      * pairing state with state_time, state1 with state1_time, state2 with state2_time and state3
      * with state3_time.
      */
-    public static ArrayList<TicketsType> initTicketPress(TicketOrder ticketOrder){
+    public static ArrayList<TicketsType> initTicketProcess(TicketOrder ticketOrder){
         ArrayList<TicketsType> ticketsTypes = null;
         if(ticketOrder != null){
             ticketsTypes = new ArrayList<TicketsType>();
