@@ -59,7 +59,7 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select);
-        type = getIntent().getIntExtra(SELECT_TYPE, 1);
+        type = getIntent().getIntExtra(SELECT_TYPE, SELECT_TYPE_TIME);
         NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
 
         navigationBar.setActionListener(new View.OnClickListener() {

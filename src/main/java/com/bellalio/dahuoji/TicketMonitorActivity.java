@@ -400,16 +400,16 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                         departDateTextView.setText(date);
                     }
                     break;
-                case 1045:
-                    String text = data.getStringArrayListExtra("desc").toString();
+                case SelectActivity.RETURN_SELECT:
+                    String text = data.getStringArrayListExtra(SelectActivity.KEY_DESC).toString();
                     text = text.substring(1, text.length() - 1);
-                    switch (data.getIntExtra("select_type", 0)) {
-                        case 2:
+                    switch (data.getIntExtra(SelectActivity.SELECT_TYPE, 0)) {
+                        case SelectActivity.SELECT_TYPE_SEAT:
                             ArrayList<SelectActivity.SeatType> seatTypes = data.getParcelableArrayListExtra(KEY_DATA);
                             ticket.setSeatType(seatTypes);
                             seatTypeTextView.setText(text);
                             break;
-                        case 3:
+                        case SelectActivity.SELECT_TYPE_TRAIN:
                             ArrayList<String> trains = data.getStringArrayListExtra(KEY_DATA);
                             ticket.setTrainNumber(trains);
                             trainNumberTextView.setText(text);
@@ -481,9 +481,9 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                     break;
                 case R.id.ticket_seat_type_layout:
                     Intent selectIntent = new Intent(this, SelectActivity.class);
-                    selectIntent.putExtra("select_type", 2);
-                    selectIntent.putParcelableArrayListExtra("default", ticket.getSeatType());
-                    startActivityForResult(selectIntent, 1045);
+                    selectIntent.putExtra(SelectActivity.SELECT_TYPE, SelectActivity.SELECT_TYPE_SEAT);
+                    selectIntent.putParcelableArrayListExtra(SelectActivity.KEY_DEFAULT, ticket.getSeatType());
+                    startActivityForResult(selectIntent, SelectActivity.RETURN_SELECT);
                     overridePendingTransition(R.anim.push_bottom_in, 0);
                     break;
             }
@@ -599,10 +599,10 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
         dialog.dismiss();
         if (ticketInfos != null && ticketInfos.size() > 0) {
             Intent intent = new Intent(this, SelectActivity.class);
-            intent.putExtra("select_type", 3);
-            intent.putParcelableArrayListExtra("items", ticketInfos);
-            intent.putStringArrayListExtra("default", ticket.getTrainNumber());
-            startActivityForResult(intent, 1045);
+            intent.putExtra(SelectActivity.SELECT_TYPE, SelectActivity.SELECT_TYPE_TRAIN);
+            intent.putParcelableArrayListExtra(SelectActivity.KEY_ITEMS, ticketInfos);
+            intent.putStringArrayListExtra(SelectActivity.KEY_DEFAULT, ticket.getTrainNumber());
+            startActivityForResult(intent, SelectActivity.RETURN_SELECT);
             overridePendingTransition(R.anim.push_bottom_in, 0);
         } else {
             String toastMsg = "未找到" + ticket.getFromStation().getName() + "到" + ticket.getToStation().getName() + "车次";

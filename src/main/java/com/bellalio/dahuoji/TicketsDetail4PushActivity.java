@@ -605,7 +605,7 @@ public class TicketsDetail4PushActivity extends MyActivity implements
 	 */
 	private void doResumeTicket() {
 		if (DateUtil.DateCompare(
-				DateUtil.dateToStr(new Date(), 11) + " 00:00:00",
+				DateUtil.dateToStr(new Date(), DateUtil.YMR_SLASH) + " 00:00:00",
 				ticketOrder.date + " 00:00:00") > 0) {
 			ToastView.toast(this, "出发日期已过时", "s");
 		} else {

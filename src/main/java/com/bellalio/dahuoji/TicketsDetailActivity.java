@@ -526,7 +526,7 @@ public class TicketsDetailActivity extends MyActivity implements XListView.IXLis
 	
 	//继续抢票
 	private void doResumeTicket(){
-		String cuDate = DateUtil.dateToStr(new Date(),11) + " 00:00:00";
+		String cuDate = DateUtil.dateToStr(new Date(),DateUtil.YMR_SLASH) + " 00:00:00";
 		long isBefore = DateUtil.DateCompare(cuDate, ticketOrder.date + " 00:00:00");
 		if(isBefore>0){
 			ToastView.toast(TicketsDetailActivity.this, "出发日期已过时", "s");

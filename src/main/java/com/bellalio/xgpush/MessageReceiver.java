@@ -63,9 +63,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
                 // data is read as text and parsed again, so its value must be JSON object text.
                 data = new JSONObject(obj.getString("data"));
                 switch (type) {
-                    // Type 1 is the ticket type, the same value as MessageRouter.TYPE_TICKET.
                     // Other types are ignored.
-                    case 1:
+                    case MessageRouter.TYPE_TICKET:
                         if (data != null) {
                             ticketId = data.getString("id");
                             // Runs before the events are posted, so subscribers react after this

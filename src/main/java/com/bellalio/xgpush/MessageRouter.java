@@ -62,9 +62,9 @@ public class MessageRouter {
      * @param data
      */
     private static void switchTicketAction(int actionType, JSONObject data) {
-        // -1 equals ACTION_MESSAGE. Any value other than -1 or 0 posts nothing.
+        // Any value other than ACTION_MESSAGE or 0 posts nothing.
         switch (actionType) {
-            case -1:
+            case ACTION_MESSAGE:
                 message4TicketEvents(data);
                 break;
             case 0:

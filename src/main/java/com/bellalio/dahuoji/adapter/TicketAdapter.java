@@ -38,7 +38,7 @@ public class TicketAdapter extends CommonAdapter<TicketOrder> {
 		// created_time is in seconds. The 1000L factor makes the product a long, so 1,500,000,000
 		// s becomes 1,500,000,000,000 ms instead of wrapping at the int limit.
 		createtime.setText(DateUtil.dateToStr(new Date(itemData.created_time * 1000L),
-				12));
+				DateUtil.DATE_TIME_LINE));
 		ticket_train_date.setText(itemData.date);
 		ticket_train_week.setText(DateUtil.getDayOfWeek(itemData.date));
 		ticket_station_from.setText(itemData.start);

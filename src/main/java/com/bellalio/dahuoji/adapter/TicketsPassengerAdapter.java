@@ -82,7 +82,7 @@ public class TicketsPassengerAdapter extends CommonAdapter<Passenger> {
 			ticket_station_from.setText(ticketOrder.start);
 			ticket_station_to.setText(ticketOrder.end);
 			ticket_train_date.setText(
-					DateUtil.parseDateFormat(ticketOrder.date, 11) + " " + DateUtil.getDayOfWeek(ticketOrder.date));
+					DateUtil.parseDateFormat(ticketOrder.date, DateUtil.YMR_SLASH) + " " + DateUtil.getDayOfWeek(ticketOrder.date));
 			// With a list, shows the first number and the count, e.g. ["G1","G3","G5"] gives
 			// "G1(共3趟车次)". A null or empty list shows "全部车次".
 			if (ticketOrder.auto_trainNum != null && ticketOrder.auto_trainNum.size() > 0) {

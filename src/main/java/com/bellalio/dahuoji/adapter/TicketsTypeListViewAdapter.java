@@ -1,6 +1,7 @@
 package com.bellalio.dahuoji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,9 +140,9 @@ public class TicketsTypeListViewAdapter extends BaseAdapter {
 		// at the first node and stops at the last. This runs after the type branch, so it
 		// overrides the colours set there.
 		if (ticketsType.getStep() == 0) {
-			holder.topLineTV.setBackgroundColor(0x00000000);
+			holder.topLineTV.setBackgroundColor(Color.TRANSPARENT);
 		} else if (ticketsType.getStep() == 3) {
-			holder.downLine.setBackgroundColor(0x00000000);
+			holder.downLine.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}

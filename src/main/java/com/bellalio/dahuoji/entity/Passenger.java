@@ -27,7 +27,7 @@ public class Passenger implements Serializable {
      * price. The original is not changed.
      */
     public Passenger getChildPassenger(){
-        Passenger passenger = new Passenger(id,name,"2");
+        Passenger passenger = new Passenger(id,name,KEY_CHILD);
         passenger.seatType = seatType;
         passenger.ticketPrice = ticketPrice;
         return passenger;
