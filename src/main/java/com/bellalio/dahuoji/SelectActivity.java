@@ -319,7 +319,7 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
 
         @Override
         public T getItem(int i) {
-            return (T)mItems.get(i);
+            return mItems.get(i);
         }
 
         @Override

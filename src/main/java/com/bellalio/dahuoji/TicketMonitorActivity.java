@@ -589,7 +589,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
             }
         }
 
-        String mobile = (String) ((HashMap<String, String>) sp.getObject("passengerSelf")).get("mobile_no");
+        String mobile = ((HashMap<String, String>) sp.getObject("passengerSelf")).get("mobile_no");
         if (TextUtils.isEmpty(phoneNumberView.getText().toString()) && !TextUtils.isEmpty(mobile)) {
             phoneNumberView.setText(mobile);
         }

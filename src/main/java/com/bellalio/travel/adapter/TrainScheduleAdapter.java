@@ -21,10 +21,10 @@ public class TrainScheduleAdapter extends CommonAdapter<String> {
 
     @Override
     protected void fillItemData(CommonViewHolder viewHolder, String itemData, int position) {
-        ImageView iv_image=(ImageView) viewHolder.getView(R.id.iv_image);
-        TextView station_time=(TextView) viewHolder.getView(R.id.station_time);
-        TextView station_name=(TextView) viewHolder.getView(R.id.station_name);
-        View down_line=(View) viewHolder.getView(R.id.down_line);
+        ImageView iv_image=viewHolder.getView(R.id.iv_image);
+        TextView station_time=viewHolder.getView(R.id.station_time);
+        TextView station_name=viewHolder.getView(R.id.station_name);
+        View down_line=viewHolder.getView(R.id.down_line);
 
         // The name comes from the position only, e.g. the first row shows 站点0; itemData is not
         // read.

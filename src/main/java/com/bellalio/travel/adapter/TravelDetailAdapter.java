@@ -32,19 +32,19 @@ public class TravelDetailAdapter extends CommonAdapter<String> implements View.O
     @Override
     protected void fillItemData(CommonViewHolder viewHolder, String itemData, int position) {
         //时间
-        TextView datetimeView = (TextView) viewHolder.getView(R.id.travel_datetime);
+        TextView datetimeView = viewHolder.getView(R.id.travel_datetime);
         //行程
-        LinearLayout train_content_layout = (LinearLayout) viewHolder.getView(R.id.train_content_layout);
-        RelativeLayout train_layout = (RelativeLayout) viewHolder.getView(R.id.train_layout);
-        TextView ticketNoView = (TextView) viewHolder.getView(R.id.train_ticket_no);
-        TextView stationFromView = (TextView) viewHolder.getView(R.id.ticket_station_from);
-        TextView timeFromView = (TextView) viewHolder.getView(R.id.ticket_time_from);
-        TextView stationToView = (TextView) viewHolder.getView(R.id.ticket_station_to);
-        TextView timeToView = (TextView) viewHolder.getView(R.id.ticket_time_to);
-        TextView trainNoView = (TextView) viewHolder.getView(R.id.train_no);
-        RelativeLayout train_message_layout = (RelativeLayout) viewHolder.getView(R.id.train_message_layout);
-        TextView messageView = (TextView) viewHolder.getView(R.id.train_message_tv);
-        TextView messageNumView = (TextView) viewHolder.getView(R.id.train_message_num);
+        LinearLayout train_content_layout = viewHolder.getView(R.id.train_content_layout);
+        RelativeLayout train_layout = viewHolder.getView(R.id.train_layout);
+        TextView ticketNoView = viewHolder.getView(R.id.train_ticket_no);
+        TextView stationFromView = viewHolder.getView(R.id.ticket_station_from);
+        TextView timeFromView = viewHolder.getView(R.id.ticket_time_from);
+        TextView stationToView = viewHolder.getView(R.id.ticket_station_to);
+        TextView timeToView = viewHolder.getView(R.id.ticket_time_to);
+        TextView trainNoView = viewHolder.getView(R.id.train_no);
+        RelativeLayout train_message_layout = viewHolder.getView(R.id.train_message_layout);
+        TextView messageView = viewHolder.getView(R.id.train_message_tv);
+        TextView messageNumView = viewHolder.getView(R.id.train_message_num);
 
         // One shared listener for every row. onClick routes by view id alone, so it cannot tell
         // which row was tapped.
@@ -55,8 +55,8 @@ public class TravelDetailAdapter extends CommonAdapter<String> implements View.O
         //行程
         train_content_layout.setVisibility(View.VISIBLE);
         //添加行程
-        LinearLayout add_travel_ticket_layout = (LinearLayout) viewHolder.getView(R.id.add_travel_ticket_layout);
-        Button add_travel_ticket = (Button) viewHolder.getView(R.id.add_travel_ticket);
+        LinearLayout add_travel_ticket_layout = viewHolder.getView(R.id.add_travel_ticket_layout);
+        Button add_travel_ticket = viewHolder.getView(R.id.add_travel_ticket);
         add_travel_ticket.setOnClickListener(this);
         // The add-trip block is hidden in every row, whatever the position.
         add_travel_ticket_layout.setVisibility(View.GONE);
@@ -80,8 +80,8 @@ public class TravelDetailAdapter extends CommonAdapter<String> implements View.O
      */
     private void addItemChild(CommonViewHolder viewHolder, Object elementObjs, int position) {
         //目的地详情布局
-        LinearLayout element_lastday = (LinearLayout) viewHolder.findViewById(R.id.element_lastday);
-        LinearLayout element_normalday = (LinearLayout) viewHolder.findViewById(R.id.element_normalday);
+        LinearLayout element_lastday = viewHolder.findViewById(R.id.element_lastday);
+        LinearLayout element_normalday = viewHolder.findViewById(R.id.element_normalday);
         //所有目的地布局隐藏
         element_lastday.setVisibility(View.GONE);
         element_normalday.setVisibility(View.GONE);
@@ -106,17 +106,17 @@ public class TravelDetailAdapter extends CommonAdapter<String> implements View.O
             // Null is passed as the convert view, and each child uses item_travel_detail_child.
             CommonViewHolder commonViewHolder = CommonViewHolder.getViewHolder(getContext(), null, R.layout.item_travel_detail_child);
             //目的地信息布局
-            RelativeLayout travel_message_layout = (RelativeLayout) commonViewHolder.findViewById(R.id.travel_message_layout);
+            RelativeLayout travel_message_layout = commonViewHolder.findViewById(R.id.travel_message_layout);
             //目的地图标
-            ImageView elementIcon = (ImageView) commonViewHolder.findViewById(R.id.element_icon);
+            ImageView elementIcon = commonViewHolder.findViewById(R.id.element_icon);
             //目的地名称
-            TextView elementName = (TextView) commonViewHolder.findViewById(R.id.element_name);
+            TextView elementName = commonViewHolder.findViewById(R.id.element_name);
             //目的地信息
-            TextView elementDesc = (TextView) commonViewHolder.findViewById(R.id.element_desc);
+            TextView elementDesc = commonViewHolder.findViewById(R.id.element_desc);
             //目的地地图
-            ImageView destination_map = (ImageView) commonViewHolder.findViewById(R.id.destination_map);
+            ImageView destination_map = commonViewHolder.findViewById(R.id.destination_map);
             //目的地背景
-            ImageView travelBg = (ImageView) commonViewHolder.findViewById(R.id.travel_bg);
+            ImageView travelBg = commonViewHolder.findViewById(R.id.travel_bg);
 
             // Fresh listeners are made for every child on every bind. The map tap and the message
             // tap open fixed screens with no row data.

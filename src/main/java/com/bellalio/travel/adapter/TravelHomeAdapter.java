@@ -32,25 +32,25 @@ public class TravelHomeAdapter extends CommonAdapter<String> implements View.OnC
     @Override
     protected void fillItemData(CommonViewHolder viewHolder, String itemData, int position) {
         //时间和增加行程布局
-        RelativeLayout datetimeLayout = (RelativeLayout) viewHolder.getView(R.id.travel_datetime_layout);
+        RelativeLayout datetimeLayout = viewHolder.getView(R.id.travel_datetime_layout);
         //时间
-        TextView datetimeView = (TextView) viewHolder.getView(R.id.travel_datetime);
+        TextView datetimeView = viewHolder.getView(R.id.travel_datetime);
         //+号
-        ImageView add_travel = (ImageView) viewHolder.getView(R.id.add_travel);
+        ImageView add_travel = viewHolder.getView(R.id.add_travel);
         //行程
-        LinearLayout train_content_layout = (LinearLayout) viewHolder.getView(R.id.train_content_layout);
-        RelativeLayout train_layout = (RelativeLayout) viewHolder.getView(R.id.train_layout);
-        TextView ticketNoView = (TextView) viewHolder.getView(R.id.train_ticket_no);
-        TextView stationFromView = (TextView) viewHolder.getView(R.id.ticket_station_from);
-        TextView timeFromView = (TextView) viewHolder.getView(R.id.ticket_time_from);
-        TextView stationToView = (TextView) viewHolder.getView(R.id.ticket_station_to);
-        TextView timeToView = (TextView) viewHolder.getView(R.id.ticket_time_to);
-        TextView trainNoView = (TextView) viewHolder.getView(R.id.train_no);
-        LinearLayout train_schedule_layout = (LinearLayout) viewHolder.getView(R.id.train_schedule_layout);
-        LinearLayout train_setting_layout = (LinearLayout) viewHolder.getView(R.id.train_setting_layout);
-        RelativeLayout train_message_layout = (RelativeLayout) viewHolder.getView(R.id.train_message_layout);
-        TextView trainMessageView = (TextView) viewHolder.getView(R.id.train_message_tv);
-        TextView trainMessageNumView = (TextView) viewHolder.getView(R.id.train_message_num);
+        LinearLayout train_content_layout = viewHolder.getView(R.id.train_content_layout);
+        RelativeLayout train_layout = viewHolder.getView(R.id.train_layout);
+        TextView ticketNoView = viewHolder.getView(R.id.train_ticket_no);
+        TextView stationFromView = viewHolder.getView(R.id.ticket_station_from);
+        TextView timeFromView = viewHolder.getView(R.id.ticket_time_from);
+        TextView stationToView = viewHolder.getView(R.id.ticket_station_to);
+        TextView timeToView = viewHolder.getView(R.id.ticket_time_to);
+        TextView trainNoView = viewHolder.getView(R.id.train_no);
+        LinearLayout train_schedule_layout = viewHolder.getView(R.id.train_schedule_layout);
+        LinearLayout train_setting_layout = viewHolder.getView(R.id.train_setting_layout);
+        RelativeLayout train_message_layout = viewHolder.getView(R.id.train_message_layout);
+        TextView trainMessageView = viewHolder.getView(R.id.train_message_tv);
+        TextView trainMessageNumView = viewHolder.getView(R.id.train_message_num);
 
         // One listener for all clickable views in all rows. onClick routes by view id, so the
         // tapped row is not known.
@@ -60,15 +60,15 @@ public class TravelHomeAdapter extends CommonAdapter<String> implements View.OnC
         train_message_layout.setOnClickListener(this);
         add_travel.setOnClickListener(this);
 
-        RelativeLayout travel_content_layout = (RelativeLayout) viewHolder.getView(R.id.travel_content_layout);
-        ImageView travelBg = (ImageView) viewHolder.getView(R.id.travel_bg);
-        RelativeLayout travel_layout = (RelativeLayout) viewHolder.getView(R.id.travel_layout);
-        TextView travelNameView = (TextView) viewHolder.getView(R.id.travel_name);
-        ImageView travel_setting = (ImageView) viewHolder.getView(R.id.travel_setting);
-        TextView travelDescView = (TextView) viewHolder.getView(R.id.travel_desc);
-        RelativeLayout travel_message_layout = (RelativeLayout) viewHolder.getView(R.id.travel_message_layout);
-        TextView travelMessageView = (TextView) viewHolder.getView(R.id.travel_message_tv);
-        TextView travelMessageNumView = (TextView) viewHolder.getView(R.id.travel_message_num);
+        RelativeLayout travel_content_layout = viewHolder.getView(R.id.travel_content_layout);
+        ImageView travelBg = viewHolder.getView(R.id.travel_bg);
+        RelativeLayout travel_layout = viewHolder.getView(R.id.travel_layout);
+        TextView travelNameView = viewHolder.getView(R.id.travel_name);
+        ImageView travel_setting = viewHolder.getView(R.id.travel_setting);
+        TextView travelDescView = viewHolder.getView(R.id.travel_desc);
+        RelativeLayout travel_message_layout = viewHolder.getView(R.id.travel_message_layout);
+        TextView travelMessageView = viewHolder.getView(R.id.travel_message_tv);
+        TextView travelMessageNumView = viewHolder.getView(R.id.travel_message_num);
 
         travel_layout.setOnClickListener(this);
         travel_setting.setOnClickListener(this);

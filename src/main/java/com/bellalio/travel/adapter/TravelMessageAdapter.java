@@ -19,7 +19,7 @@ public class TravelMessageAdapter extends CommonAdapter<String> {
 
     @Override
     protected void fillItemData(CommonViewHolder viewHolder, String itemData, int position) {
-        TextView  datetimeView=(TextView) viewHolder.getView(R.id.message_datetime);
-        TextView  contentView=(TextView) viewHolder.getView(R.id.message_content);
+        TextView  datetimeView=viewHolder.getView(R.id.message_datetime);
+        TextView  contentView=viewHolder.getView(R.id.message_content);
     }
 }
