@@ -121,7 +121,6 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                     case SELECT_TYPE_TRAIN:
                         ArrayList<String> selectedTrainNo = new ArrayList<>();
                         ArrayList<String> selectedTrainDesc = new ArrayList<>();
-                        ArrayList<String> trainKeys = new ArrayList<>();
                         List<TrainItem> trainItems = ((TrainAdapter) mAdapter).mItems;
                         // Iterates in list order, so the result keeps the order the trains were
                         // shown in.
@@ -425,8 +424,7 @@ public class SelectActivity extends MyActivity implements AdapterView.OnItemClic
                 } else {
                     commonViewHolder = (CommonViewHolder) view.getTag();
                 }
-                TrainItem item;
-                item = getItem(i);
+                TrainItem item = getItem(i);
                 if (item.isChecked) {
                     commonViewHolder.checkableView.setColor(getResources().getColor(R.color.theme_color));
                 } else {

@@ -57,16 +57,14 @@ public class MessageReceiver extends XGPushBaseReceiver {
         if (!TextUtils.isEmpty(customContent)) {
             try {
                 JSONObject obj = new JSONObject(customContent);
-                JSONObject data;
-                String ticketId;
                 int type = obj.getInt("type");
                 // data is read as text and parsed again, so its value must be JSON object text.
-                data = new JSONObject(obj.getString("data"));
+                JSONObject data = new JSONObject(obj.getString("data"));
                 switch (type) {
                     // Other types are ignored.
                     case MessageRouter.TYPE_TICKET:
                         if (data != null) {
-                            ticketId = data.getString("id");
+                            String ticketId = data.getString("id");
                             // Runs before the events are posted, so subscribers react after this
                             // call.
                             TicketPush.initHadTicketPush(context, data);

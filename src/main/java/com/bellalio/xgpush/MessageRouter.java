@@ -27,11 +27,10 @@ public class MessageRouter {
             try {
                 JSONObject obj = new JSONObject(customContent);
 
-                JSONObject data;
                 int type = obj.getInt("type");
                 // Unlike MessageReceiver, this requires "data" to be a nested JSON object, not
                 // text.
-                data = obj.getJSONObject("data");
+                JSONObject data = obj.getJSONObject("data");
                 switchBusinessRoute(type, actionType, data);
             } catch (Exception e) {
 
@@ -83,8 +82,7 @@ public class MessageRouter {
     public static void message4TicketEvents(JSONObject data) {
         if (data != null) {
             try {
-                String ticketId;
-                ticketId = data.getString("id");
+                String ticketId = data.getString("id");
                 EventBus.getDefault().post(new Object(), "EventTicketRefresh");
                 EventBus.getDefault().post(ticketId, "EventTicketDetailRefresh");
             } catch (Exception e) {
@@ -98,8 +96,7 @@ public class MessageRouter {
     private  static  void notifacation4TicketClickEvent(JSONObject data){
         if (data != null) {
             try {
-                String ticketId;
-                ticketId = data.getString("id");
+                String ticketId = data.getString("id");
                 EventBus.getDefault().post(new Object(), "EventTicketRefresh");
                 EventBus.getDefault().post(ticketId, "EventTicketDetailRefresh");
 
