@@ -226,7 +226,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 			TrainListActivity.MyEvent event = new TrainListActivity.MyEvent();
 			// The event gets its own Date copy rather than the instance this screen keeps
 			// changing.
-			event.d = new Date(nowSelectedDate.getTime());
+			event.date = new Date(nowSelectedDate.getTime());
 			EventBus.getDefault().post(event);
 			onBackPressed();
 			break;

@@ -238,7 +238,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.iv_seatdetail_back:
 				TrainListActivity.MyEvent event = new TrainListActivity.MyEvent();
-				event.d=new Date(nowSelectedDate.getTime());
+				event.date=new Date(nowSelectedDate.getTime());
 				EventBus.getDefault().post(event);
 				if(isPage2Main){
 					Intent intent = new Intent(TicketSeatDetailActivity.this,MainActivity.class);  

@@ -155,12 +155,12 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 
 
 	public static class MyEvent{
-		public Date d;
+		public Date date;
 	}
 
 	@Subscriber
-	public void onEvent(MyEvent arg) {
-		nowSelectedDate=arg.d;
+	public void onEvent(MyEvent event) {
+		nowSelectedDate=event.date;
 		refreshContent();
 	}
 
