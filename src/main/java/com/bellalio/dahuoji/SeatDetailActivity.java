@@ -252,7 +252,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 				
 				@Override
 				public void run() {
-					SeatDetailActivity.this.swipeLayout.refreshFinish(0);	
+					SeatDetailActivity.this.swipeLayout.refreshFinish(PullToRefreshLayout.SUCCEED);	
 				}
 			};
 			// keep the refresh indicator visible for at least one second

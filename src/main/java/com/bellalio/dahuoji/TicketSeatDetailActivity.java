@@ -307,7 +307,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 				@Override
 				public void run() {
 
-					swipeLayout.refreshFinish(0);
+					swipeLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			};
 			
