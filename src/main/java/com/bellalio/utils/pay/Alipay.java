@@ -229,7 +229,7 @@ public class Alipay extends AbsPay {
                             log.e("qrcode: " + qrCode);
                             if (payFinished()) {
                                 Intent intent = new Intent(context, ActivityPay.class);
-                                intent.putExtra("url", qrCode);
+                                intent.putExtra(ActivityPay.PAY_URL, qrCode);
                                 // Request code 300 is shared with BankPay and OtherPay.
                                 context.startActivityForResult(intent, 300);
                             }
