@@ -527,20 +527,20 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         break;
       case R.id.destination_layout:
       case R.id.bt_destination_main:
-        Intent intent5 = new Intent(this, SelectCityActivity.class);
-        Bundle bundle5 = new Bundle();
-        bundle5.putSerializable("station", dataDestination);
-        intent5.putExtras(bundle5);
-        intent5.putExtra("isFromDestination", true);
-        startActivityForResult(intent5, REQUEST_CITY_DEST);
+        Intent destinationIntent = new Intent(this, SelectCityActivity.class);
+        Bundle destinationBundle = new Bundle();
+        destinationBundle.putSerializable("station", dataDestination);
+        destinationIntent.putExtras(destinationBundle);
+        destinationIntent.putExtra("isFromDestination", true);
+        startActivityForResult(destinationIntent, REQUEST_CITY_DEST);
         overridePendingTransition(R.anim.push_bottom_in, 0);
         break;
       case R.id.ll_calendar:
-        Intent intent4 = new Intent(this, CalendarActivity.class);
-        Bundle bundle2 = new Bundle();
-        bundle2.putSerializable("date", nowSelectedDate);
-        intent4.putExtras(bundle2);
-        startActivityForResult(intent4, REQUEST_CALENDAR);
+        Intent calendarIntent = new Intent(this, CalendarActivity.class);
+        Bundle calendarBundle = new Bundle();
+        calendarBundle.putSerializable("date", nowSelectedDate);
+        calendarIntent.putExtras(calendarBundle);
+        startActivityForResult(calendarIntent, REQUEST_CALENDAR);
         overridePendingTransition(R.anim.push_bottom_in, 0);
 
         break;
@@ -608,15 +608,15 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         map.put("Week", TimeFormat.sdf3.format(new Date(nowSelectedDate.getTime())));
         sp.setObject("searchInfo", map);
 
-        Intent intent2 = new Intent(this, TrainListActivity.class);
-        Bundle bundle3 = new Bundle();
-        bundle3.putSerializable("searchCondition", map);// 查询字段
-        intent2.putExtras(bundle3);
-        startActivityForResult(intent2, REQUEST_TRAIN_LIST);
+        Intent listIntent = new Intent(this, TrainListActivity.class);
+        Bundle listBundle = new Bundle();
+        listBundle.putSerializable("searchCondition", map);// 查询字段
+        listIntent.putExtras(listBundle);
+        startActivityForResult(listIntent, REQUEST_TRAIN_LIST);
         break;
       case R.id.ib_usercenter_main:
-        Intent intent3 = new Intent(this, PersonalCenter.class);
-        startActivity(intent3);
+        Intent centerIntent = new Intent(this, PersonalCenter.class);
+        startActivity(centerIntent);
         overridePendingTransition(R.anim.push_bottom_in, 0);
         break;
     }

@@ -413,8 +413,8 @@ public class SelectCityActivity extends MyActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ib_back_citysearch:
 			doFinish();
 			break;

@@ -76,11 +76,11 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		seatWebview=(PullableWebView) findViewById(R.id.webview_seat);
 		
 		sp = new SharedPreferencesUtils(this, "APP_DATA");
-		HashMap<String, Object> map3=sp.getObject("searchInfo", HashMap.class);
-		if(map3!=null){
-			tv_chufadi.setText((String)map3.get("DepartureCityName"));
-			tv_mudidi.setText((String)map3.get("DestinationCityName"));
-			nowSelectedDate=new Date(Long.parseLong((String)map3.get("dataDateTime")));
+		HashMap<String, Object> searchInfo=sp.getObject("searchInfo", HashMap.class);
+		if(searchInfo!=null){
+			tv_chufadi.setText((String)searchInfo.get("DepartureCityName"));
+			tv_mudidi.setText((String)searchInfo.get("DestinationCityName"));
+			nowSelectedDate=new Date(Long.parseLong((String)searchInfo.get("dataDateTime")));
 		}
 		
 		header=(DateSwitcherHeader) findViewById(R.id.switcher_header);
@@ -120,16 +120,16 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		//init seatWebview
 		CookieManagerUtil.syncCookie(seatWebview);
 
-		MyWebViewClient client1 = new MyWebViewClient(seatWebview);
+		MyWebViewClient seatClient = new MyWebViewClient(seatWebview);
 		RefreshPlugin refreshPlugin=new RefreshPlugin();
-		CommonPlugin plugin1 = new CommonPlugin(this, seatDetailJson, seatWebview);
-		client1.addPlugin(seatWebview, plugin1);
-		client1.addPlugin(seatWebview, refreshPlugin);
+		CommonPlugin seatPlugin = new CommonPlugin(this, seatDetailJson, seatWebview);
+		seatClient.addPlugin(seatWebview, seatPlugin);
+		seatClient.addPlugin(seatWebview, refreshPlugin);
 		
 		View.OnLongClickListener longClickListener=new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		};
@@ -148,7 +148,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 		ticketWebView.loadUrl(HuoCheApplication.h5Url+"/index.html#/trainTime");
 		
 		//set seatWebview
-		seatWebview.setWebViewClient(client1);
+		seatWebview.setWebViewClient(seatClient);
 		seatWebview.setWebChromeClient(new WebChromeClient());
 		seatWebview.setOnLongClickListener(longClickListener);
 		seatWebview.loadUrl(HuoCheApplication.h5Url+"/index.html#/seatList");
@@ -224,11 +224,11 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 
 	@Override
 	public void onDateClick(View v) {
-		Intent intent4 = new Intent(this, CalendarActivity.class);
-		Bundle bundle2 = new Bundle();
-		bundle2.putSerializable("date", nowSelectedDate);
-		intent4.putExtras(bundle2);
-		startActivityForResult(intent4, 201);
+		Intent intent = new Intent(this, CalendarActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("date", nowSelectedDate);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 201);
 		overridePendingTransition(R.anim.push_bottom_in, 0);
 	}
 	

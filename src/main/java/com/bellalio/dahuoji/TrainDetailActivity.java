@@ -64,7 +64,7 @@ public class TrainDetailActivity extends MyActivity {
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
@@ -83,7 +83,7 @@ public class TrainDetailActivity extends MyActivity {
     		client.callHandler("changePassengerData", data.getStringExtra("data"), new CallBackFunction() {
 
 				@Override
-				public void onCallBack(String arg0) {
+				public void onCallBack(String result) {
 					
 				}
 			});

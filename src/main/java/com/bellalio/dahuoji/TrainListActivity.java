@@ -65,10 +65,10 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 
 		findViewById(R.id.change_ticket).setVisibility(getIntent().getBooleanExtra("isGaiQian", false)?View.VISIBLE:View.GONE);
 		
-		HashMap<String, Object> map3=sp.getObject("searchInfo", HashMap.class);
-		tv_chufadi.setText((String)map3.get("DepartureCityName"));
-		tv_mudidi.setText((String)map3.get("DestinationCityName"));
-		nowSelectedDate=new Date(Long.parseLong((String)map3.get("dataDateTime")));
+		HashMap<String, Object> searchInfo=sp.getObject("searchInfo", HashMap.class);
+		tv_chufadi.setText((String)searchInfo.get("DepartureCityName"));
+		tv_mudidi.setText((String)searchInfo.get("DestinationCityName"));
+		nowSelectedDate=new Date(Long.parseLong((String)searchInfo.get("dataDateTime")));
 		header=(DateSwitcherHeader) findViewById(R.id.switcher_header);
 		header.setDate(new Date(nowSelectedDate.getTime()));
 		header.setOnDateChangedListener(this);
@@ -98,7 +98,7 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
@@ -229,11 +229,11 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 
 	@Override
 	public void onDateClick(View v) {
-		Intent intent4 = new Intent(this, CalendarActivity.class);
-		Bundle bundle2 = new Bundle();
-		bundle2.putSerializable("date", nowSelectedDate);
-		intent4.putExtras(bundle2);
-		startActivityForResult(intent4, 201);
+		Intent intent = new Intent(this, CalendarActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("date", nowSelectedDate);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 201);
 		overridePendingTransition(R.anim.push_bottom_in, 0);
 	}
 
