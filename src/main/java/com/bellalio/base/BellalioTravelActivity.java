@@ -123,14 +123,14 @@ public class BellalioTravelActivity extends TabActivity implements View.OnClickL
 		if (mCurTabViewId != v.getId()) {
 			// 把所有的效果都初始化成正常状态
 			initTabState();
-			boolean flag = false;
+			boolean slideLeft = false;
 			// 通过id来确定tab的滑动方向
 			if (mCurTabViewId < v.getId()) {
-				flag = true;
+				slideLeft = true;
 				// 把现有的界面向左推出
 				mTabHost.getCurrentView().startAnimation(left_out);
 			} else {
-				flag = false;
+				slideLeft = false;
 				// 把现有的界面向右推出
 				mTabHost.getCurrentView().startAnimation(right_out);
 			}
@@ -158,7 +158,7 @@ public class BellalioTravelActivity extends TabActivity implements View.OnClickL
                     break;
             }
 
-            if (flag) {
+            if (slideLeft) {
                 // 把要显示的界面向左滑入
                 mTabHost.getCurrentView().startAnimation(left_in);
             } else {

@@ -102,10 +102,10 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
     setContentView(R.layout.activity_main);
     animation = Utils.refreshAnim(this);
     sp = new SharedPreferencesUtils(MainActivity.this, "APP_DATA");
-    Calendar tempDate = Calendar.getInstance();
-    tempDate.set(Calendar.HOUR_OF_DAY, 0);
-    tempDate.set(Calendar.SECOND, 0);
-    tempDate.set(Calendar.MINUTE, 0);
+    Calendar today = Calendar.getInstance();
+    today.set(Calendar.HOUR_OF_DAY, 0);
+    today.set(Calendar.SECOND, 0);
+    today.set(Calendar.MINUTE, 0);
     if (sp.getObject("dataDeparture", SortModel.class) != null) {
       dataDeparture = sp.getObject("dataDeparture", SortModel.class);
       dataDestination = sp.getObject("dataDestination", SortModel.class);
@@ -118,11 +118,11 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         sp.setObject("trainCityHistorys", trainCityHistorys);
       }
 
-      long intervalMilli = nowSelectedDate.getTime() / 1000 - tempDate.getTimeInMillis() / 1000;
+      long intervalSeconds = nowSelectedDate.getTime() / 1000 - today.getTimeInMillis() / 1000;
       SimpleDateFormat sdf = new SimpleDateFormat("dd");
-      int xcts = (int) (intervalMilli / (24 * 60 * 60));
-      if (!(xcts > 0)) {
-        if (!sdf.format(new Date(nowSelectedDate.getTime())).equals(sdf.format(new Date(tempDate.getTimeInMillis())))) {
+      int daysAhead = (int) (intervalSeconds / (24 * 60 * 60));
+      if (!(daysAhead > 0)) {
+        if (!sdf.format(new Date(nowSelectedDate.getTime())).equals(sdf.format(new Date(today.getTimeInMillis())))) {
           nowSelectedDate = new Date();
         }
       }

@@ -100,9 +100,9 @@ public class SelectCityActivity extends MyActivity implements
 	}
 
 	private void showInputMethod() {
-		InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (m.isActive()) {
-			m.showSoftInput(searchEditText, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm.isActive()) {
+			imm.showSoftInput(searchEditText, 0);
 		}
 	}
 
@@ -205,12 +205,12 @@ public class SelectCityActivity extends MyActivity implements
 						+ (initCityEndTime - readFileEndTime) + "ms, sort cost: "
 						+ (sortCityEndTime - initCityEndTime) + "ms, total cost: "
 						+ (initCityEndTime - startTime) + "ms");
-				final String seachString = searchEditText.getText().toString();
-				if (!TextUtils.isEmpty(seachString)) {
+				final String searchString = searchEditText.getText().toString();
+				if (!TextUtils.isEmpty(searchString)) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							filterData(seachString);
+							filterData(searchString);
 						}
 					});
 				}

@@ -81,8 +81,8 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 		CommonPlugin plugin = new CommonPlugin(this, webView);
 		client.addPlugin(webView, plugin);
 
-		HttpRequestInterface shopGoodsInterface = new HttpRequestInterface();
-		client.addPlugin(webView, shopGoodsInterface);
+		HttpRequestInterface httpRequestPlugin = new HttpRequestInterface();
+		client.addPlugin(webView, httpRequestPlugin);
 
 		//set ticketWebview
 		webView.setWebViewClient(client);
@@ -260,27 +260,27 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 				@Override
 				public void onSuccess(AsynHttpResponse response) {
 					log.e("response: "+response.getResponseBody() );
-					JSONObject objects=new JSONObject();
+					JSONObject json=new JSONObject();
 					try {
-						objects.put("code", response.getStatus().getStatusCode());
-						objects.put("result", response.getResponseBody());
+						json.put("code", response.getStatus().getStatusCode());
+						json.put("result", response.getResponseBody());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
-					callback.onCallBack(objects.toString());
+					callback.onCallBack(json.toString());
 				}
 				@Override
 				public void onFailure(Throwable e, String errorResponse) {
 					log.e("onfailure: "+errorResponse );
-					JSONObject objects=new JSONObject();
+					JSONObject json=new JSONObject();
 					try {
-						objects.put("code", 504);
-						objects.put("result", errorResponse);
+						json.put("code", 504);
+						json.put("result", errorResponse);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-					callback.onCallBack(objects.toString());
+					callback.onCallBack(json.toString());
 				}
 			});
 		}

@@ -167,8 +167,8 @@ public class WebPayActivity extends MyActivity {
         String pat = isShowSource ?
                 "<input name=\"qrContextId\" type=\"hidden\" value=\"(.*?)\""
                 :"<a href=\"(.*?)\" class=\"ap-p\">触屏版</a>";
-        Pattern patternB = Pattern.compile(pat);
-        Matcher mat = patternB.matcher(html);
+        Pattern pattern = Pattern.compile(pat);
+        Matcher mat = pattern.matcher(html);
         String str = "";
         while (mat.find()){
 
