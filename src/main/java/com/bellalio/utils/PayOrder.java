@@ -32,16 +32,16 @@ public class PayOrder {
 	private MyActivity activity;
 	private String payWay;
 
-	private String sequence_no;
+	private String sequenceNo;
 	private int checkCount = 0;
 	private int payCount = 0;
 
-	public PayOrder(MyActivity activity, String payWay, String sequence_no,
+	public PayOrder(MyActivity activity, String payWay, String sequenceNo,
 					Boolean isGaiQian) {
 		super();
 		this.activity = activity;
 		this.payWay = payWay;
-		this.sequence_no = sequence_no;
+		this.sequenceNo = sequenceNo;
 		this.isGaiQian = isGaiQian;
 	}
 
@@ -57,7 +57,7 @@ public class PayOrder {
 
 		Map<String, String> map = new HashMap<>();
 		map.put("_json_att", "");
-		map.put("sequence_no", sequence_no);
+		map.put("sequence_no", sequenceNo);
 		// The same endpoint serves both a rebooking payment and a first payment; only this flag
 		// tells them apart.
 		map.put("pay_flag", isGaiQian ? "resign" : "pay");
@@ -73,17 +73,17 @@ public class PayOrder {
 					boolean status = jsonObject.getBoolean("status");
 					if (status) {
 
-						JSONObject jsobObject = jsonObject.optJSONObject("data");
-						if (jsobObject == null) {
+						JSONObject data = jsonObject.optJSONObject("data");
+						if (data == null) {
 							ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
 						}else {
 							// Only existError "N" moves on to payCheck; any other value ends the
 							// chain with 12306's message.
-							String existError = jsobObject.getString("existError");
+							String existError = data.getString("existError");
 							if (existError.equals("N")) {
 								payCheck();
 							}else {
-								ToastView.toast(activity, jsobObject.optString("errorMsg"), "");
+								ToastView.toast(activity, data.optString("errorMsg"), "");
 							}
 						}
 
@@ -135,20 +135,20 @@ public class PayOrder {
 					boolean status = jsonObject.optBoolean("status", false);
 					if (status) {
 						JSONObject data = jsonObject.optJSONObject("data");
-						JSONObject jsobObject = data == null ? null : data.optJSONObject("payForm");
-						if (jsobObject == null) {
+						JSONObject payForm = data == null ? null : data.optJSONObject("payForm");
+						if (payForm == null) {
 							ToastView.toast(activity, "请尝试刷新列表，重新支付！", "");
 							return;
 						}
 
-						String payOrderId = jsobObject.optString("payOrderId");
-						String interfaceName = jsobObject.optString("interfaceName");
-						String interfaceVersion = jsobObject.optString("interfaceVersion");
-						String tranData = jsobObject.optString("tranData");
-						String merSignMsg = jsobObject.optString("merSignMsg");
-						String appId = jsobObject.optString("appId");
-						String transType = jsobObject.optString("transType");
-						String epayurl = jsobObject.optString("epayurl");
+						String payOrderId = payForm.optString("payOrderId");
+						String interfaceName = payForm.optString("interfaceName");
+						String interfaceVersion = payForm.optString("interfaceVersion");
+						String tranData = payForm.optString("tranData");
+						String merSignMsg = payForm.optString("merSignMsg");
+						String appId = payForm.optString("appId");
+						String transType = payForm.optString("transType");
+						String epayurl = payForm.optString("epayurl");
 
 						Map<String, String> map = new HashMap<>();
 						map.put("appId", appId);

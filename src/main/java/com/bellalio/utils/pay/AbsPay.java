@@ -328,8 +328,8 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                 try {
                     JSONObject jsonObject = new JSONObject(t.getResponseBody());
                     if (jsonObject.optBoolean("status", false)) {
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                        JSONObject payForm = jsonObject1 == null ? null : jsonObject1.optJSONObject("payForm");
+                        JSONObject data = jsonObject.optJSONObject("data");
+                        JSONObject payForm = data == null ? null : data.optJSONObject("payForm");
                         if (payForm == null) {
                             showError("请尝试刷新列表，重新支付！");
                             return;
@@ -344,15 +344,15 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                         String epayurl = payForm.optString("epayurl");
                         // ConcurrentHashMap rejects null values, but optString returns "" for
                         // missing fields, so these puts do not throw.
-                        ConcurrentHashMap<String, String> _data = new ConcurrentHashMap<String, String>();
-                        _data.put("appId", appId);
-                        _data.put("interfaceName", interfaceName);
-                        _data.put("interfaceVersion", interfaceVersion);
-                        _data.put("merSignMsg", merSignMsg);
+                        ConcurrentHashMap<String, String> gatewayParams = new ConcurrentHashMap<String, String>();
+                        gatewayParams.put("appId", appId);
+                        gatewayParams.put("interfaceName", interfaceName);
+                        gatewayParams.put("interfaceVersion", interfaceVersion);
+                        gatewayParams.put("merSignMsg", merSignMsg);
 
-                        _data.put("tranData", tranData);
-                        _data.put("transType", transType);
-                        gotoNext(PAY_GATEWAY, _data);
+                        gatewayParams.put("tranData", tranData);
+                        gatewayParams.put("transType", transType);
+                        gotoNext(PAY_GATEWAY, gatewayParams);
                     } else {
                         JSONArray messages = jsonObject.optJSONArray("messages");
                         String msg = messages.optString(0);
@@ -383,7 +383,7 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
     /**
      * Every step is sent as a POST.
      */
-    private void doRequest12306(String BASE_URL, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        Request12306Client.post(BASE_URL, params, responseHandler);
+    private void doRequest12306(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        Request12306Client.post(url, params, responseHandler);
     }
 }

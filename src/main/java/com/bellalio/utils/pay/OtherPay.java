@@ -28,15 +28,15 @@ public class OtherPay extends AbsPay {
     }
 
     @Override
-    protected void payGateWay(Map<String, String> parms) {
+    protected void payGateWay(Map<String, String> params) {
         String url = HuoCheApplication.URL.payGateway;
-        Set<String> set = parms.keySet();
+        Set<String> set = params.keySet();
         Iterator<String> mIterator =  set.iterator();
         String postData="";
         while (mIterator.hasNext()){
             String key =  mIterator.next();
-            String value = parms.get(key);
-            // Each pair ends with &, which is trimmed below. An empty parms map makes substring(0,
+            String value = params.get(key);
+            // Each pair ends with &, which is trimmed below. An empty params map makes substring(0,
             // -1) throw.
             postData += key +"="+value+"&";
         }

@@ -92,15 +92,15 @@ public class Pay implements AbsPay.OnPayListener {
         context.dimissDialog();
         String className = "";
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName cnName = null;
+        ComponentName topActivity = null;
         // getRunningTasks is deprecated from API 21, so the app's own task list is read where its
         // task info has topActivity (API 23).
         if (Build.VERSION.SDK_INT < 23) {
-            cnName = activityManager.getRunningTasks(1).get(0).topActivity;
+            topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
         } else {
-            cnName = activityManager.getAppTasks().get(0).getTaskInfo().topActivity;
+            topActivity = activityManager.getAppTasks().get(0).getTaskInfo().topActivity;
         }
-        className = cnName.getClassName();
+        className = topActivity.getClassName();
 
         String name = context.getComponentName().getClassName();
         boolean isSame = name.equals(className);
