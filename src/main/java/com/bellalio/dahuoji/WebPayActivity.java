@@ -156,14 +156,14 @@ public class WebPayActivity extends MyActivity {
     final class InJavaScriptLocalObj {
     	@JavascriptInterface
         public void showSource(String html) {
-            String url = pat(html,true);
-            if (!url.equals("")){
-                qrPayLoopCheck(url);
+            String qrContextId = payPageValue(html,true);
+            if (!qrContextId.equals("")){
+                qrPayLoopCheck(qrContextId);
             }
         }
     }
 
-    private String pat(String html,boolean isShowSource) {
+    private String payPageValue(String html,boolean isShowSource) {
         String pat = isShowSource ?
                 "<input name=\"qrContextId\" type=\"hidden\" value=\"(.*?)\""
                 :"<a href=\"(.*?)\" class=\"ap-p\">触屏版</a>";

@@ -245,9 +245,9 @@ public class PayOrder {
 					map2.putAll(map);
 					map2.put("leftmenu", "Y");
 					map2.put("bankId", bankId);
-					// These hidden inputs put value before name, so pay=true.
-					map2.put("channelId", pat(content, "channelId", true));
-					map2.put("orderTimeoutDate", pat(content, "orderTimeoutDate", true));
+					// These hidden inputs put value before name, so isPayGateway=true.
+					map2.put("channelId", hiddenInputValue(content, "channelId", true));
+					map2.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
 
 					webBusiness(map2);
 				}
@@ -275,24 +275,24 @@ public class PayOrder {
 
 			@Override
 			public void onSuccess(String content) {
-				// pat() already URL-encodes each value, so they are joined into the query string
+				// hiddenInputValue() already URL-encodes each value, so they are joined into the query string
 				// without encoding them again. The charset and sign type are fixed here.
 				if (payWay.equals("支付宝")) {
-					String ord_time_ext = pat(content, "ord_time_ext", false);
-					String ord_name = pat(content, "ord_name", false);
-					String ord_desc = pat(content, "ord_desc", false);
-					String notify_url = pat(content, "notify_url", false);
-					String sign = pat(content, "sign", false);
-					String ord_amt = pat(content, "ord_amt", false);
-					String service = pat(content, "service", false);
-					String partner = pat(content, "partner", false);
-					String dispatch_cluster_target = pat(content, "dispatch_cluster_target", false);
-					String ord_cur = pat(content, "ord_cur", false);
-					String ord_pmt_timeout = pat(content, "ord_pmt_timeout", false);
-					String req_access_type = pat(content, "req_access_type", false);
-					String ord_id_ext = pat(content, "ord_id_ext", false);
-					String return_url = pat(content, "return_url", false);
-					String req_client_ip_ext = pat(content, "req_client_ip_ext", false);
+					String ord_time_ext = hiddenInputValue(content, "ord_time_ext", false);
+					String ord_name = hiddenInputValue(content, "ord_name", false);
+					String ord_desc = hiddenInputValue(content, "ord_desc", false);
+					String notify_url = hiddenInputValue(content, "notify_url", false);
+					String sign = hiddenInputValue(content, "sign", false);
+					String ord_amt = hiddenInputValue(content, "ord_amt", false);
+					String service = hiddenInputValue(content, "service", false);
+					String partner = hiddenInputValue(content, "partner", false);
+					String dispatch_cluster_target = hiddenInputValue(content, "dispatch_cluster_target", false);
+					String ord_cur = hiddenInputValue(content, "ord_cur", false);
+					String ord_pmt_timeout = hiddenInputValue(content, "ord_pmt_timeout", false);
+					String req_access_type = hiddenInputValue(content, "req_access_type", false);
+					String ord_id_ext = hiddenInputValue(content, "ord_id_ext", false);
+					String return_url = hiddenInputValue(content, "return_url", false);
+					String req_client_ip_ext = hiddenInputValue(content, "req_client_ip_ext", false);
 
 					String url = HuoCheApplication.URL.gateway
 							+ "?ord_time_ext=" + ord_time_ext
@@ -327,14 +327,14 @@ public class PayOrder {
 					while (mat.find()) {
 						String url = mat.group(1);
 
-						String amount = pat(content, "Amount", false);
-						String merChantCode = pat(content, "MerchantCode", false);
-						String billNo = pat(content, "BillNo", false);
-						String date = pat(content, "Date", false);
-						String merchantUrl = pat(content, "MerchantUrl", false);
-						String conNo = pat(content, "CoNo", false);
-						String branchId = pat(content, "BranchID", false);
-						String merchantPara = pat(content, "MerchantPara", false);
+						String amount = hiddenInputValue(content, "Amount", false);
+						String merChantCode = hiddenInputValue(content, "MerchantCode", false);
+						String billNo = hiddenInputValue(content, "BillNo", false);
+						String date = hiddenInputValue(content, "Date", false);
+						String merchantUrl = hiddenInputValue(content, "MerchantUrl", false);
+						String conNo = hiddenInputValue(content, "CoNo", false);
+						String branchId = hiddenInputValue(content, "BranchID", false);
+						String merchantPara = hiddenInputValue(content, "MerchantPara", false);
 
 						String postData = "Amount=" + amount
 								+ "&MerchantCode=" + merChantCode
@@ -361,11 +361,11 @@ public class PayOrder {
 					while (mat.find()) {
 						String url = mat.group(1);
 
-						String ccbParam = pat(content, "ccbParam", false);
-						String charSet = pat(content, "CHARSET", false);
-						String posId = pat(content, "POSID", false);
-						String branchId = pat(content, "BRANCHID", false);
-						String merChantId = pat(content, "MERCHANTID", false);
+						String ccbParam = hiddenInputValue(content, "ccbParam", false);
+						String charSet = hiddenInputValue(content, "CHARSET", false);
+						String posId = hiddenInputValue(content, "POSID", false);
+						String branchId = hiddenInputValue(content, "BRANCHID", false);
+						String merChantId = hiddenInputValue(content, "MERCHANTID", false);
 
 						String postData = "ccbParam=" + ccbParam
 								+ "&CHARSET=" + charSet
@@ -397,26 +397,26 @@ public class PayOrder {
 	}
 
 	// 从页面的隐藏 input 中取出字段值并进行 URL 编码
-	private String pat(String content, String text, boolean pay) {
-		String pat = "<input type=\"hidden\" value=\"(.*)?\" name=\""+text+"\" />";
-		if (!pay) {
+	private String hiddenInputValue(String content, String key, boolean isPayGateway) {
+		String pat = "<input type=\"hidden\" value=\"(.*)?\" name=\""+key+"\" />";
+		if (!isPayGateway) {
 			// Two spaces after "hidden" are needed; one space will not match.
-			pat = "<input type=\"hidden\"  name=\""+text+"\" value=\"(.*)?\">";
+			pat = "<input type=\"hidden\"  name=\""+key+"\" value=\"(.*)?\">";
 		}
 		Pattern pattern = Pattern.compile(pat);
 		Matcher mat = pattern.matcher(content);
-		String key = "";
+		String value = "";
 		// Only the first match is used. The greedy group can run to the last matching tail on the
 		// same line, because "." stops at line breaks.
 		if (mat.find()) {
 			String temp = mat.group(1);
 			try {
-				key = URLEncoder.encode(temp, "utf-8");
+				value = URLEncoder.encode(temp, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
-		return key;
+		return value;
 	}
 
 }

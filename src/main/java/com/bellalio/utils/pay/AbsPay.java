@@ -172,8 +172,8 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                 map2.putAll(map);
                 map2.put("leftmenu", "Y");
                 map2.put("bankId", bankId);
-                map2.put("channelId", pat(content, "channelId", true));
-                map2.put("orderTimeoutDate", pat(content, "orderTimeoutDate", true));
+                map2.put("channelId", hiddenInputValue(content, "channelId", true));
+                map2.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
                 gotoNext(PAY_WEB_BUSINESS, map2);
             }
 
@@ -190,7 +190,7 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
      * name before value with two spaces. The value is URL-encoded as UTF-8, and a missing field
      * yields "".
      */
-    protected String pat(String content, String key, boolean isPayGateway) {
+    protected String hiddenInputValue(String content, String key, boolean isPayGateway) {
         String pat;
         if (isPayGateway) {
             pat = "<input type=\"hidden\" value=\"(.*)?\" name=\"" + key + "\" />";

@@ -63,23 +63,23 @@ public class Alipay extends AbsPay {
         // _input_charset and sign_type are fixed literals. Every other query value is taken from
         // content by field name.
         String url = HuoCheApplication.URL.gateway +
-                "?ord_time_ext=" + pat(content, "ord_time_ext", false) +
-                "&ord_name=" + pat(content, "ord_name", false) +
-                "&ord_desc=" + pat(content, "ord_desc", false) +
-                "&notify_url=" + pat(content, "notify_url", false) +
-                "&sign=" + pat(content, "sign", false) +
-                "&ord_amt=" + pat(content, "ord_amt", false) +
-                "&service=" + pat(content, "service", false) +
-                "&partner=" + pat(content, "partner", false) +
-                "&dispatch_cluster_target=" + pat(content, "dispatch_cluster_target", false) +
-                "&ord_cur=" + pat(content, "ord_cur", false) +
-                "&ord_pmt_timeout=" + pat(content, "ord_pmt_timeout", false) +
-                "&req_access_type=" + pat(content, "req_access_type", false) +
+                "?ord_time_ext=" + hiddenInputValue(content, "ord_time_ext", false) +
+                "&ord_name=" + hiddenInputValue(content, "ord_name", false) +
+                "&ord_desc=" + hiddenInputValue(content, "ord_desc", false) +
+                "&notify_url=" + hiddenInputValue(content, "notify_url", false) +
+                "&sign=" + hiddenInputValue(content, "sign", false) +
+                "&ord_amt=" + hiddenInputValue(content, "ord_amt", false) +
+                "&service=" + hiddenInputValue(content, "service", false) +
+                "&partner=" + hiddenInputValue(content, "partner", false) +
+                "&dispatch_cluster_target=" + hiddenInputValue(content, "dispatch_cluster_target", false) +
+                "&ord_cur=" + hiddenInputValue(content, "ord_cur", false) +
+                "&ord_pmt_timeout=" + hiddenInputValue(content, "ord_pmt_timeout", false) +
+                "&req_access_type=" + hiddenInputValue(content, "req_access_type", false) +
                 "&_input_charset=UTF-8" +
-                "&ord_id_ext=" + pat(content, "ord_id_ext", false) +
+                "&ord_id_ext=" + hiddenInputValue(content, "ord_id_ext", false) +
                 "&sign_type=RSA" +
-                "&return_url=" + pat(content, "return_url", false) +
-                "&req_client_ip_ext=" + pat(content, "req_client_ip_ext", false);
+                "&return_url=" + hiddenInputValue(content, "return_url", false) +
+                "&req_client_ip_ext=" + hiddenInputValue(content, "req_client_ip_ext", false);
         log.i("payurl: " + url);
         fetchURL(url);
     }
@@ -157,10 +157,10 @@ public class Alipay extends AbsPay {
     }
 
     private void processPay(String content) {
-        String url = pat(content, true);
+        String qrContextId = payPageValue(content, true);
         // An empty result means no qrContextId was found (an error page), and the flow ends here.
-        if (!url.equals("")) {
-            qrPayLoopCheck(url);
+        if (!qrContextId.equals("")) {
+            qrPayLoopCheck(qrContextId);
         } else {
             showError("请尝试刷新列表，重新支付！");
         }
@@ -168,7 +168,7 @@ public class Alipay extends AbsPay {
 
     // Extracts the hidden qrContextId value as it is (RequestParams encodes it), or else the
     // touch-version link, URL-encoded
-    private String pat(String content, boolean isShowSource) {
+    private String payPageValue(String content, boolean isShowSource) {
         String pat;
         if (isShowSource) {
             pat = "<input name=\"qrContextId\" type=\"hidden\" value=\"(.*?)\"";
