@@ -190,7 +190,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
 
           @Override
           public void run() {
-            HashMap<String, SortModel> history = trainCityHistorys.remove(position);
+            trainCityHistorys.remove(position);
             mAdapter.notifyDataSetChanged();
             sp.setObject("trainCityHistorys", trainCityHistorys);
             if (trainCityHistorys.isEmpty()) {

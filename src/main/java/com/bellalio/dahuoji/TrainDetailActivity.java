@@ -40,8 +40,7 @@ public class TrainDetailActivity extends MyActivity {
 			trainData=new HashMap<String, Object>();
 		}
 		SharedPreferencesUtils sp = new SharedPreferencesUtils(TrainDetailActivity.this, "APP_DATA");
-		Date nowSelectedDate = (Date)sp.getObject("dataDate", Date.class);
-		HashMap<String, Object> hm=new HashMap<String, Object>();
+		Date nowSelectedDate = sp.getObject("dataDate", Date.class);
 		trainData.put("Date", TimeFormat.sdf2.format(new Date(nowSelectedDate.getTime())));
 		
 		CookieManagerUtil.syncCookie(webView);

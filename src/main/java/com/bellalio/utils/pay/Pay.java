@@ -103,8 +103,7 @@ public class Pay implements AbsPay.OnPayListener {
         className = topActivity.getClassName();
 
         String name = context.getComponentName().getClassName();
-        boolean isSame = name.equals(className);
-        return isSame;
+        return name.equals(className);
     }
 
     private enum PayWay {
