@@ -148,7 +148,7 @@ public class SelectCityActivity extends MyActivity implements
 				}
 				station = (SortModel) adapter.getItem(position);
 				// head type 5 is the "clear history" entry
-				if (station.getHeadType() == 5) {
+				if (station.getHeadType() == SortAdapter.HEAD_CLEAR_HISTORY) {
 					for (int i = position; i >= 0; i--) {
 						dataSourceList.remove(i);
 					}
@@ -180,7 +180,7 @@ public class SelectCityActivity extends MyActivity implements
 			clearHistoryDataModel.setName("清除历史");
 			clearHistoryDataModel.setSortLetters("最");
 			clearHistoryDataModel
-					.setHeadType(5);
+					.setHeadType(SortAdapter.HEAD_CLEAR_HISTORY);
 			dataSourceList.add(recentDataList.size(), clearHistoryDataModel);
 		}
 		adapter = new SortAdapter(this, dataSourceList);
@@ -240,7 +240,7 @@ public class SelectCityActivity extends MyActivity implements
 			recentDataList = new ArrayList<SortModel>();
 		}
 		for (SortModel model : recentDataList) {
-			model.setHeadType(1);
+			model.setHeadType(SortAdapter.HEAD_RECENT);
 		}
 	}
 

@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class SortAdapter extends LetterSortAdapter<SortModel> {
 
-    static final int HEAD_RECENT = 1;
-    static final int HEAD_CLEAR_HISTORY = 5;
+    public static final int HEAD_RECENT = 1;
+    public static final int HEAD_CLEAR_HISTORY = 5;
 
     public SortAdapter(Context context, List<SortModel> list) {
         super(context, list);
