@@ -509,8 +509,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
       case R.id.bt_departure_main:
         Intent intent = new Intent(this, SelectCityActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("station", dataDeparture);
-        bundle.putBoolean("isFromDestination", false);
+        bundle.putSerializable(SelectCityActivity.KEY_STATION, dataDeparture);
+        bundle.putBoolean(SelectCityActivity.KEY_SELECTOR_TYPE, SelectCityActivity.KEY_SELECTOR_DEPART);
         intent.putExtras(bundle);
         startActivityForResult(intent, REQUEST_CITY_DEPT);
         overridePendingTransition(R.anim.push_bottom_in, 0);
@@ -529,9 +529,9 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
       case R.id.bt_destination_main:
         Intent destinationIntent = new Intent(this, SelectCityActivity.class);
         Bundle destinationBundle = new Bundle();
-        destinationBundle.putSerializable("station", dataDestination);
+        destinationBundle.putSerializable(SelectCityActivity.KEY_STATION, dataDestination);
         destinationIntent.putExtras(destinationBundle);
-        destinationIntent.putExtra("isFromDestination", true);
+        destinationIntent.putExtra(SelectCityActivity.KEY_SELECTOR_TYPE, SelectCityActivity.KEY_SELECTOR_DEST);
         startActivityForResult(destinationIntent, REQUEST_CITY_DEST);
         overridePendingTransition(R.anim.push_bottom_in, 0);
         break;
@@ -629,7 +629,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
       case REQUEST_CITY_DEPT:
         log.e("data is: " + data);
         if (data != null) {
-          SortModel station = (SortModel) data.getSerializableExtra("station");
+          SortModel station = (SortModel) data.getSerializableExtra(SelectCityActivity.KEY_STATION);
           log.e("return station is: " + station);
           if (station.getName().equals(dataDestination.getName())) {
             Toast.makeText(MainActivity.this, "您还是选择走路吧!", Toast.LENGTH_SHORT).show();
@@ -641,7 +641,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         break;
       case REQUEST_CITY_DEST:
         if (data != null) {
-          SortModel station = (SortModel) data.getSerializableExtra("station");
+          SortModel station = (SortModel) data.getSerializableExtra(SelectCityActivity.KEY_STATION);
           if (station.getName().equals(dataDeparture.getName())) {
             Toast.makeText(MainActivity.this, "您还是选择走路吧!", Toast.LENGTH_SHORT).show();
           } else {
