@@ -240,16 +240,16 @@ public class PayOrder {
 					}
 					log.i(bankId);
 
-					Map<String, String> map2 = new HashMap<>();
+					Map<String, String> businessParams = new HashMap<>();
 
-					map2.putAll(map);
-					map2.put("leftmenu", "Y");
-					map2.put("bankId", bankId);
+					businessParams.putAll(map);
+					businessParams.put("leftmenu", "Y");
+					businessParams.put("bankId", bankId);
 					// These hidden inputs put value before name, so isPayGateway=true.
-					map2.put("channelId", hiddenInputValue(content, "channelId", true));
-					map2.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
+					businessParams.put("channelId", hiddenInputValue(content, "channelId", true));
+					businessParams.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
 
-					webBusiness(map2);
+					webBusiness(businessParams);
 				}
 
 				@Override
@@ -267,9 +267,9 @@ public class PayOrder {
 
 	}
 
-	private void webBusiness(final Map<String, String> map2) {
+	private void webBusiness(final Map<String, String> businessParams) {
 
-		GetResponBody request = new GetResponBody(map2, activity,
+		GetResponBody request = new GetResponBody(businessParams, activity,
 				HuoCheApplication.URL.webBusiness, "POST", null);
 		request.setResponseListener(new GetResponBody.ResponseListener() {
 

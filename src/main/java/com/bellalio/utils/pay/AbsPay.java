@@ -166,15 +166,15 @@ private static final int PROCESS_WEB_BUSINESS = PAY_WEB_BUSINESS + 1;
                     bankId = mat.group(1).replace("('", "").replace("')", "");
                 }
                 log.i("bankId = " + bankId);
-                Map<String, String> map2 = new HashMap<>();
+                Map<String, String> businessParams = new HashMap<>();
                 // Copies the incoming map so the original gateway fields are forwarded along with
                 // the added ones.
-                map2.putAll(map);
-                map2.put("leftmenu", "Y");
-                map2.put("bankId", bankId);
-                map2.put("channelId", hiddenInputValue(content, "channelId", true));
-                map2.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
-                gotoNext(PAY_WEB_BUSINESS, map2);
+                businessParams.putAll(map);
+                businessParams.put("leftmenu", "Y");
+                businessParams.put("bankId", bankId);
+                businessParams.put("channelId", hiddenInputValue(content, "channelId", true));
+                businessParams.put("orderTimeoutDate", hiddenInputValue(content, "orderTimeoutDate", true));
+                gotoNext(PAY_WEB_BUSINESS, businessParams);
             }
 
             @Override
