@@ -268,9 +268,9 @@ public class SelectCity2Activity extends MyActivity implements View.OnClickListe
 				// pinyin starts with "bj".
 				if (sortModel.getChineseName().startsWith(filterStr)
 						|| sortModel.getAllPin().toLowerCase()
-								.startsWith(filterStr.toString().toLowerCase())
+								.startsWith(filterStr.toLowerCase())
 						|| sortModel.getSimplePin().toLowerCase()
-								.startsWith(filterStr.toString().toLowerCase())) {
+								.startsWith(filterStr.toLowerCase())) {
 					filterDateList.add(sortModel);
 				}
 			}
