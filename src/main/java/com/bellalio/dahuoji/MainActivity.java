@@ -149,10 +149,10 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
     mAdapter = new SearchHistoryAdapter();
     historyListView.setAdapter(mAdapter);
 
-    date = TimeFormat.sdf2.format(new Date(nowSelectedDate.getTime()));
-    tv_date_main.setText(TimeFormat.sdf1.format(new Date(nowSelectedDate.getTime())));// 左中等大小字体
+    date = TimeFormat.yearMonthDay.format(new Date(nowSelectedDate.getTime()));
+    tv_date_main.setText(TimeFormat.monthDayChinese.format(new Date(nowSelectedDate.getTime())));// 左中等大小字体
     tv_dayofmonth_main.setText(Utils.getFetrueTime(nowSelectedDate.getTime()));
-    tv_dayofmonth_main2.setText(TimeFormat.sdf3.format(new Date(nowSelectedDate.getTime())));// 右大字头号，小字头周
+    tv_dayofmonth_main2.setText(TimeFormat.weekday.format(new Date(nowSelectedDate.getTime())));// 右大字头号，小字头周
     btDeparture.setText(dataDeparture.getName());
     btDestination.setText(dataDestination.getName());
     checkZipVersion();
@@ -605,7 +605,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
         map.put("isSaveFilter", "false");
         map.put("train_no", "D1234");
         map.put("dataDateTime", nowSelectedDate.getTime() + "");
-        map.put("Week", TimeFormat.sdf3.format(new Date(nowSelectedDate.getTime())));
+        map.put("Week", TimeFormat.weekday.format(new Date(nowSelectedDate.getTime())));
         sp.setObject("searchInfo", map);
 
         Intent listIntent = new Intent(this, TrainListActivity.class);
@@ -653,10 +653,10 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
       case REQUEST_CALENDAR:
         if (data != null) {
           nowSelectedDate = (Date) data.getSerializableExtra("date");
-          date = TimeFormat.sdf2.format(nowSelectedDate);
-          tv_date_main.setText(TimeFormat.sdf1.format(nowSelectedDate));
+          date = TimeFormat.yearMonthDay.format(nowSelectedDate);
+          tv_date_main.setText(TimeFormat.monthDayChinese.format(nowSelectedDate));
           tv_dayofmonth_main.setText(Utils.getFetrueTime(nowSelectedDate.getTime()));
-          tv_dayofmonth_main2.setText(TimeFormat.sdf3.format(nowSelectedDate));
+          tv_dayofmonth_main2.setText(TimeFormat.weekday.format(nowSelectedDate));
         }
         break;
       case REQUEST_TRAIN_LIST:
@@ -668,10 +668,10 @@ public class MainActivity extends MyActivity implements View.OnClickListener {
           findViewById(R.id.rl_searchhitory).setVisibility(View.VISIBLE);
         }
         nowSelectedDate = sp.getObject("dataDate", Date.class);
-        date = TimeFormat.sdf2.format(new Date(nowSelectedDate.getTime()));
-        tv_date_main.setText(TimeFormat.sdf1.format(new Date(nowSelectedDate.getTime())));
+        date = TimeFormat.yearMonthDay.format(new Date(nowSelectedDate.getTime()));
+        tv_date_main.setText(TimeFormat.monthDayChinese.format(new Date(nowSelectedDate.getTime())));
         tv_dayofmonth_main.setText(Utils.getFetrueTime(nowSelectedDate.getTime()));
-        tv_dayofmonth_main2.setText(TimeFormat.sdf3.format(new Date(nowSelectedDate.getTime())));
+        tv_dayofmonth_main2.setText(TimeFormat.weekday.format(new Date(nowSelectedDate.getTime())));
         break;
       case REQUEST_ACCOUNT_LOGIN:
         User user = User.getUser(this);

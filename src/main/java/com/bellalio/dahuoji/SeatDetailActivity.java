@@ -153,7 +153,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 			if (data != null) {
 				nowSelectedDate = (Date) data.getSerializableExtra("date");
 				this.sp.setObject("dataDate", nowSelectedDate);
-				date = TimeFormat.sdf2.format(nowSelectedDate);
+				date = TimeFormat.yearMonthDay.format(nowSelectedDate);
 				header.setDate(nowSelectedDate);
 				ticketWebView.reload();
 				seatWebview.reload();
@@ -161,7 +161,7 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 				// This expects searchInfo to already be stored, since the map is updated in place
 				// and saved back.
 				HashMap<String, Object> map = sp.getObject("searchInfo",	HashMap.class);
-				map.put("Week", TimeFormat.sdf3.format(nowSelectedDate));
+				map.put("Week", TimeFormat.weekday.format(nowSelectedDate));
 				map.put("TrainDate", date);
 				map.put("dataDateTime", nowSelectedDate.getTime() + "");
 				sp.setObject("searchInfo", map);
@@ -180,11 +180,11 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 	@Override
 	public void onPreviousClick(View v, Date date) {
 		nowSelectedDate = date;
-		this.date = TimeFormat.sdf2.format(date);
+		this.date = TimeFormat.yearMonthDay.format(date);
 		SharedPreferencesUtils sp = new SharedPreferencesUtils(SeatDetailActivity.this,"APP_DATA");
 		HashMap<String, Object> map = sp.getObject("searchInfo",HashMap.class);
 		map.put("TrainDate", this.date);
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime() + "");
 		sp.setObject("searchInfo", map);
 		sp.setObject("dataDate", date);
@@ -197,11 +197,11 @@ public class SeatDetailActivity extends MyActivity implements View.OnClickListen
 	@Override
 	public void onNextClick(View v, Date date) {
 		nowSelectedDate = date;
-		this.date = TimeFormat.sdf2.format(date);
+		this.date = TimeFormat.yearMonthDay.format(date);
 		SharedPreferencesUtils sp = new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map = sp.getObject("searchInfo",HashMap.class);
 		map.put("TrainDate", this.date);
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime() + "");
 		sp.setObject("searchInfo", map);
 		sp.setObject("dataDate", date);

@@ -395,7 +395,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                 case 202:
                     if (data != null) {
                         Date nowSelectedDate = (Date) data.getSerializableExtra("date");
-                        String date = String.format("%s(%s)", TimeFormat.sdf2.format(nowSelectedDate), Utils.getFetrueTime(nowSelectedDate.getTime()));
+                        String date = String.format("%s(%s)", TimeFormat.yearMonthDay.format(nowSelectedDate), Utils.getFetrueTime(nowSelectedDate.getTime()));
                         ticket.setDate(nowSelectedDate);
                         departDateTextView.setText(date);
                     }
@@ -447,7 +447,7 @@ public class TicketMonitorActivity extends MyActivity implements StationView.OnS
                     Bundle bundle = new Bundle();
                     Date date = null;
                     try {
-                        date = TimeFormat.sdf2.parse(ticket.getDate());
+                        date = TimeFormat.yearMonthDay.parse(ticket.getDate());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -166,7 +166,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 			if(data!=null){
 				nowSelectedDate = (Date)data.getSerializableExtra("date");
 				sp.setObject("dataDate", nowSelectedDate);
-					date=TimeFormat.sdf2.format(nowSelectedDate);
+					date=TimeFormat.yearMonthDay.format(nowSelectedDate);
 				
 					header.setDate(nowSelectedDate);
 				
@@ -176,7 +176,7 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 				//更新搜索条件
 				SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 				HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
-					map.put("Week", TimeFormat.sdf3.format(nowSelectedDate));
+					map.put("Week", TimeFormat.weekday.format(nowSelectedDate));
 				map.put("TrainDate", date);
 				map.put("dataDateTime", nowSelectedDate.getTime()+"");
 				
@@ -189,12 +189,12 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 	@Override
 	public void onPreviousClick(View v,Date date) {
 		nowSelectedDate = date;
-		this.date = TimeFormat.sdf2.format(date);
+		this.date = TimeFormat.yearMonthDay.format(date);
 
 		SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
 		map.put("TrainDate", this.date);
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
 		
 		sp.setObject("searchInfo", map);
@@ -207,12 +207,12 @@ public class TicketSeatDetailActivity extends MyActivity implements View.OnClick
 	@Override
 	public void onNextClick(View v,Date date) {
 		nowSelectedDate = date;
-		this.date = TimeFormat.sdf2.format(date);
+		this.date = TimeFormat.yearMonthDay.format(date);
 
 		SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
 		map.put("TrainDate", this.date);
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
 		
 		sp.setObject("searchInfo", map);

@@ -41,7 +41,7 @@ public class TrainDetailActivity extends MyActivity {
 		}
 		SharedPreferencesUtils sp = new SharedPreferencesUtils(TrainDetailActivity.this, "APP_DATA");
 		Date nowSelectedDate = sp.getObject("dataDate", Date.class);
-		trainData.put("Date", TimeFormat.sdf2.format(new Date(nowSelectedDate.getTime())));
+		trainData.put("Date", TimeFormat.yearMonthDay.format(new Date(nowSelectedDate.getTime())));
 		
 		CookieManagerUtil.syncCookie(webView);
 

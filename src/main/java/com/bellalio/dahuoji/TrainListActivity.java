@@ -169,10 +169,10 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 			header.setDate(nowSelectedDate);
 			webView.reload();
 		}
-		date=TimeFormat.sdf2.format(nowSelectedDate);
+		date=TimeFormat.yearMonthDay.format(nowSelectedDate);
 		SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
-		map.put("Week", TimeFormat.sdf3.format(nowSelectedDate));
+		map.put("Week", TimeFormat.weekday.format(nowSelectedDate));
 		map.put("TrainDate", date);
 		map.put("isSaveFilter", "true");
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
@@ -196,12 +196,12 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 	
 		sp.setObject("dataDate", nowSelectedDate);
 
-		this.date=TimeFormat.sdf2.format(date);
+		this.date=TimeFormat.yearMonthDay.format(date);
 		SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
 		map.put("TrainDate", this.date);
 		map.put("dataDateTime", nowSelectedDate.getTime()+"");
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("isSaveFilter", "true");
 		
 		sp.setObject("searchInfo", map);
@@ -211,14 +211,14 @@ public class TrainListActivity extends MyActivity implements View.OnClickListene
 
 	@Override
 	public void onNextClick(View v,Date date) {
-		log.e("current date: "+ TimeFormat.sdf1.format(date));
+		log.e("current date: "+ TimeFormat.monthDayChinese.format(date));
 		nowSelectedDate=date;
 		this.sp.setObject("dataDate", date);
 		
-		this.date=TimeFormat.sdf2.format(date);
+		this.date=TimeFormat.yearMonthDay.format(date);
 		SharedPreferencesUtils sp=new SharedPreferencesUtils(this,"APP_DATA");
 		HashMap<String, Object> map=sp.getObject("searchInfo",HashMap.class);
-		map.put("Week", TimeFormat.sdf3.format(date));
+		map.put("Week", TimeFormat.weekday.format(date));
 		map.put("TrainDate", this.date);
 		map.put("dataDateTime", date.getTime()+"");
 		map.put("isSaveFilter", "true");

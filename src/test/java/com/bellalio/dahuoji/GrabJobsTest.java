@@ -212,7 +212,7 @@ public class GrabJobsTest extends JobTest {
         View header = part(form, 0);
         Intent cal = opens(form, header.findViewById(R.id.ticket_departure_date_layout));
         shadowOf(form).receiveResult(cal, Activity.RESULT_OK,
-                new Intent().putExtra("date", TimeFormat.sdf2.parse(LocalDate.now().plusDays(days).toString())));
+                new Intent().putExtra("date", TimeFormat.yearMonthDay.parse(LocalDate.now().plusDays(days).toString())));
         Intent trains = opens(form, header.findViewById(R.id.ticket_train_number_layout));
         shadowOf(form).receiveResult(trains, Activity.RESULT_OK, select(trains, row(trains, train)));
         ArrayList<SeatType> seats = new ArrayList<>(Arrays.asList(SeatType.ZY, SeatType.ZE, SeatType.YZ, seat));
@@ -238,7 +238,7 @@ public class GrabJobsTest extends JobTest {
         Intent cal = opens(form, header.findViewById(R.id.ticket_departure_date_layout));
         assertEquals(CalendarActivity.class.getName(), cal.getComponent().getClassName());
         LocalDate tomorrow = LocalDate.now().plusDays(1);
-        shadowOf(form).receiveResult(cal, Activity.RESULT_OK, new Intent().putExtra("date", TimeFormat.sdf2.parse(tomorrow.toString())));
+        shadowOf(form).receiveResult(cal, Activity.RESULT_OK, new Intent().putExtra("date", TimeFormat.yearMonthDay.parse(tomorrow.toString())));
         assertEquals(tomorrow + "(明天)", text(header, R.id.ticket_departure_date));
 
         Intent trains = opens(form, header.findViewById(R.id.ticket_train_number_layout));

@@ -67,7 +67,7 @@ public class SearchJobsTest extends JobTest {
 
 
     static String ymd(Date d) {
-        return TimeFormat.sdf2.format(d);
+        return TimeFormat.yearMonthDay.format(d);
     }
 
 

@@ -261,12 +261,12 @@ public class StartJobsTest extends JobTest {
         CalendarActivity calendar = open(CalendarActivity.class, intent);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 1);
-        String want = TimeFormat.sdf2.format(day.getTime());
+        String want = TimeFormat.yearMonthDay.format(day.getTime());
         View cell = find(calendar.getWindow().getDecorView(), v -> v instanceof CalendarCellView && v.isEnabled()
-                && want.equals(TimeFormat.sdf2.format((Date) ReflectionHelpers.callInstanceMethod(v.getTag(), "getDate"))));
+                && want.equals(TimeFormat.yearMonthDay.format((Date) ReflectionHelpers.callInstanceMethod(v.getTag(), "getDate"))));
         cell.performClick();
         shadowOf(main).receiveResult(intent, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
-        assertEquals(TimeFormat.sdf1.format(day.getTime()), text(main, R.id.tv_date_main));
+        assertEquals(TimeFormat.monthDayChinese.format(day.getTime()), text(main, R.id.tv_date_main));
         assertEquals("明天", text(main, R.id.tv_dayofmonth_main));
     }
 
@@ -301,7 +301,7 @@ public class StartJobsTest extends JobTest {
         assertEquals(info, list.getSerializableExtra("searchCondition"));
         assertEquals("VNP", info.get("DepartureCity"));
         assertEquals("AOH", info.get("DestinationCity"));
-        assertEquals(TimeFormat.sdf2.format(day.getTime()), info.get("TrainDate"));
+        assertEquals(TimeFormat.yearMonthDay.format(day.getTime()), info.get("TrainDate"));
         assertEquals("北京南", ((SortModel) sp().getObject("dataDeparture")).getName());
         assertEquals("上海虹桥", ((SortModel) sp().getObject("dataDestination")).getName());
         assertEquals(day.getTime(), sp().getObject("dataDate"));

@@ -92,7 +92,7 @@ public class SharedViewsTest extends JobTest {
         map.put("DestinationCity", "SHH");
         map.put("DepartureCityName", "北京");
         map.put("DestinationCityName", "上海");
-        map.put("TrainDate", TimeFormat.sdf2.format(date));
+        map.put("TrainDate", TimeFormat.yearMonthDay.format(date));
         map.put("dataDateTime", date.getTime() + "");
         sp.setObject("searchInfo", map);
         return open(TrainListActivity.class, new Intent(app(), TrainListActivity.class).putExtra("searchCondition", map));

@@ -45,10 +45,10 @@ public class LeftTicket implements Parcelable {
     }
 
     /**
-     * The date is kept only as text formatted by TimeFormat.sdf2, so getDate returns that string.
+     * The date is kept only as text formatted by TimeFormat.yearMonthDay, so getDate returns that string.
      */
     public void setDate(Date date) {
-        this.date = TimeFormat.sdf2.format(date);
+        this.date = TimeFormat.yearMonthDay.format(date);
     }
 
     /**
